@@ -1,0 +1,10 @@
+package app.diagram.render
+
+import directive.DirectiveRegistry
+
+/** Compile-time inputs for describing a parsed markdown tree as render intent. */
+data class RenderCompileEnvironment(
+    private val theme: Theme = Theme(),
+    val config: RenderConfigSnapshot = RenderConfigSnapshot(),
+    val directiveRegistry: DirectiveRegistry = DirectiveRegistry.default(),
+)

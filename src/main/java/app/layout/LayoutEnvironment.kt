@@ -1,0 +1,33 @@
+package app.layout
+
+import app.diagram.render.RenderCompileEnvironment
+import app.tormerio.LayoutCacheKey
+import app.tormerio.LayoutFactory
+import be.V
+import bl.c
+import bl.s
+import latex.MathRenderer
+import markdown.renderer.DiagramStateCache
+import markdown.renderer.MarkdownTheme
+import syntax.CodeTheme
+
+/**
+ * LayoutCache keys use only viewportWidth, blockSpacing, layoutDirection and inlineLayoutEpoch.
+ * Changes to other fields reuse cached layouts unless the epoch changes.
+ */
+internal data class LayoutEnvironment(
+    val viewportWidth: Float,
+    val blockSpacing: Float,
+    val markdownTheme: MarkdownTheme,
+    val codeTheme: CodeTheme?,
+    val onLinkClick: ((String) -> Unit)?,
+    val onFootnoteClick: ((String) -> Unit)?,
+    val density: c,
+    val layoutDirection: s,
+    val textMeasurer: V,
+    val latexMeasurer: MathRenderer,
+    val compileEnvironment: RenderCompileEnvironment,
+    val diagramHostRegistry: DiagramStateCache,
+    val inlineLayoutRuntime: LayoutFactory,
+    val inlineLayoutEpoch: LayoutCacheKey,
+)

@@ -1,0 +1,18 @@
+package app.layout2
+
+/**
+ * Equality compares map entries only; insertion order of the keys does not matter.
+ */
+class InternalLayoutDocumentMetadata(
+    val footnoteDefinitionItemIndexes: Map<String, Int> = emptyMap<String, Int>(),
+) {
+    override fun hashCode(): Int =
+        footnoteDefinitionItemIndexes.hashCode()
+
+    override fun equals(other: Any?): Boolean =
+        other is InternalLayoutDocumentMetadata &&
+            footnoteDefinitionItemIndexes == other.footnoteDefinitionItemIndexes
+
+    override fun toString(): String =
+        "InternalLayoutDocumentMetadata(footnoteDefinitionItemIndexes=$footnoteDefinitionItemIndexes)"
+}

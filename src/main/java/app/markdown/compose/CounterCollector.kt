@@ -1,0 +1,16 @@
+package app.markdown.compose
+
+import app.layout.BlockSource
+
+// Hands the index following each emitted non-null value to the block source.
+internal class CounterCollector(
+  private val blockSource: BlockSource,
+) : iq.g<Int?> {
+  override suspend fun emit(value: Int?) {
+    // Null values are dropped, so they never trigger a prefetch.
+    if (value != null) {
+      // Value 4 prefetches index 5; Int.MAX_VALUE wraps to Int.MIN_VALUE.
+      blockSource.prefetch(value + 1)
+    }
+  }
+}

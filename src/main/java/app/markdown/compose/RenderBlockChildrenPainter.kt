@@ -1,0 +1,12 @@
+package app.markdown.compose
+
+import androidx.compose.runtime.Composable
+import doc.model.BlockModel
+
+internal object RenderBlockChildrenPainter {
+    @Composable
+    fun paintRenderBlockChildren(children: List<BlockModel>) {
+        // Forwards the list unchanged; adds no state, keys or layout.
+        PaintRenderBlockChildren(children)
+    }
+}

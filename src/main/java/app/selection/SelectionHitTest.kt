@@ -1,0 +1,70 @@
+package app.selection
+
+import app.tormerio.TormeRio
+import app.layout2.LayoutInlineBlockModel
+import app.layout2.TextRun
+import kotlin.math.abs
+import kotlin.ranges.coerceIn
+
+/**
+ * Finds the text run of a [LayoutInlineBlockModel] under (x, y), or the nearest one,
+ * with the point's offset inside that run.
+ *
+ * Vertical distance weighs far more than horizontal distance when picking the nearest run.
+ */
+internal fun hitTest(block: LayoutInlineBlockModel, x: Float, y: Float): RunHit? {
+    var bestHit: RunHit? = null
+    var bestDist = Float.MAX_VALUE
+    for (placed in TormeRio.runsOf(block)) {
+        // Non-text runs never match, and with no text runs the result is null.
+        val run = placed.run as? TextRun ?: continue
+        val right = placed.left + placed.width
+        val bottom = placed.top + placed.height
+        if (y >= placed.top && y <= bottom && x >= placed.left && x <= right) {
+            return RunHit(placed.lineIndex, placed.runIndex, run, x - placed.left, y - placed.top)
+        }
+        val dy = when {
+            y < placed.top -> placed.top - y
+            y > bottom -> y - bottom
+            else -> 0f
+        }
+        val cx = x.coerceIn(placed.left, right)
+        // Each unit of vertical gap costs as much as 1000 units of horizontal gap. A run 2 px
+        // below scores 2000, so it loses to a run on the pointer's row even 1500 px away.
+        val dist = dy * 1000f + abs(x - cx)
+        if (dist < bestDist) {
+            bestDist = dist
+            bestHit = RunHit(
+                placed.lineIndex,
+                placed.runIndex,
+                run,
+                cx - placed.left,
+                (y - placed.top).coerceIn(0f, placed.height)
+            )
+        }
+    }
+    return bestHit
+}
+
+/** Sub-range per run that intersects [start, end). */
+internal fun selectionSegments(
+    block: SelectionBlockGeometry,
+    textLen: Int,
+    start: Int,
+    end: Int
+): List<WidthMeasurer> {
+    val safeStart = start.coerceIn(0, textLen)
+    val safeEnd = end.coerceIn(0, textLen)
+    if (safeEnd <= safeStart) return emptyList()
+    val out = ArrayList<WidthMeasurer>()
+    for (runInfo in block.runs) {
+        val lo = maxOf(safeStart, runInfo.charStart)
+        val hi = minOf(safeEnd, runInfo.charEnd)
+        if (hi > lo) {
+            // Offsets are relative to the run: a run covering 10..20 with selection 12..30 yields
+            // 2..10.
+            out += WidthMeasurer(runInfo, lo - runInfo.charStart, hi - runInfo.charStart)
+        }
+    }
+    return out
+}

@@ -1,0 +1,16 @@
+package app.tormerio
+
+/**
+ * Plain unsynchronized counters that are only ever incremented.
+ */
+class LayoutCounters {
+    var nodeCount: Long = 0L
+
+    var blockCount: Long = 0L
+
+    var paragraphCount: Long = 0L
+
+    var runCount: Long = 0L
+
+    var measureCount: Long = 0L
+}

@@ -1,0 +1,26 @@
+package app.tormerio
+
+import markdown.inline.Stamp
+
+/**
+ * Element types that can appear in a paragraph.
+ */
+sealed interface ParagraphElement {
+    /** Text content that can be styled. */
+    data class TextRun(
+        val annotated: be.a,
+        val sourceStart: Int?,
+        val sourceEnd: Int?,
+    ) : ParagraphElement
+
+    /** Inline rich content rendered as a placeholder (non-text). */
+    data class InlineRun(
+        val id: Stamp,
+        val placeholder: InlinePlaceholderLayoutSpec,
+        val sourceStart: Int?,
+        val sourceEnd: Int?,
+    ) : ParagraphElement
+
+    /** Forced line break. */
+    data object Newline : ParagraphElement
+}

@@ -1,0 +1,278 @@
+package app.tormerio
+
+import app.hash.Fnv1a
+import app.hash.LayoutIdentity
+import app.layout2.LayoutInlineBlockModel
+import app.layout2.LayoutInlineLine
+import app.layout2.LayoutInsets
+import app.layout2.LayoutRect
+import app.layout2.TextRun
+import app.layout2.WidgetRun
+import code.CodeTheme
+import directive.DirectiveRegistry
+import doc.model.InlineAtom
+import doc.model.InlineModel
+import doc.model.InlineWidget
+import doc.model.WidgetAtom
+import markdown.inline.InlineLayout
+import markdown.inline.InlineRenderResult
+import markdown.inline.Stamp
+import markdown.renderer.MarkdownTheme
+import math.MathRenderer
+import ui.dimens.DimensionTokens
+
+/** Returns the widget carried by a widget atom, or null for any other atom. */
+private fun inlineOf(atom: InlineAtom): InlineWidget? {
+    return (atom as? WidgetAtom)?.widget
+}
+
+/**
+ * Collects only widget atoms, keyed by the stamp derived from each widget. If two widgets yield
+ * the same stamp, associateBy keeps the last one.
+ */
+fun buildInlineMap(
+    model: InlineModel
+): Map<Stamp, InlineWidget> {
+    return model.atoms.asSequence()
+        .mapNotNull(::inlineOf)
+        .associateBy { Stamp.fromSource(it) }
+}
+
+fun layoutLines(
+    identity: LayoutIdentity,
+    left: Float,
+    top: Float,
+    layout: TormeRioLayout,
+    widgets: Map<Stamp, InlineWidget>,
+    layoutDirection: bl.s,
+): List<LayoutInlineLine> {
+    var lineTop = top
+    return layout.lines.map { line ->
+        val available = (layout.widthPx - line.lineWidthPx).coerceAtLeast(0f)
+        val lineStart = left + alignmentOffset(line.textAlign, available, layoutDirection)
+        var cursorX = lineStart
+        val runs =
+            line.items.map { item ->
+                when (item) {
+                    is FlowItem.Text -> {
+                        // Aligns baselines rather than tops. With a line baseline of 20 and a run
+                        // baseline of 15, the run starts 5px below the line top.
+                        val runTop = lineTop + line.baselinePx - item.baselinePx
+                        // Mixes the run's x position into the seed, so identical text at two
+                        // positions on a line gets distinct identities. The float x is truncated
+                        // toward zero by toLong.
+                        val runIdentity = LayoutIdentity(
+                            Fnv1a.mix(item.text.hash, identity.seed + cursorX.toLong()),
+                            identity.scope,
+                            identity.slot,
+                            identity.salt,
+                        )
+                        TextRun(
+                            identity = runIdentity,
+                            bounds = LayoutRect(cursorX, runTop, item.widthPx, item.heightPx),
+                            text = item.text,
+                            sourceStart = item.sourceStart,
+                            sourceEnd = item.sourceEnd,
+                        ).also {
+                            cursorX += item.widthPx
+                        }
+                    }
+
+                    is FlowItem.Placeholder -> {
+                        // Every placeholder needs a widget from buildInlineMap; a missing one
+                        // throws IllegalStateException below.
+                        val widget = widgets[item.id]
+                        // Centres the placeholder in the line. A 24px line with a 16px item puts
+                        // it 4px down. An item taller than the line is clamped to start at the
+                        // line top.
+                        val centerY =
+                            lineTop + ((line.lineHeightPx - item.heightPx) / 2f).coerceAtLeast(0f)
+                        WidgetRun(
+                            identity = widget?.identity ?: identity,
+                            bounds = LayoutRect(
+                                cursorX,
+                                centerY,
+                                item.widthPx,
+                                item.heightPx,
+                            ),
+                            id = item.id,
+                            widget = widget
+                                ?: error("Missing inline widget for placeholder ${item.id}"),
+                            alternateText = item.alternateText,
+                            sourceStart = item.sourceStart,
+                            sourceEnd = item.sourceEnd,
+                        ).also {
+                            cursorX += item.widthPx
+                        }
+                    }
+                }
+            }
+        // Line bounds start at the aligned x. lineTop advances only after the line is built, so
+        // lines stack top to bottom.
+        LayoutInlineLine(LayoutRect(lineStart, lineTop, line.lineWidthPx, line.lineHeightPx), lineTop + line.baselinePx, runs).also {
+            lineTop += line.lineHeightPx
+        }
+    }
+}
+
+fun layoutRoot(
+    identity: LayoutIdentity,
+    bounds: LayoutRect,
+    contentBounds: LayoutRect,
+    fallbackProvider: be.ac,
+    layout: TormeRioLayout,
+    paintPayloads: Map<Stamp, InlineLayout>,
+    widgets: Map<Stamp, InlineWidget>,
+    showDivider: Boolean,
+    layoutDirection: bl.s,
+): LayoutInlineBlockModel {
+    return LayoutInlineBlockModel(
+        identity = identity,
+        bounds = bounds,
+        contentBounds = contentBounds,
+        fallbackProvider = fallbackProvider,
+        paintPayloads = paintPayloads,
+        showDivider = showDivider,
+        lines = layoutLines(identity, contentBounds.left, contentBounds.top, layout, widgets, layoutDirection),
+    )
+}
+
+fun layoutParagraph(
+    identity: LayoutIdentity,
+    model: InlineModel,
+    fallbackProvider: be.ac,
+    x: Float,
+    y: Float,
+    width: Float,
+    insets: LayoutInsets = LayoutInsets(),
+    theme: MarkdownTheme,
+    directiveRegistry: DirectiveRegistry,
+    mathRenderer: MathRenderer,
+    density: bl.c,
+    renderTheme: be.V,
+    factory: LayoutFactory,
+    cacheKey: LayoutCacheKey,
+    codeTheme: CodeTheme? = null,
+    onLinkClick: ((String) -> Unit)? = null,
+    onLinkLongClick: ((String) -> Unit)? = null,
+    maxLines: Int = Int.MAX_VALUE,
+    showDivider: Boolean = false,
+    layoutDirection: bl.s = bl.s.a,
+): LayoutInlineBlockModel {
+    // The node comes from the factory's cache, so unchanged models under the same key reuse the
+    // earlier render result.
+    val node = factory.createNode(
+        model,
+        fallbackProvider,
+        cacheKey,
+        theme,
+        directiveRegistry,
+        onLinkClick,
+        onLinkLongClick,
+        mathRenderer,
+        density,
+        renderTheme,
+        codeTheme,
+    )
+    return layoutParagraphNode(
+        identity = identity,
+        model = model,
+        fallbackProvider = fallbackProvider,
+        x = x,
+        y = y,
+        width = width,
+        insets = insets,
+        theme = theme,
+        node = node,
+        density = density,
+        renderTheme = renderTheme,
+        factory = factory,
+        cacheKey = cacheKey,
+        maxLines = maxLines,
+        showDivider = showDivider,
+        layoutDirection = layoutDirection,
+    )
+}
+
+fun layoutParagraphNode(
+    identity: LayoutIdentity,
+    model: InlineModel,
+    fallbackProvider: be.ac,
+    x: Float,
+    y: Float,
+    width: Float,
+    insets: LayoutInsets = LayoutInsets(),
+    theme: MarkdownTheme,
+    node: InlineRenderResult,
+    density: bl.c,
+    renderTheme: be.V,
+    factory: LayoutFactory,
+    cacheKey: LayoutCacheKey,
+    maxLines: Int = Int.MAX_VALUE,
+    showDivider: Boolean = false,
+    layoutDirection: bl.s = bl.s.a,
+): LayoutInlineBlockModel {
+    val contentX = x + insets.left
+    val contentY = y + insets.top
+    // Clamped at zero so insets wider than the paragraph never produce a negative layout width.
+    val contentWidth = (width - insets.left - insets.right).coerceAtLeast(0f)
+    val block = factory.createBlock(
+        identity,
+        node,
+        fallbackProvider,
+        cacheKey,
+        density,
+        renderTheme,
+        contentWidth,
+        maxLines,
+    )
+    // The divider adds height to the outer bounds only; contentBounds covers just the text block.
+    val dividerHeight = if (showDivider) {
+        density.a(DimensionTokens.size4D) + density.a(theme.dividerThickness)
+    } else {
+        0f
+    }
+    val blockHeight = block.heightPx
+    // Outer height sums insets, block and divider. Top 8, block 100, divider 5 and bottom 8 give
+    // 121.
+    return layoutRoot(
+        identity = identity,
+        bounds = LayoutRect(x, y, width, insets.top + blockHeight + dividerHeight + insets.bottom),
+        contentBounds = LayoutRect(contentX, contentY, contentWidth, blockHeight),
+        fallbackProvider = fallbackProvider,
+        layout = block,
+        paintPayloads = node.paintPayloads,
+        widgets = buildInlineMap(model),
+        showDivider = showDivider,
+        layoutDirection = layoutDirection,
+    )
+}
+
+/** Horizontal offset of a line inside the free space for its alignment and direction. */
+fun alignmentOffset(
+    textAlign: bk.i,
+    free: Float,
+    layoutDirection: bl.s,
+): Float {
+    return when (textAlign) {
+        // Flush to the start of the free space.
+        bk.i.a.a() -> 0f
+        // Consumes all free space, pushing the line to the far edge.
+        bk.i.a.b() -> free
+        // Splits free space evenly: 40px free gives a 20px offset.
+        bk.i.a.c() -> free / 2f
+        // Flips with direction: all free space under bl.s.a, none otherwise.
+        bk.i.a.f() ->
+            if (layoutDirection == bl.s.a) free else 0f
+
+        // These and any unlisted alignment take the opposite flip: none under bl.s.a, all free
+        // space otherwise.
+        bk.i.a.e(),
+        bk.i.a.d(),
+        bk.i.a.g() ->
+            if (layoutDirection == bl.s.a) 0f else free
+
+        else ->
+            if (layoutDirection == bl.s.a) 0f else free
+    }
+}

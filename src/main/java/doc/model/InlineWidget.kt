@@ -1,0 +1,6 @@
+package doc.model
+
+/**
+ * Also a WidgetNode, so inline widgets carry its members too.
+ */
+sealed interface InlineWidget : WidgetNode

@@ -1,0 +1,12 @@
+package doc.model
+
+import app.hash.LayoutIdentity
+
+/**
+ * Document block graph with its identity, top-level blocks and metadata.
+ */
+data class InternalRenderDocumentModel(
+    val identity: LayoutIdentity,
+    val blocks: List<BlockModel>,
+    val metadata: InternalRenderDocumentMetadata,
+)

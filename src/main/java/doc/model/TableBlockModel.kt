@@ -1,0 +1,13 @@
+package doc.model
+
+import app.hash.LayoutIdentity
+import table.Table.ColumnAlignment
+
+/**
+ * Column alignments are listed apart from the alignment each cell stores.
+ */
+data class TableBlockModel(
+    override val identity: LayoutIdentity,
+    val columnAlignments: List<ColumnAlignment>,
+    val rows: List<TableRowBlockModel>
+) : BlockModel

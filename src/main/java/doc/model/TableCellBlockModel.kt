@@ -1,0 +1,14 @@
+package doc.model
+
+import app.hash.LayoutIdentity
+import table.Table.ColumnAlignment
+
+/**
+ * The header flag and alignment are stored per cell, apart from the row.
+ */
+data class TableCellBlockModel(
+    val identity: LayoutIdentity,
+    val alignment: ColumnAlignment,
+    val isHeader: Boolean,
+    val inline: InlineModel
+)

@@ -1,0 +1,13 @@
+package doc.model
+
+/**
+ * Adding a constant breaks every exhaustive when expression over this enum.
+ */
+enum class TextAlignment {
+    INHERIT,
+    LEFT,
+    START,
+    CENTER,
+    RIGHT,
+    END,
+}

@@ -1,0 +1,47 @@
+package layout
+
+import markdown.renderer.MarkdownTheme
+import units.Density
+import units.DensityUtils
+
+/**
+ * These pixel values are computed once when the file's properties are first initialised, and the
+ * getters below return the same values on every call.
+ */
+private val SMALL = DensityUtils.dpToPx(16)
+private val MEDIUM = DensityUtils.dpToPx(20)
+private val LARGE = DensityUtils.dpToPx(24)
+
+/** 16dp spacing. */
+val small: Float get() = SMALL
+/** 20dp spacing. */
+val medium: Float get() = MEDIUM
+/** 24dp spacing. */
+val large: Float get() = LARGE
+
+/**
+ * Picks the medium spacing when [isMedium] is set, else the large one when [isLarge] is set, else the small one.
+ */
+fun spacingFor(isMedium: Boolean, isLarge: Boolean): Float {
+    // isMedium is checked before isLarge, so when both flags are true the result is the 20dp
+    // spacing.
+    return when {
+        isMedium -> MEDIUM
+        isLarge -> LARGE
+        else -> SMALL
+    }
+}
+
+/**
+ * Returns the theme's list indent plus the chosen spacing, both converted to pixels.
+ */
+fun widthWithSpacing(
+    density: Density,
+    theme: MarkdownTheme,
+    isMedium: Boolean,
+    isLarge: Boolean
+): Float {
+    val baseIndent = density.toPx(theme.listIndent)
+    val spacing = density.toPx(spacingFor(isMedium, isLarge))
+    return baseIndent + spacing
+}

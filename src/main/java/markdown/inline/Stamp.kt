@@ -1,0 +1,15 @@
+package markdown.inline
+
+import doc.model.InlineWidget
+import app.hash.LayoutIdentity
+
+@JvmInline
+value class Stamp(private val value: Long) {
+    companion object {
+        /**
+         * Equal widget ids always give equal stamps.
+         */
+        fun fromSource(source: InlineWidget): Stamp = fromInput(source.id)
+        fun fromInput(source: LayoutIdentity): Stamp = Stamp(source.value)
+    }
+}

@@ -1,0 +1,13 @@
+package markdown.renderer
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Colors and icon text for one admonition's border, fill and title.
+ */
+internal data class AdmonitionStyle(
+    val borderColor: Color,
+    val backgroundColor: Color,
+    val iconText: String,
+    val titleColor: Color,
+)

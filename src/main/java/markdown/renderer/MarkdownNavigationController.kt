@@ -1,0 +1,87 @@
+package markdown.renderer
+
+import androidx.compose.runtime.withFrameNanos
+import h.av
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import q.C
+
+/** Coordinates link navigation, tracks scroll/anchor positions, and exposes click handlers used by the renderer. */
+class MarkdownNavigationController(private val scope: CoroutineScope) {
+    val linkTargets = ScrollStateStore()
+
+    var columnMode: ColumnMode = ColumnMode.StaticColumn
+    var scrollEnabled: Boolean = true
+    var scroller: av? = null
+    var lazyState: C? = null
+    var anchorOffsets: Map<String, Int> = emptyMap()
+    var scrollOffset: Int = 0
+    var linkClickListener: ((String) -> Unit)? = null
+
+    /**
+     * Reads linkClickListener at call time, so a listener assigned later still receives the label.
+     */
+    val onLinkClickCallback: (String) -> Unit = { label ->
+        linkClickListener?.invoke(label)
+    }
+
+    val onAnchorClick: (String) -> Unit = { handleLinkClick(it) }
+
+    val onEntryClick: (String) -> Unit = { resolveEntryClick(it) }
+
+    private fun handleLinkClick(label: String) {
+        scope.launch {
+            when (columnMode) {
+                ColumnMode.LazyColumn -> {
+                    // Without a list state the click does nothing, and listeners are not notified.
+                    val state = lazyState ?: return@launch
+                    // Stores the position before any jump so onEntryClick can bring the list back
+                    // to it under the same label.
+                    linkTargets.setLazyListPosition(
+                        label = label,
+                        index = state.c(),
+                        offset = state.g(),
+                    )
+                    // Labels missing from anchorOffsets skip the jump but are still recorded and
+                    // notified.
+                    val target = anchorOffsets[label]
+                    if (scrollEnabled && target != null) {
+                        // The target is shifted by scrollOffset, e.g. anchor 120 with offset 8
+                        // gives 128.
+                        state.b(addOffsets(target, scrollOffset))
+                        // Wait for the next frame.
+                        withFrameNanos { }
+                    }
+                }
+                ColumnMode.StaticColumn -> {
+                    val state = scroller ?: return@launch
+                    linkTargets.setScroll(label, state.a())
+                }
+            }
+            // If no listener handles the label, it goes to linkClickListener as "#fn-<label>".
+            val handled = linkTargets.notifyListener(label)
+            if (!handled) {
+                linkClickListener?.invoke("#fn-$label")
+            }
+        }
+    }
+
+    private fun resolveEntryClick(label: String) {
+        scope.launch {
+            val position = linkTargets.getPosition(label)
+            // A label that was never recorded, or disabled scrolling, leaves the view unchanged.
+            if (position != null && scrollEnabled) {
+                when (position) {
+                    is ScrollPosition.ScrollValue -> {
+                        val state = scroller ?: return@launch
+                        state.a(position.value)
+                    }
+                    is ScrollPosition.LazyListPosition -> {
+                        val state = lazyState ?: return@launch
+                        state.b(position.index, position.offset)
+                    }
+                }
+            }
+        }
+    }
+}

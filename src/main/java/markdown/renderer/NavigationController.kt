@@ -1,0 +1,34 @@
+package markdown.renderer
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import h.av
+import q.C
+
+/**
+ * Plain Int addition, so an overflow wraps silently.
+ */
+fun addOffsets(first: Int, second: Int): Int = first + second
+
+@Composable
+fun rememberMarkdownNavigationController(
+    renderMode: ColumnMode,
+    enableScroll: Boolean,
+    scrollState: av,
+    lazyListState: C,
+    onLinkClick: ((String) -> Unit)?,
+): MarkdownNavigationController {
+    val scope = rememberCoroutineScope()
+    // Keyed only on scope, so one controller lasts across recompositions, and the assignments
+    // below update its fields on each one.
+    val controller = remember(scope) { MarkdownNavigationController(scope) }
+
+    controller.columnMode = renderMode
+    controller.scrollEnabled = enableScroll
+    controller.scroller = scrollState
+    controller.lazyState = lazyListState
+    controller.linkClickListener = onLinkClick
+
+    return controller
+}

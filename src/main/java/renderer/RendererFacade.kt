@@ -1,0 +1,161 @@
+package renderer
+
+import app.diagram.render.DocumentCompiler
+import app.tormerio.LayoutFactory
+import app.tormerio.LayoutStateFactory
+import app.layout.DocumentLayouter
+import app.layout.LayoutCache
+import app.layout.LayoutEngine2
+import app.layout.LayoutEnvironment
+import app.layout.MarkdownBlocks
+import app.layout2.DocumentModel
+import app.markdown.compose.InlinePainter
+import app.markdown.compose.MarkdownComposePainter
+import doc.model.RenderDocumentModel
+import markdown.renderer.DiagramStateCache
+import math.MathRenderer
+import parser.DocumentNode
+
+/**
+ * Compiles parsed documents and lays them out. Each instance owns one layout factory and one
+ * layout cache, which all its calls share.
+ */
+class RendererFacade(
+    private val config: DocumentCompiler = DocumentCompiler.instance,
+    private val renderer: LayoutEngine2 = DocumentLayouter,
+    val directiveRegistry: InlinePainter = MarkdownComposePainter,
+) {
+
+    /**
+     * A single factory is handed to every environment built by createOptions, so render and
+     * prepare calls reuse it.
+     */
+    private val cache = LayoutFactory()
+    /**
+     * Only prepare uses this cache. It is passed to each MarkdownBlocks, so prepared blocks from
+     * separate calls share cached layouts.
+     */
+    private val layoutCache = LayoutCache()
+
+    /**
+     * The compile step only sees the painter-state snapshot, so viewport, density and callbacks
+     * have no effect here.
+     */
+    fun measure(
+        document: DocumentNode,
+        state: RendererFacadeState,
+    ): RenderDocumentModel = config.compile(document, buildPainterState(state))
+
+    /**
+     * Lays out the whole document at once through the engine, with a fresh environment for these
+     * arguments.
+     */
+    fun render(
+        document: RenderDocumentModel,
+        state: RendererFacadeState,
+        viewportWidth: Float,
+        blockSpacing: Float,
+        onLinkClick: ((String) -> Unit)?,
+        onFootnoteClick: ((String) -> Unit)?,
+        density: bl.c,
+        renderTheme: be.V,
+        mathRenderer: MathRenderer,
+        diagramStateCache: DiagramStateCache,
+        layoutDirection: bl.s,
+    ): DocumentModel =
+        renderer.layoutDocument(
+            document = document,
+            options = createOptions(
+                state = state,
+                viewportWidth = viewportWidth,
+                blockSpacing = blockSpacing,
+                onLinkClick = onLinkClick,
+                onFootnoteClick = onFootnoteClick,
+                density = density,
+                renderTheme = renderTheme,
+                mathRenderer = mathRenderer,
+                diagramStateCache = diagramStateCache,
+                layoutDirection = layoutDirection,
+            ),
+        )
+
+    /**
+     * Unlike render, this returns blocks that carry the engine and the shared cache, so layout can
+     * happen later.
+     */
+    fun prepare(
+        document: RenderDocumentModel,
+        state: RendererFacadeState,
+        viewportWidth: Float,
+        blockSpacing: Float,
+        onLinkClick: ((String) -> Unit)?,
+        onFootnoteClick: ((String) -> Unit)?,
+        density: bl.c,
+        renderTheme: be.V,
+        mathRenderer: MathRenderer,
+        diagramStateCache: DiagramStateCache,
+        layoutDirection: bl.s,
+    ): MarkdownBlocks =
+        MarkdownBlocks(
+            document = document,
+            options = createOptions(
+                state = state,
+                viewportWidth = viewportWidth,
+                blockSpacing = blockSpacing,
+                onLinkClick = onLinkClick,
+                onFootnoteClick = onFootnoteClick,
+                density = density,
+                renderTheme = renderTheme,
+                mathRenderer = mathRenderer,
+                diagramStateCache = diagramStateCache,
+                layoutDirection = layoutDirection,
+            ),
+            layoutEngine = renderer,
+            layoutCache = layoutCache,
+        )
+
+    /**
+     * Painter state is rebuilt on every call, so theme or streaming changes take effect without
+     * recreating the facade. Link and footnote handlers come from the parameters, not from
+     * state.onLinkClick. The painter factory takes state.directiveRegistry, not the
+     * directiveRegistry property.
+     */
+    private fun createOptions(
+        state: RendererFacadeState,
+        viewportWidth: Float,
+        blockSpacing: Float,
+        onLinkClick: ((String) -> Unit)?,
+        onFootnoteClick: ((String) -> Unit)?,
+        density: bl.c,
+        renderTheme: be.V,
+        mathRenderer: MathRenderer,
+        diagramStateCache: DiagramStateCache,
+        layoutDirection: bl.s,
+    ): LayoutEnvironment =
+        LayoutEnvironment(
+            viewportWidth = viewportWidth,
+            spacing = blockSpacing,
+            theme = state.theme,
+            codeTheme = state.codeTheme,
+            onLinkClick = onLinkClick,
+            onFootnoteClick = onFootnoteClick,
+            density = density,
+            layoutDirection = layoutDirection,
+            renderTheme = renderTheme,
+            mathRenderer = mathRenderer,
+            painterState = buildPainterState(state),
+            diagramStateCache = diagramStateCache,
+            cache = cache,
+            painterCAF = LayoutStateFactory.create(
+                theme = state.theme,
+                codeTheme = state.codeTheme,
+                directiveRegistry = state.directiveRegistry,
+                config = state.config,
+                onLinkClick = onLinkClick,
+                onFootnoteClick = onFootnoteClick,
+                density = density,
+                renderTheme = renderTheme,
+                mathRenderer = mathRenderer,
+            ),
+        )
+}
