@@ -7,7 +7,7 @@ import doc.model.BibliographyDefinitionBlockModel
  * entries is private yet compared, so two blocks with an equal block but different entries are
  * unequal.
  */
-class LayoutBibliographyBlockModel(
+class BibliographyBlockModel(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
     private val contentFrame: LayoutRect,
@@ -22,7 +22,7 @@ class LayoutBibliographyBlockModel(
             entries.hashCode()
 
     override fun equals(other: Any?): Boolean =
-        other is LayoutBibliographyBlockModel &&
+        other is BibliographyBlockModel &&
             identity == other.identity &&
             frame == other.frame &&
             contentFrame == other.contentFrame &&
@@ -30,5 +30,5 @@ class LayoutBibliographyBlockModel(
             entries == other.entries
 
     override fun toString(): String =
-        "LayoutBibliographyBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, entries=$entries)"
+        "BibliographyBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, entries=$entries)"
 }

@@ -3,7 +3,7 @@ package app.layout2
 import app.hash.LayoutIdentity
 import doc.model.BibliographyEntryBlockModel
 
-internal data class LayoutBibliographyEntryGroup(
+data class LayoutBibliographyEntryGroup(
     val identity: LayoutIdentity,
     val frame: LayoutRect,
     val contentFrame: LayoutRect,

@@ -7,7 +7,7 @@ internal data class LayoutColumnGroup(
     val frame: LayoutRect,
     val contentFrame: LayoutRect,
     val width: String,
-    val children: List<LayoutBlockModel>
+    val children: List<LayoutBlock>
 ) {
     companion object {
         /**

@@ -12,7 +12,7 @@ internal data class LayoutColumnsBlockModel(
     val contentFrame: LayoutRect,
     val block: ColumnsLayoutBlockModel,
     val columns: List<LayoutColumnGroup>
-) : LayoutBlockModel {
+) : LayoutBlock {
     companion object {
         const val FLAGS = ColumnsLayoutBlockModel.FLAGS or LayoutRect.FLAGS or LayoutRect.FLAGS or LayoutIdentity.FLAGS
     }

@@ -11,7 +11,7 @@ internal data class LayoutDefinitionDescriptionGroup(
     val frame: LayoutRect,
     val contentFrame: LayoutRect,
     val item: DefinitionDescriptionBlockModel,
-    val children: List<LayoutBlockModel>
+    val children: List<LayoutBlock>
 ) : LayoutDefinitionItem {
     companion object {
         const val FLAGS = DefinitionDescriptionBlockModel.FLAGS or LayoutRect.FLAGS or LayoutRect.FLAGS or LayoutIdentity.FLAGS

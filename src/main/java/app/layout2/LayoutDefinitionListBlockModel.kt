@@ -12,7 +12,7 @@ internal data class LayoutDefinitionListBlockModel(
     val contentFrame: LayoutRect,
     val block: DefinitionListBlockModel,
     val items: List<LayoutDefinitionItem>
-) : LayoutBlockModel {
+) : LayoutBlock {
     companion object {
         const val FLAGS = DefinitionListBlockModel.FLAGS or LayoutRect.FLAGS or LayoutRect.FLAGS or LayoutIdentity.FLAGS
     }

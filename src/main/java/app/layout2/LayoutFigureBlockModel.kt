@@ -14,7 +14,7 @@ internal data class LayoutFigureBlockModel(
     val block: FigureBlockModel,
     val imageFrame: LayoutRect,
     val captionFrame: LayoutRect?
-) : LayoutBlockModel {
+) : LayoutBlock {
     companion object {
         const val FLAGS =
             LayoutRect.FLAGS or LayoutRect.FLAGS or FigureBlockModel.FLAGS or

@@ -12,9 +12,9 @@ internal data class LayoutFootnoteBlockModel(
     override val frame: LayoutRect,
     val contentFrame: LayoutRect,
     val block: FootnoteDefinitionBlockModel,
-    val leadChild: LayoutBlockModel?,
-    val trailingChildren: List<LayoutBlockModel>
-) : LayoutBlockModel {
+    val leadChild: LayoutBlock?,
+    val trailingChildren: List<LayoutBlock>
+) : LayoutBlock {
     companion object {
         const val FLAGS = FootnoteDefinitionBlockModel.FLAGS or LayoutRect.FLAGS or LayoutRect.FLAGS or LayoutIdentity.FLAGS
     }

@@ -1,7 +1,7 @@
 package app.layout2
 
 import app.hash.LayoutIdentity
-import style.FallbackProvider
+import androidx.compose.ui.text.TextStyle
 import markdown.inline.InlineLayout
 import markdown.inline.Stamp
 
@@ -13,11 +13,11 @@ internal data class LayoutInlineBlockModel(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
     val contentFrame: LayoutRect,
-    val style: FallbackProvider,
+    val style: TextStyle,
     val inlinePayloads: Map<Stamp, InlineLayout>,
     val showDivider: Boolean,
     val lines: List<LayoutInlineLine>
-) : LayoutBlockModel {
+) : LayoutBlock {
     companion object {
         const val FLAGS = LayoutRect.FLAGS or LayoutRect.FLAGS or LayoutIdentity.FLAGS
     }

@@ -8,8 +8,8 @@ internal data class LayoutListBlockModel(
     override val frame: LayoutRect,
     val contentFrame: LayoutRect,
     val block: ListBlockModel,
-    val items: List<ListItemGroup>
-) : LayoutBlockModel {
+    val items: List<LayoutListItemGroup>
+) : LayoutBlock {
     companion object {
         /**
          * Union of the list, rect and identity flags. The two LayoutRect terms contribute the same

@@ -7,8 +7,7 @@ data class LayoutRect(
     val height: Float
 ) {
     /**
-     * This is a var starting at 0; other layout classes copy its value when their companions first
-     * initialize.
+     * A constant 0; other layout classes combine it into their own constants.
      */
-    companion object { @JvmField var FLAGS: Int = 0 }
+    companion object { const val FLAGS = 0 }
 }

@@ -5,7 +5,7 @@ data class LayoutSize(
     val height: Float
 ) {
     /**
-     * This is a var starting at 0, so any code can change it at runtime.
+     * A constant 0, read by constant initialisers.
      */
-    companion object { @JvmField var FLAGS: Int = 0 }
+    companion object { const val FLAGS = 0 }
 }

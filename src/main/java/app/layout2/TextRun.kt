@@ -1,16 +1,16 @@
 package app.layout2
 
 import app.hash.LayoutIdentity
-import text.AnnotatedText
+import androidx.compose.ui.text.AnnotatedString
 
 /**
  * sourceStart and sourceEnd may be null. Runs with null offsets and otherwise equal fields are
  * equal.
  */
-class LayoutTextRun(
+class TextRun(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
-    val text: AnnotatedText,
+    val text: AnnotatedString,
     val sourceStart: Int?,
     val sourceEnd: Int?,
 ) : LayoutInlineRun {
@@ -22,7 +22,7 @@ class LayoutTextRun(
             sourceEnd.hashCode()
 
     override fun equals(other: Any?): Boolean =
-        other is LayoutTextRun &&
+        other is TextRun &&
             identity == other.identity &&
             frame == other.frame &&
             text == other.text &&
@@ -30,5 +30,5 @@ class LayoutTextRun(
             sourceEnd == other.sourceEnd
 
     override fun toString(): String =
-        "LayoutTextRun(identity=$identity, frame=$frame, text=$text, sourceStart=$sourceStart, sourceEnd=$sourceEnd)"
+        "TextRun(identity=$identity, frame=$frame, text=$text, sourceStart=$sourceStart, sourceEnd=$sourceEnd)"
 }

@@ -1,17 +1,16 @@
 package app.layout2
 
 import app.hash.LayoutIdentity
-import doc.model.TocBlockModel
 
 /**
  * All five fields count toward equality, so blocks with the same entries but a different private
  * block or contentFrame are unequal.
  */
-class LayoutTocBlockModel(
+class TocBlockModel(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
     private val contentFrame: LayoutRect,
-    private val block: TocBlockModel,
+    private val block: doc.model.TocBlockModel,
     val entries: List<LayoutTocEntryGroup>,
 ) : LayoutBlock {
     /**
@@ -22,7 +21,7 @@ class LayoutTocBlockModel(
             entries.hashCode()
 
     override fun equals(other: Any?): Boolean =
-        other is LayoutTocBlockModel &&
+        other is TocBlockModel &&
             identity == other.identity &&
             frame == other.frame &&
             contentFrame == other.contentFrame &&
@@ -30,5 +29,5 @@ class LayoutTocBlockModel(
             entries == other.entries
 
     override fun toString(): String =
-        "LayoutTocBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, entries=$entries)"
+        "TocBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, entries=$entries)"
 }

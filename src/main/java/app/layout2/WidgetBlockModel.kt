@@ -8,7 +8,7 @@ import doc.model.BlockWidgetModel
  * Equality includes measurement. A widget remeasured to a different size gives an unequal block
  * even when block and widget are unchanged.
  */
-class LayoutWidgetBlockModel(
+class WidgetBlockModel(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
     private val contentFrame: LayoutRect,
@@ -25,7 +25,7 @@ class LayoutWidgetBlockModel(
      * differs from -0.0.
      */
     override fun equals(other: Any?): Boolean =
-        other is LayoutWidgetBlockModel &&
+        other is WidgetBlockModel &&
             identity == other.identity &&
             frame == other.frame &&
             contentFrame == other.contentFrame &&
@@ -34,5 +34,5 @@ class LayoutWidgetBlockModel(
             measurement == other.measurement
 
     override fun toString(): String =
-        "LayoutWidgetBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, widget=$widget, measurement=$measurement)"
+        "WidgetBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, widget=$widget, measurement=$measurement)"
 }

@@ -7,7 +7,7 @@ import markdown.inline.Stamp
 /**
  * alternateText is compared exactly, so any change in case or whitespace makes two runs unequal.
  */
-class LayoutWidgetRun(
+class WidgetRun(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
     val id: Stamp,
@@ -25,7 +25,7 @@ class LayoutWidgetRun(
             alternateText.hashCode()) * 31 + sourceStart.hashCode()) * 31 + sourceEnd.hashCode()
 
     override fun equals(other: Any?): Boolean =
-        other is LayoutWidgetRun &&
+        other is WidgetRun &&
             identity == other.identity &&
             frame == other.frame &&
             id == other.id &&
@@ -35,5 +35,5 @@ class LayoutWidgetRun(
             sourceEnd == other.sourceEnd
 
     override fun toString(): String =
-        "LayoutWidgetRun(identity=$identity, frame=$frame, id=$id, widget=$widget, alternateText=$alternateText, sourceStart=$sourceStart, sourceEnd=$sourceEnd)"
+        "WidgetRun(identity=$identity, frame=$frame, id=$id, widget=$widget, alternateText=$alternateText, sourceStart=$sourceStart, sourceEnd=$sourceEnd)"
 }

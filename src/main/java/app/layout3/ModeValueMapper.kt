@@ -1,22 +1,22 @@
 package app.layout3
 
-import alignment.BoxAlignments
-import table.TableModel
+import androidx.compose.ui.text.style.TextAlign
+import table.Alignment
 
 /**
- * Utility for mapping ColumnAlignment values to BoxAlignments mode values.
+ * Utility for mapping ColumnAlignment values to TextAlign values.
  */
 object ModeValueMapper {
   /**
-   * NONE maps to start(). The when has no else branch, so adding an enum constant fails
+   * NONE maps to Start. The when has no else branch, so adding an enum constant fails
    * compilation here.
    */
-  fun resolveModeValue(alignment: TableModel.ColumnAlignment): Int {
+  fun resolveModeValue(alignment: Alignment.ColumnAlignment): TextAlign {
     return when (alignment) {
-      TableModel.ColumnAlignment.LEFT -> BoxAlignments.left()
-      TableModel.ColumnAlignment.RIGHT -> BoxAlignments.right()
-      TableModel.ColumnAlignment.CENTER -> BoxAlignments.center()
-      TableModel.ColumnAlignment.NONE -> BoxAlignments.start()
+      Alignment.ColumnAlignment.LEFT -> TextAlign.Left
+      Alignment.ColumnAlignment.RIGHT -> TextAlign.Right
+      Alignment.ColumnAlignment.CENTER -> TextAlign.Center
+      Alignment.ColumnAlignment.NONE -> TextAlign.Start
     }
   }
 }

@@ -6,4 +6,8 @@ package doc.model
 data class BibliographyEntryBlockModel(
     val key: String,
     val content: String,
-)
+) {
+    companion object {
+        const val FLAGS = 0
+    }
+}

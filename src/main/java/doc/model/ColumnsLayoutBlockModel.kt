@@ -8,4 +8,8 @@ import app.hash.LayoutIdentity
 data class ColumnsLayoutBlockModel(
     override val identity: LayoutIdentity,
     val columns: List<ColumnBlockModel>,
-) : BlockModel
+) : BlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

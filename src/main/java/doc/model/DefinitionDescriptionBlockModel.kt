@@ -8,4 +8,8 @@ import app.hash.LayoutIdentity
 data class DefinitionDescriptionBlockModel(
     val identity: LayoutIdentity,
     val children: List<BlockModel>,
-) : DefinitionBlockModel
+) : DefinitionBlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

@@ -8,4 +8,8 @@ import app.hash.LayoutIdentity
 data class DefinitionListBlockModel(
     override val identity: LayoutIdentity,
     val items: List<DefinitionBlockModel>,
-) : BlockModel
+) : BlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

@@ -8,4 +8,8 @@ import app.hash.LayoutIdentity
 data class DefinitionTermBlockModel(
     val identity: LayoutIdentity,
     val inline: InlineModel,
-) : DefinitionBlockModel
+) : DefinitionBlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

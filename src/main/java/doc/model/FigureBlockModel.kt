@@ -12,4 +12,8 @@ data class FigureBlockModel(
     val imageWidth: Int?,
     val imageHeight: Int?,
     val attributes: Map<String, String>,
-) : BlockModel
+) : BlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

@@ -10,4 +10,8 @@ data class FootnoteDefinitionBlockModel(
     val label: String,
     val index: Int,
     val children: List<BlockModel>,
-) : BlockModel
+) : BlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

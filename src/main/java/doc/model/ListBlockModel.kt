@@ -13,4 +13,8 @@ data class ListBlockModel(
     val delimiter: Char,
     val tight: Boolean,
     val items: List<ListItemBlockModel>,
-) : BlockModel
+) : BlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

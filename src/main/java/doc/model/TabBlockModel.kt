@@ -8,4 +8,8 @@ import app.hash.LayoutIdentity
 data class TabBlockModel(
     override val identity: LayoutIdentity,
     val items: List<TabItemBlockModel>
-) : BlockModel
+) : BlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

@@ -1,7 +1,7 @@
 package doc.model
 
 import app.hash.LayoutIdentity
-import table.Table.ColumnAlignment
+import table.Alignment.ColumnAlignment
 
 /**
  * Column alignments are listed apart from the alignment each cell stores.
@@ -10,4 +10,8 @@ data class TableBlockModel(
     override val identity: LayoutIdentity,
     val columnAlignments: List<ColumnAlignment>,
     val rows: List<TableRowBlockModel>
-) : BlockModel
+) : BlockModel {
+    companion object {
+        const val FLAGS = 0
+    }
+}

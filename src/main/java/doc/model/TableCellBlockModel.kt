@@ -1,7 +1,7 @@
 package doc.model
 
 import app.hash.LayoutIdentity
-import table.Table.ColumnAlignment
+import table.Alignment.ColumnAlignment
 
 /**
  * The header flag and alignment are stored per cell, apart from the row.

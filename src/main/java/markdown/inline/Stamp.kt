@@ -9,7 +9,7 @@ value class Stamp(private val value: Long) {
         /**
          * Equal widget ids always give equal stamps.
          */
-        fun fromSource(source: InlineWidget): Stamp = fromInput(source.id)
-        fun fromInput(source: LayoutIdentity): Stamp = Stamp(source.value)
+        fun fromSource(source: InlineWidget): Stamp = fromInput(source.identity)
+        fun fromInput(source: LayoutIdentity): Stamp = Stamp(source.stableId)
     }
 }

@@ -2,13 +2,13 @@ package app.layout2
 
 import app.hash.LayoutIdentity
 
-data class LayoutTableBlockModel(
+data class TableBlockModel(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
     val contentFrame: LayoutRect,
     val block: doc.model.TableBlockModel,
     val columnWidths: List<Float>,
-    val rows: List<TableRowGroup>
+    val rows: List<LayoutTableRowGroup>
 ) : LayoutBlock {
     companion object {
         /**

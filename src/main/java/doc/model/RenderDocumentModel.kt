@@ -5,8 +5,8 @@ import app.hash.LayoutIdentity
 /**
  * Document block graph with its identity, top-level blocks and metadata.
  */
-data class InternalRenderDocumentModel(
+data class RenderDocumentModel(
     val identity: LayoutIdentity,
     val blocks: List<BlockModel>,
-    val metadata: InternalRenderDocumentMetadata,
+    val metadata: RenderDocumentMetadata,
 )

@@ -6,7 +6,7 @@ import doc.model.BlockModel
 /**
  * Layout for a BlockModel; children defaults to an empty list when the block has none.
  */
-data class LayoutRenderBlockModel(
+data class RenderBlockModel(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
     val contentFrame: LayoutRect,

@@ -5,7 +5,7 @@ import app.hash.LayoutIdentity
 /**
  * A single tab's layout: its title plus its own frame, contentFrame and child blocks.
  */
-data class LayoutTabGroup(
+data class TabGroup(
     val identity: LayoutIdentity,
     val frame: LayoutRect,
     val contentFrame: LayoutRect,

@@ -6,7 +6,7 @@ import app.hash.LayoutIdentity
  * Renderer-facing document metadata: footnote references, footnote definitions,
  * front matter, link references and abbreviations.
  */
-data class InternalRenderDocumentMetadata(
+data class RenderDocumentMetadata(
     val footnotes: Map<String, LayoutIdentity> = emptyMap(),
     val footnoteDefinitions: List<FootnoteDefinitionMetadata> = emptyList(),
     val frontMatter: FrontMatterMetadata? = null,

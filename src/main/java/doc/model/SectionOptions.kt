@@ -1,0 +1,13 @@
+package doc.model
+
+import app.hash.LayoutIdentity
+
+/**
+ * Widget of a code block: the code text with its language and optional title.
+ */
+data class SectionOptions(
+    override val identity: LayoutIdentity,
+    val code: String,
+    val language: String,
+    val title: String?,
+) : BlockWidgetModel
