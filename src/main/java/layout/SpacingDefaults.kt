@@ -1,16 +1,16 @@
 package layout
 
 import markdown.renderer.MarkdownTheme
-import units.Density
-import units.DensityUtils
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 
 /**
  * These pixel values are computed once when the file's properties are first initialised, and the
  * getters below return the same values on every call.
  */
-private val SMALL = DensityUtils.dpToPx(16)
-private val MEDIUM = DensityUtils.dpToPx(20)
-private val LARGE = DensityUtils.dpToPx(24)
+private val SMALL = 16.dp.value
+private val MEDIUM = 20.dp.value
+private val LARGE = 24.dp.value
 
 /** 16dp spacing. */
 val small: Float get() = SMALL
@@ -41,7 +41,7 @@ fun widthWithSpacing(
     isMedium: Boolean,
     isLarge: Boolean
 ): Float {
-    val baseIndent = density.toPx(theme.listIndent)
-    val spacing = density.toPx(spacingFor(isMedium, isLarge))
+    val baseIndent = with(density) { theme.listIndent.toPx() }
+    val spacing = with(density) { spacingFor(isMedium, isLarge).dp.toPx() }
     return baseIndent + spacing
 }

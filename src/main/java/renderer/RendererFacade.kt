@@ -14,14 +14,17 @@ import app.markdown.compose.MarkdownComposePainter
 import doc.model.RenderDocumentModel
 import markdown.renderer.DiagramStateCache
 import math.MathRenderer
-import parser.DocumentNode
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import ast.DocumentNode
 
 /**
  * Compiles parsed documents and lays them out. Each instance owns one layout factory and one
  * layout cache, which all its calls share.
  */
-class RendererFacade(
-    private val config: DocumentCompiler = DocumentCompiler.instance,
+internal class RendererFacade(
+    private val config: DocumentCompiler = DocumentCompiler,
     private val renderer: LayoutEngine2 = DocumentLayouter,
     val directiveRegistry: InlinePainter = MarkdownComposePainter,
 ) {
@@ -57,15 +60,15 @@ class RendererFacade(
         blockSpacing: Float,
         onLinkClick: ((String) -> Unit)?,
         onFootnoteClick: ((String) -> Unit)?,
-        density: bl.c,
-        renderTheme: be.V,
+        density: Density,
+        renderTheme: TextMeasurer,
         mathRenderer: MathRenderer,
         diagramStateCache: DiagramStateCache,
-        layoutDirection: bl.s,
+        layoutDirection: LayoutDirection,
     ): DocumentModel =
         renderer.layoutDocument(
             document = document,
-            options = createOptions(
+            env = createOptions(
                 state = state,
                 viewportWidth = viewportWidth,
                 blockSpacing = blockSpacing,
@@ -90,15 +93,15 @@ class RendererFacade(
         blockSpacing: Float,
         onLinkClick: ((String) -> Unit)?,
         onFootnoteClick: ((String) -> Unit)?,
-        density: bl.c,
-        renderTheme: be.V,
+        density: Density,
+        renderTheme: TextMeasurer,
         mathRenderer: MathRenderer,
         diagramStateCache: DiagramStateCache,
-        layoutDirection: bl.s,
+        layoutDirection: LayoutDirection,
     ): MarkdownBlocks =
         MarkdownBlocks(
-            document = document,
-            options = createOptions(
+            blocks = document,
+            styles = createOptions(
                 state = state,
                 viewportWidth = viewportWidth,
                 blockSpacing = blockSpacing,
@@ -110,8 +113,8 @@ class RendererFacade(
                 diagramStateCache = diagramStateCache,
                 layoutDirection = layoutDirection,
             ),
-            layoutEngine = renderer,
-            layoutCache = layoutCache,
+            blockFactory = renderer,
+            interceptor = layoutCache,
         )
 
     /**
@@ -126,27 +129,27 @@ class RendererFacade(
         blockSpacing: Float,
         onLinkClick: ((String) -> Unit)?,
         onFootnoteClick: ((String) -> Unit)?,
-        density: bl.c,
-        renderTheme: be.V,
+        density: Density,
+        renderTheme: TextMeasurer,
         mathRenderer: MathRenderer,
         diagramStateCache: DiagramStateCache,
-        layoutDirection: bl.s,
+        layoutDirection: LayoutDirection,
     ): LayoutEnvironment =
         LayoutEnvironment(
             viewportWidth = viewportWidth,
-            spacing = blockSpacing,
-            theme = state.theme,
+            blockSpacing = blockSpacing,
+            markdownTheme = state.theme,
             codeTheme = state.codeTheme,
             onLinkClick = onLinkClick,
             onFootnoteClick = onFootnoteClick,
             density = density,
             layoutDirection = layoutDirection,
-            renderTheme = renderTheme,
-            mathRenderer = mathRenderer,
-            painterState = buildPainterState(state),
-            diagramStateCache = diagramStateCache,
-            cache = cache,
-            painterCAF = LayoutStateFactory.create(
+            textMeasurer = renderTheme,
+            latexMeasurer = mathRenderer,
+            compileEnvironment = buildPainterState(state),
+            diagramHostRegistry = diagramStateCache,
+            inlineLayoutRuntime = cache,
+            inlineLayoutEpoch = LayoutStateFactory.create(
                 theme = state.theme,
                 codeTheme = state.codeTheme,
                 directiveRegistry = state.directiveRegistry,

@@ -15,7 +15,7 @@ fun buildPainterState(
 ): RenderCompileEnvironment =
     RenderCompileEnvironment(
         theme = RenderThemeSnapshot(
-            isDark = isDarkBackground(state.theme),
+            darkMode = isDarkBackground(state.theme),
         ),
         config = RenderConfigSnapshot(
             enableHeadingNumbering = state.config.enableHeadingNumbering,
@@ -28,4 +28,4 @@ fun buildPainterState(
  * Luminance runs from 0 to 1. Exactly 0.5 counts as light, so a mid-grey background is not treated
  * as dark.
  */
-private fun isDarkBackground(theme: MarkdownTheme): Boolean = theme.colors.background.luminance() < 0.5f
+private fun isDarkBackground(theme: MarkdownTheme): Boolean = theme.codeBlockBackground.luminance() < 0.5f

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import markdown.renderer.defaultTheme
+import markdown.renderer.LocalMarkdownTheme as defaultTheme
 
 @Composable
 fun DiagramFallback(

@@ -2,10 +2,12 @@ package app.layout
 
 import app.hash.Fnv1a
 import app.hash.LayoutIdentity
-import be.ac
-import bl.b
-import bl.t
-import bl.u
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import doc.model.BibliographyDefinitionBlockModel
 import doc.model.BlockModel
 import doc.model.DefinitionDescriptionBlockModel
@@ -25,247 +27,250 @@ import doc.model.TextAtom
 import doc.model.ThematicBreakBlockModel
 import doc.model.TocBlockModel
 import doc.model.TocEntryBlockModel
+import markdown.renderer.DiagramStateCache
 import table.Alignment
 import ui.dimens.DimensionTokens
 
-/**
- * Estimate text rendering size.
- */
-internal fun measureBlock(
-    env: LayoutEnvironment, 
-    block: InlineModel, 
-    style: ac, 
-    maxWidth: Float
-): Float {
-    // A non-positive width returns 0 without creating a node, so a fully indented description or
-    // an empty column costs nothing.
-    if (maxWidth <= 0f) return 0f
-    val node = env.inlineLayoutRuntime.createNode(
-        block,
-        style,
-        env.inlineLayoutEpoch,
-        env.markdownTheme,
-        env.compileEnvironment.directiveRegistry,
-        env.onLinkClick,
-        env.onFootnoteClick,
-        env.latexMeasurer,
-        env.density,
-        env.textMeasurer,
-        env.codeTheme
-    )
-    val layout = env.inlineLayoutRuntime.createBlock(
-        block.identity,
-        node,
-        style,
-        env.inlineLayoutEpoch,
-        env.density,
-        env.textMeasurer,
-        maxWidth,
-        Int.MAX_VALUE
-    )
-    return layout.height
-}
-
-/**
- * Estimate rendering size for various [BlockModel] subclasses.
- */
-internal fun measureNode(
-    env: LayoutEnvironment, 
-    block: BlockModel, 
-    maxWidth: Float
-): Float {
-    val theme = env.markdownTheme
-    return when (block) {
-        is ParagraphBlockModel -> measureBlock(env, block.inline, theme.bodyStyle, maxWidth)
-        is HtmlParagraphBlockModel -> measureBlock(env, block.inline, DiagramHostRegistry.alignedStyle(theme.bodyStyle, block.textAlignment), maxWidth)
-        is HeadingBlockModel -> {
-            // The level is clamped into the style list: level 0 or below uses the first style, and
-            // level 9 with six styles uses index 5.
-            val style = theme.headingStyles[(block.level - 1).coerceIn(0, theme.headingStyles.lastIndex)]
-            val headingTextHeight = measureBlock(env, block.inline, style, maxWidth)
-            // Only levels 1 and 2 reserve room for the underline, a size4D gap plus the divider
-            // thickness.
-            val underlineHeight = if (block.level <= 2) {
-                env.density.a(DimensionTokens.size4D) + env.density.a(theme.dividerThickness)
-            } else 0f
-            headingTextHeight + underlineHeight
-        }
-        is TableBlockModel -> measureTable(env, block, maxWidth)
-        is DefinitionListBlockModel -> measureSection(env, block, maxWidth)
-        is TocBlockModel -> measureBulletList(env, block, maxWidth)
-
-        is HtmlBlockModel -> {
-            // Trailing newlines are stripped so that they are not measured as extra lines.
-            val trimmed = block.html.trimEnd('\n')
-            val layout = env.textMeasurer.a(
-                trimmed,
-                theme.codeBlockStyle.a(fontFamily = bf.f_2.a.d()),
-                constraints = b.a(maxWidth = maxWidth.toInt().coerceAtLeast(1))
-            )
-            val layoutLong = layout.c()
-            // The low 32 bits of the packed value are taken as the integer height.
-            val heightInt = (layoutLong and 0xFFFFFFFFL).toInt()
-            heightInt.toFloat()
-        }
-
-        is BibliographyDefinitionBlockModel -> {
-            // An empty bibliography takes no space, rather than the fixed padding below.
-            if (block.entries.isEmpty()) return 0f
-            // For n entries this is n body lines, n × 2 of size2C, one size8E, and one line in
-            // heading style 3 or body. With 3 entries that is 3 lines, 6 of size2C, one size8E and
-            // one heading line.
-            block.entries.size.toFloat() * measureTopMargin(env, theme.bodyStyle) +
-                    (env.density.a(DimensionTokens.size8E) +
-                            env.density.a(DimensionTokens.size2C) * block.entries.size * 2) +
-                    measureTopMargin(env, theme.headingStyles.getOrElse(3) { theme.bodyStyle })
-        }
-
-        is FigureBlockModel -> {
-            // An explicit image height is converted. Otherwise a fixed size220 placeholder height
-            // is used.
-            val imageHeight = if (block.imageHeight != null) env.density.a(bl.f_2.d(block.imageHeight)) else env.density.a(
-                DimensionTokens.size220)
-            // The caption adds one body line only when it has visible text.
-            val captionHeight = if (block.caption.isNotBlank()) measureTopMargin(env, theme.bodyStyle) else 0f
-            imageHeight + captionHeight
-        }
-        is PageBreakBlockModel -> {
-            val text = "— Page Break —"
-            // This uses one line with unbounded width so the label never wraps. Room of size8F is
-            // added above and below.
-            val metrics = env.textMeasurer.a(
-                text,
-                ac(fontSize = u.a(10)),
-                softWrap = false,
-                maxLines = 1,
-                constraints = b.a(maxWidth = Int.MAX_VALUE)
-            )
-            val layoutLong = metrics.c()
-            val heightInt = (layoutLong and 0xFFFFFFFFL).toInt()
-            heightInt.toFloat() + env.density.a(DimensionTokens.size8F) * 2
-        }
-        is ThematicBreakBlockModel -> env.density.a(theme.dividerThickness)
-        is TabBlockModel -> {
-            val heading = measureTopMargin(env, theme.bodyStyle)
-            val tabHeader = env.density.a(DimensionTokens.size8B) * 2 + env.density.a(DimensionTokens.size12A) * 2
-            heading + tabHeader
-        }
-        is FallbackLeafBlockModel -> 0f
-
-        else -> measureTopMargin(env, theme.bodyStyle)
+internal object BlockMeasurer {
+    /**
+     * Estimate text rendering size.
+     */
+    internal fun measureBlock(
+        env: LayoutEnvironment, 
+        block: InlineModel, 
+        style: TextStyle, 
+        maxWidth: Float
+    ): Float {
+        // A non-positive width returns 0 without creating a node, so a fully indented description or
+        // an empty column costs nothing.
+        if (maxWidth <= 0f) return 0f
+        val node = env.inlineLayoutRuntime.createNode(
+            block,
+            style,
+            env.inlineLayoutEpoch,
+            env.markdownTheme,
+            env.compileEnvironment.directiveRegistry,
+            env.onLinkClick,
+            env.onFootnoteClick,
+            env.latexMeasurer,
+            env.density,
+            env.textMeasurer,
+            env.codeTheme
+        )
+        val layout = env.inlineLayoutRuntime.createBlock(
+            block.identity,
+            node,
+            style,
+            env.inlineLayoutEpoch,
+            env.density,
+            env.textMeasurer,
+            maxWidth,
+            Int.MAX_VALUE
+        )
+        return layout.heightPx
     }
-}
 
-private fun measureTable(
-    env: LayoutEnvironment, 
-    table: TableBlockModel, 
-    maxWidth: Float
-): Float {
-    val theme = env.markdownTheme
-    // A table with no rows still takes one body line.
-    if (table.rows.isEmpty()) return measureTopMargin(env, theme.bodyStyle)
-
-    val columnCount = maxLineCount(table)
-    val cellPadding = env.density.a(theme.tableCellPadding) * 2f
-    val columnWidths = measureLines(env, table, maxWidth)
-
-    return table.rows.sumOf { row ->
-        var rowHeight = measureTopMargin(env, theme.bodyStyle) + cellPadding
-        for (colIndex in 0 until columnCount) {
-            // Rows shorter than columnCount skip the missing cells.
-            val cell = row.cells.getOrNull(colIndex) ?: continue
-            val columnAlignment = table.columnAlignments.getOrElse(colIndex) { Alignment.ColumnAlignment.DEFAULT }
-            val cellStyle = createStyle(env, columnAlignment, row.isHeader)
-            // A missing column width falls to 0 minus padding, which the size16C floor then lifts.
-            val cellWidth = columnWidths.getOrElse(colIndex) { 0f } - cellPadding
-            val contentWidth = cellWidth.coerceAtLeast(env.density.a(DimensionTokens.size16C))
-            val cellContentHeight = measureBlock(env, cell.inline, cellStyle, contentWidth)
-            rowHeight = maxOf(rowHeight, cellContentHeight + cellPadding)
-        }
-        rowHeight.toDouble()
-    }.toFloat()
-}
-
-private fun measureSection(
-    env: LayoutEnvironment, 
-    section: DefinitionListBlockModel, 
-    maxWidth: Float
-): Float {
-    val theme = env.markdownTheme
-    // Descriptions are indented by size24A and preceded by a size4A gap. Terms use the bold body
-    // style.
-    val indent = env.density.a(DimensionTokens.size24A)
-    val gap = env.density.a(DimensionTokens.size4A)
-    
-    return section.items.sumOf { item ->
-        when (item) {
-            is DefinitionTermBlockModel -> measureBlock(
-                env, 
-                item.inline, 
-                theme.bodyStyle.a(fontWeight = bf.u.a.i()), 
-                maxWidth
-            ).toDouble()
-            is DefinitionDescriptionBlockModel -> {
-                // Children are measured recursively through measureNode at the reduced width,
-                // floored at 0.
-                val indentedWidth = (maxWidth - indent).coerceAtLeast(0f)
-                val contentHeight = item.children.sumOf { child ->
-                    measureNode(env, child, indentedWidth).toDouble()
-                }
-                (gap + contentHeight).toDouble()
+    /**
+     * Estimate rendering size for various [BlockModel] subclasses.
+     */
+    internal fun measureNode(
+        env: LayoutEnvironment, 
+        block: BlockModel, 
+        maxWidth: Float
+    ): Float {
+        val theme = env.markdownTheme
+        return when (block) {
+            is ParagraphBlockModel -> measureBlock(env, block.inline, theme.bodyStyle, maxWidth)
+            is HtmlParagraphBlockModel -> measureBlock(env, block.inline, DiagramStateCache.alignedStyle(theme.bodyStyle, block.textAlignment), maxWidth)
+            is HeadingBlockModel -> {
+                // The level is clamped into the style list: level 0 or below uses the first style, and
+                // level 9 with six styles uses index 5.
+                val style = theme.headingStyles[(block.level - 1).coerceIn(0, theme.headingStyles.lastIndex)]
+                val headingTextHeight = measureBlock(env, block.inline, style, maxWidth)
+                // Only levels 1 and 2 reserve room for the underline, a size4D gap plus the divider
+                // thickness.
+                val underlineHeight = if (block.level <= 2) {
+                    with(env.density) { DimensionTokens.size4D.toPx() } + with(env.density) { theme.dividerThickness.toPx() }
+                } else 0f
+                headingTextHeight + underlineHeight
             }
+            is TableBlockModel -> measureTable(env, block, maxWidth)
+            is DefinitionListBlockModel -> measureSection(env, block, maxWidth)
+            is TocBlockModel -> measureBulletList(env, block, maxWidth)
+
+            is HtmlBlockModel -> {
+                // Trailing newlines are stripped so that they are not measured as extra lines.
+                val trimmed = block.html.trimEnd('\n')
+                val layout = env.textMeasurer.measure(
+                    trimmed,
+                    theme.codeBlockStyle.copy(fontFamily = FontFamily.Monospace),
+                    constraints = Constraints(maxWidth = maxWidth.toInt().coerceAtLeast(1))
+                )
+                val layoutLong = layout.size.height.toLong()
+                // The low 32 bits of the packed value are taken as the integer height.
+                val heightInt = (layoutLong and 0xFFFFFFFFL).toInt()
+                heightInt.toFloat()
+            }
+
+            is BibliographyDefinitionBlockModel -> {
+                // An empty bibliography takes no space, rather than the fixed padding below.
+                if (block.entries.isEmpty()) return 0f
+                // For n entries this is n body lines, n × 2 of size2C, one size8E, and one line in
+                // heading style 3 or body. With 3 entries that is 3 lines, 6 of size2C, one size8E and
+                // one heading line.
+                block.entries.size.toFloat() * measureTopMargin(env, theme.bodyStyle) +
+                        (with(env.density) { DimensionTokens.size8E.toPx() } +
+                                with(env.density) { DimensionTokens.size2C.toPx() } * block.entries.size * 2) +
+                        measureTopMargin(env, theme.headingStyles.getOrElse(3) { theme.bodyStyle })
+            }
+
+            is FigureBlockModel -> {
+                // An explicit image height is converted. Otherwise a fixed size220 placeholder height
+                // is used.
+                val imageHeight = if (block.imageHeight != null) with(env.density) { block.imageHeight.dp.toPx() } else with(env.density) {
+                    DimensionTokens.size220.toPx() }
+                // The caption adds one body line only when it has visible text.
+                val captionHeight = if (block.caption.isNotBlank()) measureTopMargin(env, theme.bodyStyle) else 0f
+                imageHeight + captionHeight
+            }
+            is PageBreakBlockModel -> {
+                val text = "— Page Break —"
+                // This uses one line with unbounded width so the label never wraps. Room of size8F is
+                // added above and below.
+                val metrics = env.textMeasurer.measure(
+                    text,
+                    TextStyle(fontSize = 10.sp),
+                    softWrap = false,
+                    maxLines = 1,
+                    constraints = Constraints(maxWidth = Int.MAX_VALUE)
+                )
+                val layoutLong = metrics.size.height.toLong()
+                val heightInt = (layoutLong and 0xFFFFFFFFL).toInt()
+                heightInt.toFloat() + with(env.density) { DimensionTokens.size8F.toPx() } * 2
+            }
+            is ThematicBreakBlockModel -> with(env.density) { theme.dividerThickness.toPx() }
+            is TabBlockModel -> {
+                val heading = measureTopMargin(env, theme.bodyStyle)
+                val tabHeader = with(env.density) { DimensionTokens.size8B.toPx() } * 2 + with(env.density) { DimensionTokens.size12A.toPx() } * 2
+                heading + tabHeader
+            }
+            is FallbackLeafBlockModel -> 0f
+
+            else -> measureTopMargin(env, theme.bodyStyle)
         }
-    }.toFloat().coerceAtLeast(measureTopMargin(env, theme.bodyStyle))
-}
+    }
 
-private fun measureBulletList(env: LayoutEnvironment, list: TocBlockModel, maxWidth: Float): Float = if (list.entries.isEmpty()) 0f else list.entries.sumOf { item ->
-    val indentPerLevel = env.density.a(DimensionTokens.size16B)
-    // Level 1 is not indented, and each deeper level adds size16B. Level 3 therefore indents by 2
-    // × size16B.
-    val indentAmount = indentPerLevel * (item.level - 1).coerceAtLeast(0)
-    val effectiveWidth = maxWidth - indentAmount
-    // The width is floored at size24B so deep nesting never measures at zero width.
-    val contentWidth = effectiveWidth.coerceAtLeast(env.density.a(DimensionTokens.size24B))
-    measureListItem(env, item, contentWidth).toDouble()
-}.toFloat()
+    private fun measureTable(
+        env: LayoutEnvironment, 
+        table: TableBlockModel, 
+        maxWidth: Float
+    ): Float {
+        val theme = env.markdownTheme
+        // A table with no rows still takes one body line.
+        if (table.rows.isEmpty()) return measureTopMargin(env, theme.bodyStyle)
 
-internal fun measureListItem(env: LayoutEnvironment, item: TocEntryBlockModel, width: Float): Float {
-    // The identity comes from an FNV-1a hash of the text, with all revisions 0. Entries with equal
-    // text therefore share an identity.
-    val textIdHash = Fnv1a.hashString(item.text)
-    val fauxInline = InlineModel(
-        identity = LayoutIdentity(
-            stableId = textIdHash,
-            contentRevision = 0L,
-            layoutRevision = 0L,
-            paintRevision = 0L
-        ),
-        atoms = listOf(
-            TextAtom(
-                identity = LayoutIdentity(
-                    stableId = textIdHash,
-                    contentRevision = 0L,
-                    layoutRevision = 0L,
-                    paintRevision = 0L
-                ),
-                text = "• ${item.text}"
+        val columnCount = table.effectiveMaxColumns()
+        val cellPadding = with(env.density) { theme.tableCellPadding.toPx() } * 2f
+        val columnWidths = table.measureLines(env, maxWidth)
+
+        return table.rows.sumOf { row ->
+            var rowHeight = measureTopMargin(env, theme.bodyStyle) + cellPadding
+            for (colIndex in 0 until columnCount) {
+                // Rows shorter than columnCount skip the missing cells.
+                val cell = row.cells.getOrNull(colIndex) ?: continue
+                val columnAlignment = table.columnAlignments.getOrElse(colIndex) { Alignment.ColumnAlignment.DEFAULT }
+                val cellStyle = TableStyle(env, columnAlignment, row.isHeader)
+                // A missing column width falls to 0 minus padding, which the size16C floor then lifts.
+                val cellWidth = columnWidths.getOrElse(colIndex) { 0f } - cellPadding
+                val contentWidth = cellWidth.coerceAtLeast(with(env.density) { DimensionTokens.size16C.toPx() })
+                val cellContentHeight = measureBlock(env, cell.inline, cellStyle, contentWidth)
+                rowHeight = maxOf(rowHeight, cellContentHeight + cellPadding)
+            }
+            rowHeight.toDouble()
+        }.toFloat()
+    }
+
+    private fun measureSection(
+        env: LayoutEnvironment, 
+        section: DefinitionListBlockModel, 
+        maxWidth: Float
+    ): Float {
+        val theme = env.markdownTheme
+        // Descriptions are indented by size24A and preceded by a size4A gap. Terms use the bold body
+        // style.
+        val indent = with(env.density) { DimensionTokens.size24A.toPx() }
+        val gap = with(env.density) { DimensionTokens.size4A.toPx() }
+    
+        return section.items.sumOf { item ->
+            when (item) {
+                is DefinitionTermBlockModel -> measureBlock(
+                    env, 
+                    item.inline, 
+                    theme.bodyStyle.copy(fontWeight = FontWeight.Bold), 
+                    maxWidth
+                ).toDouble()
+                is DefinitionDescriptionBlockModel -> {
+                    // Children are measured recursively through measureNode at the reduced width,
+                    // floored at 0.
+                    val indentedWidth = (maxWidth - indent).coerceAtLeast(0f)
+                    val contentHeight = item.children.sumOf { child ->
+                        measureNode(env, child, indentedWidth).toDouble()
+                    }
+                    (gap + contentHeight).toDouble()
+                }
+            }
+        }.toFloat().coerceAtLeast(measureTopMargin(env, theme.bodyStyle))
+    }
+
+    private fun measureBulletList(env: LayoutEnvironment, list: TocBlockModel, maxWidth: Float): Float = if (list.entries.isEmpty()) 0f else list.entries.sumOf { item ->
+        val indentPerLevel = with(env.density) { DimensionTokens.size16B.toPx() }
+        // Level 1 is not indented, and each deeper level adds size16B. Level 3 therefore indents by 2
+        // × size16B.
+        val indentAmount = indentPerLevel * (item.level - 1).coerceAtLeast(0)
+        val effectiveWidth = maxWidth - indentAmount
+        // The width is floored at size24B so deep nesting never measures at zero width.
+        val contentWidth = effectiveWidth.coerceAtLeast(with(env.density) { DimensionTokens.size24B.toPx() })
+        measureListItem(env, item, contentWidth).toDouble()
+    }.toFloat()
+
+    internal fun measureListItem(env: LayoutEnvironment, item: TocEntryBlockModel, width: Float): Float {
+        // The identity comes from an FNV-1a hash of the text, with all revisions 0. Entries with equal
+        // text therefore share an identity.
+        val textIdHash = Fnv1a.hashString(item.text)
+        val fauxInline = InlineModel(
+            identity = LayoutIdentity(
+                stableId = textIdHash,
+                contentRevision = 0L,
+                layoutRevision = 0L,
+                paintRevision = 0L
+            ),
+            atoms = listOf(
+                TextAtom(
+                    identity = LayoutIdentity(
+                        stableId = textIdHash,
+                        contentRevision = 0L,
+                        layoutRevision = 0L,
+                        paintRevision = 0L
+                    ),
+                    text = "• ${item.text}"
+                )
             )
         )
-    )
 
-    return measureBlock(env, fauxInline, env.markdownTheme.bodyStyle, width)
-}
-
-internal fun measureTopMargin(env: LayoutEnvironment, style: ac): Float {
-    val lh = t.f(style.y())
-    // The first value is used unless it is NaN. Otherwise 1.5 × the second value is used, so 16
-    // gives 24, or 0 when both are NaN.
-    val height = if (!lh.isNaN()) {
-        lh
-    } else {
-        val fs = t.f(style.i())
-        if (!fs.isNaN()) fs * 1.5f else 0f
+        return measureBlock(env, fauxInline, env.markdownTheme.bodyStyle, width)
     }
-    // The result is never negative.
-    return env.density.a_(u.a(height)).coerceAtLeast(0f)
+
+    internal fun measureTopMargin(env: LayoutEnvironment, style: TextStyle): Float {
+        val lh = style.lineHeight.value
+        // The first value is used unless it is NaN. Otherwise 1.5 × the second value is used, so 16
+        // gives 24, or 0 when both are NaN.
+        val height = if (!lh.isNaN()) {
+            lh
+        } else {
+            val fs = style.fontSize.value
+            if (!fs.isNaN()) fs * 1.5f else 0f
+        }
+        // The result is never negative.
+        return with(env.density) { height.sp.toPx() }.coerceAtLeast(0f)
+    }
 }

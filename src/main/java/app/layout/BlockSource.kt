@@ -7,7 +7,7 @@ import app.layout2.LayoutBlock
  * Indexed access to laid-out markdown blocks.
  */
 interface BlockSource {
-    val layout: DocumentMetadata
+    fun getLayout(): DocumentMetadata
     fun blockKey(index: Int): Long
     fun block(index: Int): LayoutBlock
     fun blockCount(): Int

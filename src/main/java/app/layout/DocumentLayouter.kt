@@ -28,7 +28,7 @@ internal object DocumentLayouter : LayoutEngine2 {
         return DocumentModel(
             identity = document.identity,
             blocks = blocks,
-            geometry = geometry,
+            totalSize = geometry,
             metadata = index
         )
     }
@@ -60,6 +60,6 @@ internal object DocumentLayouter : LayoutEngine2 {
                 }
             }
         }
-        return DocumentMetadata(anchors = map)
+        return DocumentMetadata(footnoteDefinitionItemIndexes = map)
     }
 }

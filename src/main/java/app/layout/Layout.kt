@@ -6,7 +6,7 @@ import app.tormerio.measureMinWidth
 import app.tormerio.measureWidth
 import app.layout3.ModeValueMapper
 import app.layout3.SizeDistributor
-import cW.Alignment
+import table.Alignment
 import doc.model.TableBlockModel
 
 /**
@@ -26,9 +26,9 @@ internal fun TableStyle(
 ): TextStyle {
     val textAlign = ModeValueMapper.resolveModeValue(alignment)
     return if (header) {
-        labelStyle.markdownTheme.tableTextStyle.copy(fontWeight = FontWeight.Bold, textAlign = textAlign)
+        labelStyle.markdownTheme.bodyStyle.copy(fontWeight = FontWeight.Bold, textAlign = textAlign)
     } else {
-        labelStyle.markdownTheme.tableTextStyle.copy(textAlign = textAlign)
+        labelStyle.markdownTheme.bodyStyle.copy(textAlign = textAlign)
     }
 }
 
@@ -39,7 +39,7 @@ internal fun TableBlockModel.measureLines(
     val columnCount = effectiveMaxColumns()
     val d = labelStyle.density
     // Horizontal padding applies on both sides of a cell, so it is doubled.
-    val cellPadH = with(d) { labelStyle.markdownTheme.tableCellPaddingH.toPx() * 2f }
+    val cellPadH = with(d) { labelStyle.markdownTheme.tableCellPadding.toPx() * 2f }
     // Every column starts at the padding width, so a column with no measured cells still gets its
     // padding.
     val minW = MutableList(columnCount) { cellPadH }
@@ -52,12 +52,12 @@ internal fun TableBlockModel.measureLines(
             // Header rows are measured bold, so their widths can exceed body cells with the same
             // text.
             val rowStyle = TableStyle(labelStyle, colAlign, row.isHeader)
-            val layout = labelStyle.inlineLayoutRuntime.computeInlineLayout(
-                cell.inlineContents,
+            val layout = labelStyle.inlineLayoutRuntime.createNode(
+                cell.inline,
                 rowStyle,
                 labelStyle.inlineLayoutEpoch,
                 labelStyle.markdownTheme,
-                labelStyle.compileEnvironment.value,
+                labelStyle.compileEnvironment.directiveRegistry,
                 labelStyle.onLinkClick,
                 labelStyle.onFootnoteClick,
                 labelStyle.latexMeasurer,
@@ -76,9 +76,9 @@ internal fun TableBlockModel.measureLines(
 
     // A null maxWidth is passed on as is.
     val widthBounds = SizeDistributor.fitColumnWidths(
-        measuredMinWidths = minW,
-        measuredMaxWidths = maxW,
-        maxWidth = maxWidth,
+        preferredWidths = minW,
+        softLimits = maxW,
+        containerWidth = maxWidth,
     )
     return widthBounds
 }

@@ -2,7 +2,7 @@ package app.layout
 
 import app.tormerio.LayoutCacheKey
 import app.layout2.LayoutBlock
-import bl.s
+import androidx.compose.ui.unit.LayoutDirection
 import doc.model.BlockModel
 
 internal class LayoutCache(
@@ -57,7 +57,7 @@ internal class LayoutCache(
         val paintRevision: Long,
         val viewportWidthBits: Int,
         val blockSpacingBits: Int,
-        val layoutDirection: s,
+        val layoutDirection: LayoutDirection,
         val epoch: LayoutCacheKey,
     )
 

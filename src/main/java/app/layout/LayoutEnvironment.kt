@@ -3,13 +3,13 @@ package app.layout
 import app.diagram.render.RenderCompileEnvironment
 import app.tormerio.LayoutCacheKey
 import app.tormerio.LayoutFactory
-import be.V
-import bl.c
-import bl.s
-import latex.MathRenderer
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import math.MathRenderer
 import markdown.renderer.DiagramStateCache
 import markdown.renderer.MarkdownTheme
-import syntax.CodeTheme
+import highlight.CodeTheme
 
 /**
  * LayoutCache keys use only viewportWidth, blockSpacing, layoutDirection and inlineLayoutEpoch.
@@ -22,9 +22,9 @@ internal data class LayoutEnvironment(
     val codeTheme: CodeTheme?,
     val onLinkClick: ((String) -> Unit)?,
     val onFootnoteClick: ((String) -> Unit)?,
-    val density: c,
-    val layoutDirection: s,
-    val textMeasurer: V,
+    val density: Density,
+    val layoutDirection: LayoutDirection,
+    val textMeasurer: TextMeasurer,
     val latexMeasurer: MathRenderer,
     val compileEnvironment: RenderCompileEnvironment,
     val diagramHostRegistry: DiagramStateCache,

@@ -10,10 +10,10 @@ import doc.model.RenderDocumentModel
  * Laid-out blocks are cached by index. An optional [LayoutCache] interceptor is asked first;
  * when it gives no result, the [LayoutEngine] lays out the block.
  */
-class MarkdownBlocks(
+internal class MarkdownBlocks(
     private val blocks: RenderDocumentModel,
     private val styles: LayoutEnvironment,
-    private val blockFactory: LayoutEngine,
+    private val blockFactory: LayoutEngine2,
     private val interceptor: LayoutCache?,
 ) : BlockSource {
 
@@ -22,11 +22,13 @@ class MarkdownBlocks(
     /** Number of prefetch requests for valid indices. */
     private var accessCount: Int = 0
 
-    override val layout: DocumentMetadata = blockFactory.createMetadata(blocks)
+    private val layout: DocumentMetadata = blockFactory.buildAnchorIndex(blocks)
+
+    override fun getLayout(): DocumentMetadata = layout
 
     override fun blockCount(): Int = blocks.blocks.size
 
-    override fun blockKey(index: Int): Long = blocks.blocks[index].id.value
+    override fun blockKey(index: Int): Long = blocks.blocks[index].identity.stableId
 
     override fun block(index: Int): LayoutBlock {
         require(index in 0 until blockCount()) { "Markdown block index out of bounds: $index" }

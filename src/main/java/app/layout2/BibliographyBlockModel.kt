@@ -30,5 +30,5 @@ class BibliographyBlockModel(
             entries == other.entries
 
     override fun toString(): String =
-        "BibliographyBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, entries=$entries)"
+        "LayoutBibliographyBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, entries=$entries)"
 }

@@ -14,5 +14,5 @@ class DocumentMetadata(
             footnoteDefinitionItemIndexes == other.footnoteDefinitionItemIndexes
 
     override fun toString(): String =
-        "DocumentMetadata(footnoteDefinitionItemIndexes=$footnoteDefinitionItemIndexes)"
+        "InternalLayoutDocumentMetadata(footnoteDefinitionItemIndexes=$footnoteDefinitionItemIndexes)"
 }

@@ -23,5 +23,5 @@ class DocumentModel(
             metadata == other.metadata
 
     override fun toString(): String =
-        "DocumentModel(identity=$identity, blocks=$blocks, totalSize=$totalSize, metadata=$metadata)"
+        "InternalLayoutDocumentModel(identity=$identity, blocks=$blocks, totalSize=$totalSize, metadata=$metadata)"
 }

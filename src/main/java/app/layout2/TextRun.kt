@@ -30,5 +30,5 @@ class TextRun(
             sourceEnd == other.sourceEnd
 
     override fun toString(): String =
-        "TextRun(identity=$identity, frame=$frame, text=$text, sourceStart=$sourceStart, sourceEnd=$sourceEnd)"
+        "LayoutTextRun(identity=$identity, frame=$frame, text=$text, sourceStart=$sourceStart, sourceEnd=$sourceEnd)"
 }

@@ -29,5 +29,5 @@ class TocBlockModel(
             entries == other.entries
 
     override fun toString(): String =
-        "TocBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, entries=$entries)"
+        "LayoutTocBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, entries=$entries)"
 }

@@ -34,5 +34,5 @@ class WidgetBlockModel(
             measurement == other.measurement
 
     override fun toString(): String =
-        "WidgetBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, widget=$widget, measurement=$measurement)"
+        "LayoutWidgetBlockModel(identity=$identity, frame=$frame, contentFrame=$contentFrame, block=$block, widget=$widget, measurement=$measurement)"
 }

@@ -35,5 +35,5 @@ class WidgetRun(
             sourceEnd == other.sourceEnd
 
     override fun toString(): String =
-        "WidgetRun(identity=$identity, frame=$frame, id=$id, widget=$widget, alternateText=$alternateText, sourceStart=$sourceStart, sourceEnd=$sourceEnd)"
+        "LayoutWidgetRun(identity=$identity, frame=$frame, id=$id, widget=$widget, alternateText=$alternateText, sourceStart=$sourceStart, sourceEnd=$sourceEnd)"
 }

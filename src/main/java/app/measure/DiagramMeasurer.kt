@@ -3,15 +3,15 @@ package app.measure
 import app.layout.BlockMeasurer
 import app.layout.LayoutEnvironment
 import app.layout2.BlockWidgetMeasurement
-import text.FallbackProvider
-import units.Constraints
-import units.UnitConverter
-import units.db
-import mathrender.MathRenderer
-import mathoptions.MathOptions
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
+import math.MathRenderer
+import math.MathOptions
 import doc.model.BlockWidgetModel
 import doc.model.DiagramBlockWidgetModel
-import doc.model.LabelNode
+import doc.model.MathBlockWidgetModel
 import doc.model.SectionOptions
 
 /**
@@ -29,7 +29,7 @@ internal object DiagramMeasurer {
      */
     fun measureDiagram(node: BlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement = when (node) {
         is SectionOptions -> measureTextBlock(node, maxWidth, e)
-        is LabelNode -> measureLabelNode(node, maxWidth, e)
+        is MathBlockWidgetModel -> measureLabelNode(node, maxWidth, e)
         is DiagramBlockWidgetModel -> measureCodeBlock(node, maxWidth, e)
     }
 
@@ -41,8 +41,8 @@ internal object DiagramMeasurer {
     private fun measureTextBlock(node: SectionOptions, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
         // Each line, including blank ones, adds one line height below. Blank lines are measured as
         // a single space.
-        val lines = node.text.lineSequence().toList().ifEmpty { listOf(" ") }
-        val textStyle = e.markdownTheme.textStyle
+        val lines = node.code.lineSequence().toList().ifEmpty { listOf(" ") }
+        val textStyle = e.markdownTheme.codeBlockStyle
         // Each line is measured on its own, unwrapped and without a width limit
         val longestLineWidth = lines.maxOf { line ->
             val measured = e.textMeasurer.measure(
@@ -56,7 +56,7 @@ internal object DiagramMeasurer {
         }
 
         val metrics = e.density
-        val horizontalPadding = metrics.toPx(e.markdownTheme.blockPadding)
+        val horizontalPadding = with(metrics) { e.markdownTheme.codeBlockPadding.toPx() }
         // A non-blank title adds one line height plus one padding. Without a title there is no
         // extra top space.
         val topPadding = if (node.title.isNullOrBlank()) 0f else {
@@ -78,23 +78,23 @@ internal object DiagramMeasurer {
     /**
      * Measures a math/label block.
      */
-    private fun measureLabelNode(node: LabelNode, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
+    private fun measureLabelNode(node: MathBlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
         // Math is rendered at 1.2 times the base font size. The fallback height uses the same
         // size.
         val mathOptions = MathOptions(
-            fontSize = UnitConverter.sp(e.markdownTheme.baseFontSize * 1.2f),
-            defaultColor = e.markdownTheme.textColor,
+            fontSize = (e.markdownTheme.mathFontSize * 1.2f).sp,
+            color = e.markdownTheme.latexTheme,
         )
         // A null result means the math could not be measured. Height then falls back to one line
         // height and width to padding only.
-        val cached = MathRenderer.measure(e.latexMeasurer, node.latex.trim(), mathOptions)
+        val cached = e.latexMeasurer.render(node.latex.trim(), mathOptions)
         val metrics = e.density
-        val padding = metrics.toPx(e.markdownTheme.blockPadding)
+        val padding = with(metrics) { e.markdownTheme.codeBlockPadding.toPx() }
 
         val height = if (cached != null) {
             cached.height + padding * 2f
         } else {
-            BlockMeasurer.measureTopMargin(e, FallbackProvider(fontSize = mathOptions.fontSize)) + padding * 2f
+            BlockMeasurer.measureTopMargin(e, TextStyle(fontSize = mathOptions.fontSize)) + padding * 2f
         }
 
         val width = if (cached != null) {
@@ -118,10 +118,10 @@ internal object DiagramMeasurer {
      */
     private fun measureCodeBlock(node: DiagramBlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
         val metrics = e.density
-        val padding = metrics.toPx(e.markdownTheme.blockPadding)
+        val padding = with(metrics) { e.markdownTheme.codeBlockPadding.toPx() }
 
         // Check for registered diagram first
-        val registeredHeight = e.diagramHostRegistry.heightFor(node.latex)
+        val registeredHeight = e.diagramHostRegistry.getScale(node.hostKey)
         // A registered height overrides the heuristic. Width is always maxWidth and no scroll flag
         // is set.
         if (registeredHeight != null) {
@@ -136,13 +136,13 @@ internal object DiagramMeasurer {
 
         // Rough heuristic per diagram type
         val estimatedHeight = when (node.diagramType.lowercase()) {
-            "mermaid" -> metrics.toPx(120.db) + linesCount * metrics.toPx(10.db)
-            "plantuml" -> metrics.toPx(110.db) + linesCount * metrics.toPx(9.db)
-            else -> metrics.toPx(100.db) + linesCount * metrics.toPx(8.db)
+            "mermaid" -> with(metrics) { 120.dp.toPx() } + linesCount * with(metrics) { 10.dp.toPx() }
+            "plantuml" -> with(metrics) { 110.dp.toPx() } + linesCount * with(metrics) { 9.dp.toPx() }
+            else -> with(metrics) { 100.dp.toPx() } + linesCount * with(metrics) { 8.dp.toPx() }
         }
         // Line count is at least 3 and height at least 140.db before padding. For example, an
         // unknown type with 3 lines gives 100 + 3 × 8 = 124, raised to 140.
-        val height = estimatedHeight.coerceAtLeast(metrics.toPx(140.db)) + padding * 2f
+        val height = estimatedHeight.coerceAtLeast(with(metrics) { 140.dp.toPx() }) + padding * 2f
 
         return BlockWidgetMeasurement(
             width = maxWidth,

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.layout.LayoutCoordinates
 
 /**
  * Backed by snapshot state, so composables reading these maps recompose on put2 and remove.
@@ -12,34 +13,34 @@ internal class LayoutCache {
     /**
      * Layouts keyed by block stable id.
      */
-    private val layoutsById = mutableStateMapOf<Long, aQ.A>()
+    private val layoutsById = mutableStateMapOf<Long, LayoutCoordinates>()
     /**
      * Fragments derived from the registered layouts, keyed by the same ids.
      */
-    private val selectionsById = mutableStateMapOf<Long, Fragment>()
+    private val selectionsById = mutableStateMapOf<Long, SelectionLayoutSnapshot>()
     /**
      * A plain field, so writes are observed only through selectionState.
      */
-    private var lastLayoutInternal: aQ.A? = null
+    private var lastLayoutInternal: LayoutCoordinates? = null
     /**
      * Fragment derived from [lastLayout]; null when no usable layout is set.
      */
-    var selectionState: Fragment? by mutableStateOf(null)
+    var selectionState: SelectionLayoutSnapshot? by mutableStateOf(null)
         private set
-    var lastLayout: aQ.A?
+    var lastLayout: LayoutCoordinates?
         get() = lastLayoutInternal
         set(value) {
             lastLayoutInternal = value
-            // Recomputed on each set. It is null when the value is null or its g() is false.
+            // Recomputed on each set. It is null when the value is null or it is not attached.
             selectionState = value
-                ?.takeIf { it.g() }
+                ?.takeIf { it.isAttached }
                 ?.let(::createSelectionState)
         }
     /**
      * Both maps are written together, so each id keeps a layout paired with its fragment. The
-     * fragment is built even when g() is false.
+     * fragment is built even when it is not attached.
      */
-    fun put2(keyedId: Long, layout: aQ.A) {
+    fun put2(keyedId: Long, layout: LayoutCoordinates) {
         layoutsById[keyedId] = layout
         selectionsById[keyedId] = createSelectionState(layout)
     }
@@ -48,16 +49,16 @@ internal class LayoutCache {
         selectionsById.remove(stableId)
     }
     /**
-     * A stored layout whose g() is false reads as absent here, while its fragment stays
+     * A stored layout that is not attached reads as absent here, while its fragment stays
      * retrievable.
      */
-    fun getLayout(stableId: Long): aQ.A? = layoutsById[stableId]?.takeIf { it.g() }
-    fun getSelection(stableId: Long): Fragment? = selectionsById[stableId]
+    fun getLayout(stableId: Long): LayoutCoordinates? = layoutsById[stableId]?.takeIf { it.isAttached }
+    fun getSelection(stableId: Long): SelectionLayoutSnapshot? = selectionsById[stableId]
     /**
      * Returns a filtered list of entries that have layouts available.
      */
     fun filterEntries(index: SelectionIndex): List<SelectionBlockEntry> =
         index.entries.filter { getLayout(it.stableId) != null }
-    private fun createSelectionState(layout: aQ.A): Fragment =
-        Fragment(layout.d(az.e.a.a()), layout.b())
+    private fun createSelectionState(layout: LayoutCoordinates): SelectionLayoutSnapshot =
+        SelectionLayoutSnapshot.from(layout)
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import app.layout2.LayoutBlock
 import markdown.renderer.LocalMarkdownTheme
 
-fun Modifier.applySelection(
+internal fun Modifier.applySelection(
   block: LayoutBlock,
   controller: SelectionController?,
 ): Modifier {
@@ -24,18 +24,18 @@ fun Modifier.applySelection(
     // Keyed on block and controller, so the layout is re-applied whenever either changes; disposal
     // unregisters the old id.
     DisposableEffect(block, controller) {
-      controller.applyLayout(block)
+      controller.putSpan(block)
       SelectionDisposable(controller, stableId)
     }
 
     this
-      .onGloballyPositioned { coordinates -> controller.layoutCache.updateCoordinates(stableId, coordinates) }
+      .onGloballyPositioned { coordinates -> controller.layoutCache.put2(stableId, coordinates) }
       .drawWithContent {
         // Content is drawn first so the translucent highlight lies over the text.
         drawContent()
 
         // With no active range, rect lookup is skipped.
-        val rects = if (controller.selectionState.range == null) emptyList() else controller.getSelectionRects(stableId)
+        val rects = if (controller.selectionState.hit == null) emptyList() else controller.getSelectionRects(stableId)
         for (rect in rects) {
           drawRect(
             color = selColor,

@@ -1,24 +1,28 @@
 package app.selection
 
-import Z.aB
-import Z.bE
-import Z.bM
-import app.tormerio.InlineItem
-import app.tormerio.toPair
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.Clipboard
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.IntSize
+import app.tormerio.PlacedRun
+import app.tormerio.resolveTextStyle
 import app.layout2.LayoutBlock
 import app.layout2.LayoutInlineBlockModel
 import app.layout2.TextRun
-import be.T
-import be.V
 import doc.model.BlockModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /** Selection controller. */
-class SelectionController(
+internal class SelectionController(
     private val scope: CoroutineScope,
-    private val engine: V,
+    private val engine: TextMeasurer,
 ) {
 
     val selectionState = SelectionState()
@@ -34,16 +38,16 @@ class SelectionController(
     private val lines = mutableMapOf<Long, SelectionBlockGeometry>()
     private val charPositions = mutableMapOf<Long, MutableMap<VisibleTextLayoutKey, VisibleRunTextLayout>>()
 
-    private val currentPositionState: aB = bE.a(null, null, 2, null)
+    private val currentPositionState: MutableState<SelectionAnchor?> = mutableStateOf(null)
 
     // Position of the handle being dragged, kept in snapshot state.
     private var currentPosition: SelectionAnchor?
-        get() = (currentPositionState as bM).b() as SelectionAnchor?
+        get() = currentPositionState.value
         set(value) {
-            currentPositionState.a(value)
+            currentPositionState.value = value
         }
 
-    private var listener: aU.h_2? = null
+    private var listener: Clipboard? = null
 
     private var anchorPosition: SelectionAnchor? = null
 
@@ -55,7 +59,7 @@ class SelectionController(
 
     val hasSelection: Boolean get() = selectionState.hasHit
 
-    fun setClipboard(clipboard: aU.h_2) {
+    fun setClipboard(clipboard: Clipboard) {
         listener = clipboard
     }
 
@@ -64,11 +68,11 @@ class SelectionController(
     }
 
     fun putSpan(frame: LayoutBlock) {
-        val id = frame.identity.id
+        val id = frame.identity.stableId
         val prev = spans.put(id, frame)
         if (prev != null &&
-            (prev.identity.contentKey != frame.identity.contentKey ||
-                    prev.identity.styleKey != frame.identity.styleKey)) {
+            (prev.identity.contentRevision != frame.identity.contentRevision ||
+                    prev.identity.layoutRevision != frame.identity.layoutRevision)) {
             // Cached positions were measured for the old text and style, so they are dropped when
             // either key changes. Re-putting a frame with the same keys keeps them.
             charPositions.remove(id)
@@ -82,34 +86,34 @@ class SelectionController(
         charPositions.remove(id)
     }
 
-    fun updateCharPositions(id: Long, items: List<InlineItem>, layout: T) {
+    fun updateCharPositions(id: Long, items: List<PlacedRun>, layout: TextLayoutResult) {
         spans[id] ?: return
-        val textRuns = items.filter { it.payload is TextRun }
+        val textRuns = items.filter { it.layoutRun is TextRun }
         val first = textRuns.firstOrNull() ?: return
 
         val blockText = buildString {
             for (item in textRuns) {
-                append((item.payload as TextRun).inlineCodeStyle.b())
+                append((item.layoutRun as TextRun).text.text)
             }
         }
         // The layout is only usable if its text equals the run texts joined in order; otherwise
         // run offsets would point at the wrong characters, so it is ignored.
-        if (layout.a().a().b() != blockText) return
+        if (layout.layoutInput.text.text != blockText) return
 
         val map = charPositions.getOrPut(id) { mutableMapOf() }
         var charStart = 0
         for (item in textRuns) {
-            val run = item.payload as TextRun
+            val run = item.layoutRun as TextRun
             // Origins are relative to the first text run, so that run sits at (0, 0).
             map[keyOf(run)] = VisibleRunTextLayout(
-                layout = layout,
-                charStart = charStart,
-                originX = item.x - first.x,
-                originY = item.y - first.y,
+                result = layout,
+                textStart = charStart,
+                runX = (item.x - first.x).toFloat(),
+                runY = (item.y - first.y).toFloat(),
             )
             // Each run's charStart is the running total of earlier run lengths. Runs "ab" and
             // "cde" get 0 and 2, matching their offsets in the joined layout text.
-            charStart += run.inlineCodeStyle.length
+            charStart += run.text.length
         }
     }
 
@@ -131,10 +135,10 @@ class SelectionController(
     private fun rebuildLine(id: Long) {
         val frame = spans[id] ?: return
         val entry = layoutResult.findEntry(id) ?: return
-        lines[id] = SpacingMarker.buildGeometry(frame, entry)
+        lines[id] = buildRunSpans(frame, entry)
     }
 
-    fun getSelectionSegments(blockId: Long): List<SelectionSegment> {
+    fun getSelectionSegments(blockId: Long): List<WidthMeasurer> {
         val range = selectionState.hit ?: return emptyList()
         val entry = layoutResult.findEntry(blockId) ?: return emptyList()
         val line = lines[blockId] ?: return emptyList()
@@ -152,7 +156,7 @@ class SelectionController(
     }
 
 
-    fun getSelectionRects(blockId: Long): List<az.g> {
+    fun getSelectionRects(blockId: Long): List<Rect> {
         val entry = layoutResult.findEntry(blockId) ?: return emptyList()
         val line = lines[blockId] ?: return emptyList()
         val segs = getSelectionSegments(blockId)
@@ -166,8 +170,8 @@ class SelectionController(
         return buildList(segs.size) {
             for (seg in segs) {
                 val run = seg.span.run
-                val ox = run.bodyStyle.x - paragraph.frame.x
-                val oy = run.bodyStyle.y - paragraph.frame.y
+                val ox = run.frame.left - paragraph.frame.left
+                val oy = run.frame.top - paragraph.frame.top
                 val runStart = seg.start
                 val runEnd = seg.end
                 val localLeft: Float
@@ -175,7 +179,7 @@ class SelectionController(
                 val text = seg.span.text
                 if (run !is TextRun || text.isEmpty()) {
                     localLeft = 0f
-                    localRight = run.bodyStyle.width
+                    localRight = run.frame.width
                 } else {
                     // A text segment whose positions cannot be obtained is skipped rather than
                     // drawn at a guessed width.
@@ -184,18 +188,18 @@ class SelectionController(
                     localRight = layout.getXForIndex(runEnd.coerceIn(0, text.length))
                 }
                 add(
-                    az.g(
+                    Rect(
                         ox + minOf(localLeft, localRight),
                         oy,
                         ox + maxOf(localLeft, localRight),
-                        oy + run.bodyStyle.height,
+                        oy + run.frame.height,
                     ),
                 )
             }
         }
     }
 
-    private fun computeLineRects(entry: SelectionBlockEntry, line: SelectionBlockGeometry): List<az.g> {
+    private fun computeLineRects(entry: SelectionBlockEntry, line: SelectionBlockGeometry): List<Rect> {
         val range = selectionState.hit ?: return emptyList()
         val blockOrder = entry.order
         val si = layoutResult.findIndex(range.start.blockStableId) ?: return emptyList()
@@ -212,7 +216,7 @@ class SelectionController(
         // The cached selection size takes precedence over the frame size.
         val width = if (size != null) sizeWidth(size) else line.block.frame.width
         val height = if (size != null) sizeHeight(size) else line.block.frame.height
-        return listOf(az.g(0f, 0f, width, height))
+        return listOf(Rect(0f, 0f, width, height))
     }
 
     fun getSelectionBoundary(phase: DragPhase): SelectionAnchor? {
@@ -238,7 +242,7 @@ class SelectionController(
         val blockSize = layoutCache.selectionState ?: return null
         val layout = layoutCache.getLayout(boundary.blockStableId) ?: return null
         val lastInner = layoutCache.lastLayout ?: return null
-        if (!lastInner.g()) return null
+        if (!lastInner.isAttached) return null
         val paragraph = block.block as? LayoutInlineBlockModel
         val blockEdgePx = if (
             paragraph != null &&
@@ -246,24 +250,24 @@ class SelectionController(
         ) {
             val seg = findSegmentForOffset(block, entry.totalChars, boundary.charInBlock, phase) ?: return null
             val run = seg.first.run
-            val ox = run.bodyStyle.x - paragraph.frame.x
-            val oy = run.bodyStyle.y - paragraph.frame.y
+            val ox = run.frame.left - paragraph.frame.left
+            val oy = run.frame.top - paragraph.frame.top
             val layout = getSegmentPositions(block, seg.first)
             val localX = layout?.getXForIndex(seg.second.coerceIn(0, seg.first.text.length))
-                ?: if (seg.second <= 0) 0f else run.bodyStyle.width
-            pack(ox + localX, oy + run.bodyStyle.height)
+                ?: if (seg.second <= 0) 0f else run.frame.width
+            pack(ox + localX, oy + run.frame.height)
         } else {
             pack(
                 if (boundary.charInBlock <= 0) 0f else sizeWidth(cached.size),
                 if (boundary.charInBlock <= 0) 0f else sizeHeight(cached.size),
             )
         }
-        val topBlock = lastInner.c(layout.d(blockEdgePx))
+        val topBlock = lastInner.windowToLocal(layout.localToWindow(Offset(blockEdgePx))).packedValue
         val outside = offsetX(topBlock) < 0f || offsetX(topBlock) > sizeWidth(blockSize.size) ||
                 offsetY(topBlock) < 0f || offsetY(topBlock) > sizeHeight(blockSize.size)
         // A handle that falls outside the container's size is hidden.
         if (outside) return null
-        return SelectionHandlePosition(topBlock)
+        return SelectionHandlePosition(Offset(topBlock))
     }
 
     fun getSelectedText(): String {
@@ -277,44 +281,45 @@ class SelectionController(
         val clipboard = listener ?: return
         // UNDISPATCHED runs the coroutine on the calling thread up to its first suspension, so the
         // clipboard write starts before this returns.
-        scope.launch(start = CoroutineStart.UNDISPATCHED) { clipboard.a(text.createStringSelection()) }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { clipboard.setClipEntry(createStringSelection(text)) }
     }
 
-    fun getSelectionBounds(): az.g? {
-        selectionState.hit ?: return null
-        // The maximum starts at -Float.MAX_VALUE because Float.MIN_VALUE is the smallest positive
-        // float, not the most negative.
-        var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE
-        var maxX = -Float.MAX_VALUE; var maxY = -Float.MAX_VALUE
-        var has = false
-        for (entry in layoutCache.filterEntries(layoutResult)) {
-            lines[entry.stableId] ?: continue
-            val layout = layoutCache.getLayout(entry.stableId) ?: continue
-            for (rect in getSelectionRects(entry.stableId)) {
-                // Both corners are transformed and min and max taken, so the bounds hold even if
-                // the transform reverses an axis.
-                val tl = layout.d(pack(rect.a(), rect.b()))
-                val br = layout.d(pack(rect.c(), rect.d()))
-                minX = minOf(minX, offsetX(tl), offsetX(br)); minY = minOf(minY, offsetY(tl), offsetY(br))
-                maxX = maxOf(maxX, offsetX(tl), offsetX(br)); maxY = maxOf(maxY, offsetY(tl), offsetY(br))
-                has = true
+    val selectionBounds: Rect?
+        get() {
+            selectionState.hit ?: return null
+            // The maximum starts at -Float.MAX_VALUE because Float.MIN_VALUE is the smallest positive
+            // float, not the most negative.
+            var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE
+            var maxX = -Float.MAX_VALUE; var maxY = -Float.MAX_VALUE
+            var has = false
+            for (entry in layoutCache.filterEntries(layoutResult)) {
+                lines[entry.stableId] ?: continue
+                val layout = layoutCache.getLayout(entry.stableId) ?: continue
+                for (rect in getSelectionRects(entry.stableId)) {
+                    // Both corners are transformed and min and max taken, so the bounds hold even if
+                    // the transform reverses an axis.
+                    val tl = layout.localToWindow(Offset(pack(rect.left, rect.top))).packedValue
+                    val br = layout.localToWindow(Offset(pack(rect.right, rect.bottom))).packedValue
+                    minX = minOf(minX, offsetX(tl), offsetX(br)); minY = minOf(minY, offsetY(tl), offsetY(br))
+                    maxX = maxOf(maxX, offsetX(tl), offsetX(br)); maxY = maxOf(maxY, offsetY(tl), offsetY(br))
+                    has = true
+                }
             }
+            return if (!has) null else Rect(minX, minY, maxX, maxY)
         }
-        return if (!has) null else az.g(minX, minY, maxX, maxY)
-    }
 
     private fun findNearestPosition(ndc: Long): SelectionAnchor? {
         val blocks = layoutCache.filterEntries(layoutResult)
         if (blocks.isEmpty()) return null
         var bestBlock: SelectionBlockEntry? = null
-        var bestLocal: Long = az.e.a.a()
+        var bestLocal: Long = Offset.Zero.packedValue
         var bestDist = Float.MAX_VALUE
 
         for (item in blocks) {
             lines[item.stableId] ?: continue
             val layout = layoutCache.getLayout(item.stableId) ?: continue
-            val local = layout.c(ndc)
-            val maxH = sizeHeight(layout.b())
+            val local = layout.windowToLocal(Offset(ndc)).packedValue
+            val maxH = sizeHeight(layout.size)
             val dy = offsetY(local)
             // Only vertical distance counts, and it is 0 inside the block's height. A strict
             // comparison keeps the earlier block on ties, and the search stops at the first block
@@ -358,12 +363,12 @@ class SelectionController(
 
     private fun computeCaretOffset(block: SelectionBlockGeometry, runSpan: SelectionRunSpan, pt: RunHit): Int {
         val run = pt.run
-        val text = run.inlineCodeStyle
+        val text = run.text
         if (text.length == 0) return 0
         val layout = getSegmentPositions(block, runSpan) ?: return 0
         var rawOffset = layout.getOffsetAt(pt.runLocalX, pt.runLocalY.coerceAtLeast(0f))
         // Snapping keeps a caret from landing between the two halves of a surrogate pair.
-        rawOffset = SurrogateIndexUtils.snapToCodePointBoundary(text, rawOffset.coerceIn(0, text.length))
+        rawOffset = text.snapToCodePointBoundary(rawOffset.coerceIn(0, text.length))
         return rawOffset
     }
 
@@ -377,14 +382,14 @@ class SelectionController(
         // On a cache miss the run is measured as one unwrapped line of unbounded width, so each
         // character index maps to a single x along the run. The result is cached per block and run
         // key.
-        val layout = engine.a(
-            text = textRun.inlineCodeStyle,
-            style = paragraph.style.toPair(),
+        val layout = engine.measure(
+            text = textRun.text,
+            style = resolveTextStyle(paragraph.style),
             softWrap = false,
             maxLines = 1,
-            constraints = bl.b.a(maxWidth = Int.MAX_VALUE),
+            constraints = Constraints(maxWidth = Int.MAX_VALUE),
         )
-        val pos = VisibleRunTextLayout(layout = layout)
+        val pos = VisibleRunTextLayout(result = layout)
         map[key] = pos
         return pos
     }
@@ -448,12 +453,12 @@ class SelectionController(
 
     fun startSelectionFromTouch(px: Long) {
         val cached = layoutCache.lastLayout ?: return
-        if (cached.g()) startSelection(cached.d(px))
+        if (cached.isAttached) startSelection(cached.localToWindow(Offset(px)).packedValue)
     }
 
     fun extendSelectionFromTouch(px: Long) {
         val cached = layoutCache.lastLayout ?: return
-        if (cached.g()) extendSelection(cached.d(px))
+        if (cached.isAttached) extendSelection(cached.localToWindow(Offset(px)).packedValue)
     }
 
     fun resetSelectionState() {
@@ -495,8 +500,8 @@ class SelectionController(
     fun moveSelectionHandle(ndc: Long) {
         if (!selectionState.active) return
         val cached = layoutCache.lastLayout ?: return
-        if (!cached.g()) return
-        val pos = findNearestPosition(cached.d(ndc)) ?: return
+        if (!cached.isAttached) return
+        val pos = findNearestPosition(cached.localToWindow(Offset(ndc)).packedValue) ?: return
         moveSelectionTo(pos)
     }
 
@@ -538,10 +543,7 @@ private fun offsetX(packed: Long): Float = Float.fromBits((packed shr 32).toInt(
  */
 private fun offsetY(packed: Long): Float = Float.fromBits((packed and 0xffffffffL).toInt())
 
-// Sizes pack integer width into the high and height into the low 32 bits.
-private fun sizeWidth(packed: Long): Float = (packed shr 32).toInt().toFloat()
+// Sizes are whole pixels.
+private fun sizeWidth(size: IntSize): Float = size.width.toFloat()
 
-/**
- * Height is read back as a signed 32-bit int before conversion.
- */
-private fun sizeHeight(packed: Long): Float = (packed and 0xffffffffL).toInt().toFloat()
+private fun sizeHeight(size: IntSize): Float = size.height.toFloat()

@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
 
 private fun TextRun.toLayoutKey(): VisibleTextLayoutKey =
     VisibleTextLayoutKey(
-        stableId = runIdentity.stableId,
-        contentRevision = runIdentity.contentRevision,
-        text = textSpec.text,
+        stableId = identity.stableId,
+        contentRevision = identity.contentRevision,
+        text = text.text,
     )
 /**
  * Same as toLayoutKey, so runs whose text differs get different keys.
  */
-internal fun TextRun.key(): VisibleTextLayoutKey = toLayoutKey()
+internal fun keyOf(run: TextRun): VisibleTextLayoutKey = run.toLayoutKey()
 @Composable
 internal fun rememberMarkdownSelectionController(coroutineScope: CoroutineScope, textMeasurer: TextMeasurer): SelectionController {
     // A new controller, with fresh state, is created whenever the scope or the measurer changes.

@@ -14,6 +14,6 @@ internal class SelectionDisposable(
    */
   override fun dispose() {
     controller.removeSpan(stableId)
-    controller.layoutCache.release(stableId)
+    controller.layoutCache.remove(stableId)
   }
 }

@@ -53,7 +53,7 @@ internal fun Modifier.selectionGestures(controller: SelectionController): Modifi
 @Composable
 internal fun SelectionToolbarHost(controller: SelectionController) {
     val textToolbar = LocalTextToolbar.current
-    val committed = controller.selectionState.committed
+    val committed = controller.selectionState.hit
     val caretIndex = controller.selectionState.caretIndex
     val dragPhase = controller.selectionState.dragPhase
 
@@ -101,7 +101,7 @@ internal fun SelectionToolbarHost(controller: SelectionController) {
                 TextToolbarStatus.Hidden -> if (wasShown) {
                     // Live state is re-read because the keys captured at launch may be stale by
                     // the time the toolbar hides.
-                    if (controller.selectionState.committed != null &&
+                    if (controller.selectionState.hit != null &&
                         controller.selectionState.dragPhase == DragPhase.None
                     ) {
                         selectionCopyToolbarShown = false

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import kotlin.math.roundToInt
-import app.theme.LocalMarkdownTheme
+import markdown.renderer.LocalMarkdownTheme
 
 /**
  * Square touch target; the popup is offset by half of it, so the box's center lands on the anchor.
@@ -36,13 +36,13 @@ private val handleOffset = 6.dp
 private val handleStrokeWidth = 2.dp
 
 @Composable
-fun SelectionHandlesHost(controller: SelectionController) {
+internal fun SelectionHandlesHost(controller: SelectionController) {
     val state = controller.selectionState
-    val sel = state.selection ?: return
+    val sel = state.hit ?: return
     // A collapsed selection shows no handles.
     if (sel.start == sel.end) return
     // While dragging, handles stay hidden unless the state asks to keep them.
-    if (state.dragPhase != DragPhase.None && !state.showHandlesWhileDragging) return
+    if (state.dragPhase != DragPhase.None && !state.active) return
 
     SelectionHandlePopup(
         controller,
@@ -126,7 +126,7 @@ private fun SelectionHandleContent(
                 try {
                     drag(down.id) { change ->
                         currentOffset += change.positionChange()
-                        controller.moveSelectionHandle(currentOffset)
+                        controller.moveSelectionHandle(currentOffset.packedValue)
                         change.consume()
                     }
                 } finally {

@@ -15,20 +15,20 @@ import kotlin.ranges.coerceIn
 internal fun hitTest(block: LayoutInlineBlockModel, x: Float, y: Float): RunHit? {
     var bestHit: RunHit? = null
     var bestDist = Float.MAX_VALUE
-    for (placed in TormeRio.runsOf(block)) {
+    for (placed in TormeRio.runs(block)) {
         // Non-text runs never match, and with no text runs the result is null.
-        val run = placed.run as? TextRun ?: continue
-        val right = placed.left + placed.width
-        val bottom = placed.top + placed.height
-        if (y >= placed.top && y <= bottom && x >= placed.left && x <= right) {
-            return RunHit(placed.lineIndex, placed.runIndex, run, x - placed.left, y - placed.top)
+        val run = placed.layoutRun as? TextRun ?: continue
+        val right = placed.x + placed.width
+        val bottom = placed.y + placed.height
+        if (y >= placed.y && y <= bottom && x >= placed.x && x <= right) {
+            return RunHit(placed.lineIndex, placed.runIndex, run, x - placed.x, y - placed.y)
         }
         val dy = when {
-            y < placed.top -> placed.top - y
+            y < placed.y -> placed.y - y
             y > bottom -> y - bottom
             else -> 0f
         }
-        val cx = x.coerceIn(placed.left, right)
+        val cx = x.coerceIn(placed.x.toFloat(), right.toFloat())
         // Each unit of vertical gap costs as much as 1000 units of horizontal gap. A run 2 px
         // below scores 2000, so it loses to a run on the pointer's row even 1500 px away.
         val dist = dy * 1000f + abs(x - cx)
@@ -38,8 +38,8 @@ internal fun hitTest(block: LayoutInlineBlockModel, x: Float, y: Float): RunHit?
                 placed.lineIndex,
                 placed.runIndex,
                 run,
-                cx - placed.left,
-                (y - placed.top).coerceIn(0f, placed.height)
+                cx - placed.x,
+                (y - placed.y).coerceIn(0f, placed.height.toFloat())
             )
         }
     }

@@ -1,6 +1,6 @@
 package app.selection
 
-class SelectionIndex(val entries: List<SelectionBlockEntry>) {
+internal class SelectionIndex(val entries: List<SelectionBlockEntry>) {
     /**
      * Ordering uses each entry's order field, not its list position; on duplicate ids the last
      * entry wins.

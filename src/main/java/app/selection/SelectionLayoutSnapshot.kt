@@ -1,6 +1,8 @@
 package app.selection
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.unit.IntSize
 
 /**
@@ -9,4 +11,10 @@ import androidx.compose.ui.unit.IntSize
 data class SelectionLayoutSnapshot private constructor(
     val positionInWindow: Offset,
     val size: IntSize
-)
+) {
+    companion object {
+        /** Snapshot of [coordinates]' window position and size. */
+        fun from(coordinates: LayoutCoordinates): SelectionLayoutSnapshot =
+            SelectionLayoutSnapshot(coordinates.positionInWindow(), coordinates.size)
+    }
+}

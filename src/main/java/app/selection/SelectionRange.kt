@@ -3,7 +3,7 @@ package app.selection
 /**
  * Ends are kept as given; extraction returns "" when the start block orders after the end block.
  */
-data class SelectionRange(
+internal data class SelectionRange(
   val start: SelectionAnchor,
   val end: SelectionAnchor,
 )

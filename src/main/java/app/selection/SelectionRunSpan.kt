@@ -5,7 +5,7 @@ import app.layout2.LayoutInlineRun
 /**
  * One run's slice of block text; text is at most charEnd - charStart chars long.
  */
-data class SelectionRunSpan(
+internal data class SelectionRunSpan(
   val lineIndex: Int,
   val runIndex: Int,
   val run: LayoutInlineRun,

@@ -32,11 +32,11 @@ internal fun buildRunSpans(
   var cursor = 0
 
   for (item in TormeRio.runs(block)) {
-    val run = item.run
+    val run = item.layoutRun
     val text =
       when (run) {
         is TextRun -> run.text.text
-        is WidgetRun -> run.text
+        is WidgetRun -> run.alternateText
       }
 
     // Empty runs are skipped without moving the cursor, so the next run without offsets starts at
@@ -49,13 +49,13 @@ internal fun buildRunSpans(
      */
     val startOffset =
       when (run) {
-        is TextRun -> run.charStart
-        is WidgetRun -> run.charStart
+        is TextRun -> run.sourceStart
+        is WidgetRun -> run.sourceStart
       }
     val endOffset =
       when (run) {
-        is TextRun -> run.charEnd
-        is WidgetRun -> run.charEnd
+        is TextRun -> run.sourceEnd
+        is WidgetRun -> run.sourceEnd
       }
 
     // Both ends are clamped into 0..totalChars, and the end is never before the start. With cursor
@@ -88,9 +88,9 @@ internal fun buildRunSpans(
   )
 }
 
-internal fun extractPlainText(model: InlineModel): String =
+internal fun InlineModel.extractPlainText(): String =
   buildString {
-    for (atom in model.atoms) {
+    for (atom in atoms) {
       when (atom) {
         is TextAtom -> append(atom.text)
         is WidgetAtom -> append(atom.widget.plainText())
@@ -104,19 +104,19 @@ internal fun extractPlainText(model: InlineModel): String =
 private fun InlineWidget.plainText(): String =
   when (this) {
     is ImageWidgetModel -> altText.ifEmpty { title ?: url }
-    is InlineMathWidgetModel -> url
-    is InlineCodeWidgetModel -> url
-    is DirectiveInlineWidgetModel -> title
-    is SpoilerWidgetModel -> altText
-    is RubyTextWidgetModel -> url
+    is InlineMathWidgetModel -> latex
+    is InlineCodeWidgetModel -> code
+    is DirectiveInlineWidgetModel -> alternateText
+    is SpoilerWidgetModel -> alternateText
+    is RubyTextWidgetModel -> base
   }
 
 /**
  * Cells are separated by tabs and rows by newlines.
  */
-private fun TableBlockModel.toPlainText(): String =
+internal fun TableBlockModel.toPlainText(): String =
   rows.joinToString(separator = "\n") { row ->
     row.cells.joinToString(separator = "\t") { cell ->
-      extractPlainText(cell.inline)
+      cell.inline.extractPlainText()
     }
   }

@@ -13,6 +13,7 @@ import doc.model.DefinitionTermBlockModel
 import doc.model.DiagramBlockModel
 import doc.model.DirectiveBlockModel
 import doc.model.FallbackContainerBlockModel
+import doc.model.FallbackLeafBlockModel
 import doc.model.FigureBlockModel
 import doc.model.FootnoteDefinitionBlockModel
 import doc.model.HeadingBlockModel
@@ -74,7 +75,7 @@ internal class SelectionTextBuilder {
                 is HtmlBlockModel ->
                     addEntry(out, block.identity.stableId, block.html)
                 is TableBlockModel ->
-                    addEntry(out, block.identity.stableId, SelectionSpans.toPlainText(block))
+                    addEntry(out, block.identity.stableId, block.toPlainText())
                 is BlockQuoteBlockModel ->
                     block.children.forEach { collectEntries(out, it) }
                 is AdmonitionBlockModel ->
@@ -129,6 +130,7 @@ internal class SelectionTextBuilder {
                 }
                 is PageBreakBlockModel -> Unit
                 is ThematicBreakBlockModel -> Unit
+                is FallbackLeafBlockModel -> Unit
             }
         }
         /**

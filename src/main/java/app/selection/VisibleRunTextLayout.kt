@@ -18,7 +18,7 @@ internal data class VisibleRunTextLayout(
    * The offset is run-local. textStart moves it into the layout text, and it is clamped to that
    * text's length. Subtracting runX gives an x relative to the run.
    */
-  fun horizontalPositionAt(offset: Int): Float =
+  fun getXForIndex(offset: Int): Float =
     result.getHorizontalPosition(
       (textStart + offset).coerceIn(0, result.layoutInput.text.length),
       true,
@@ -28,6 +28,6 @@ internal data class VisibleRunTextLayout(
    * The result is not clamped and can be negative or past the run's end; layout offset 12 with
    * textStart 10 gives 2.
    */
-  fun offsetAt(x: Float, y: Float): Int =
+  fun getOffsetAt(x: Float, y: Float): Int =
     result.getOffsetForPosition(Offset(x + runX, y + runY)) - textStart
 }

@@ -1,12 +1,12 @@
 package app.tormerio
 
-import be.V
-import be.a
-import be.ac
-import bl.b
-import bl.c
-import bl.t
-import bl.u
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 import kotlin.math.ceil
 
 /**
@@ -17,9 +17,9 @@ private val whitespaceRegex = Regex("(?<=\\s)|(?=\\s)")
 
 internal fun flowLines(
     input: TormeRioInput,
-    style: ac,
-    density: c,
-    theme: V,
+    style: TextStyle,
+    density: Density,
+    theme: TextMeasurer,
     maxWidthPx: Float,
     maxLines: Int,
 ): TormeRioLayout {
@@ -27,8 +27,8 @@ internal fun flowLines(
     // as 0.
     if (maxLines <= 0 || maxWidthPx <= 0f) {
         return TormeRioLayout(
-            width = maxWidthPx.coerceAtLeast(0f),
-            height = 0f,
+            widthPx = maxWidthPx.coerceAtLeast(0f),
+            heightPx = 0f,
             lines = emptyList(),
         )
     }
@@ -36,15 +36,15 @@ internal fun flowLines(
     // Lines with no text items fall back to the strut's height and baseline, so blank and
     // placeholder-only lines keep a text-like height.
     val strutLineHeightPx = measureLineHeight(style, density)
-    val strut = theme.a(
+    val strut = theme.measure(
         "Ag",
         resolvedTextStyle,
         softWrap = false,
         maxLines = 1,
-        constraints = b.a(maxWidth = Int.MAX_VALUE),
+        constraints = Constraints(maxWidth = Int.MAX_VALUE),
     )
-    val strutHeightPx = strut.c().height.toFloat()
-    val strutBaselinePx = strut.d()
+    val strutHeightPx = strut.size.height.toFloat()
+    val strutBaselinePx = strut.firstBaseline
 
     val lines = ArrayList<TormeRioLine>()
     var currentItems = ArrayList<FlowItem>()
@@ -75,7 +75,7 @@ internal fun flowLines(
                 lineWidthPx = currentWidth,
                 lineHeightPx = lineHeightPx,
                 baselinePx = paddingPx + maxBaseline,
-                textAlign = style.w(),
+                textAlign = style.textAlign,
                 items = currentItems.toList(),
             )
         )
@@ -88,7 +88,7 @@ internal fun flowLines(
     // A null sourceStart keeps sourceEnd null; a negative advance counts as 0, so the line width
     // never shrinks.
     fun appendTextItem(
-        text: a,
+        text: AnnotatedString,
         measured: MeasuredText,
         advance: Float,
         sourceStart: Int?,
@@ -131,7 +131,7 @@ internal fun flowLines(
                         heightPx = heightPx,
                         alternateText = segment.placeholder.alternateText,
                         sourceStart = segment.sourceStart,
-                        sourceEnd = segment.sourceEnd,
+                        sourceEnd = segment.sourceEndExclusive,
                     )
                 )
                 currentWidth += widthPx
@@ -157,6 +157,9 @@ internal fun flowLines(
                     // No room left: start a fresh line and retry the same text at full width.
                     if (availableWidth <= 0f && currentItems.isNotEmpty()) {
                         flushLine(force = true)
+                        val leading = remaining.leadingWhitespaceCount()
+                        currentSourceStart = currentSourceStart?.plus(leading)
+                        remaining = remaining.dropPrefix(leading)
                         continue
                     }
                     val wrapped = trySplitAtWidth(
@@ -164,6 +167,7 @@ internal fun flowLines(
                         style = resolvedTextStyle,
                         theme = theme,
                         width = availableWidth,
+                        emptyLine = currentItems.isEmpty(),
                     )
                     if (wrapped.first.length > 0) {
                         // The break search lays out at ceil(width), so the head may be up to 1px
@@ -173,6 +177,7 @@ internal fun flowLines(
                             style = resolvedTextStyle,
                             theme = theme,
                             width = availableWidth,
+                            emptyLine = currentItems.isEmpty(),
                         )
                         if (fitted.length > 0) {
                             val fittedMeasured = measureText(theme, resolvedTextStyle, fitted)
@@ -183,7 +188,7 @@ internal fun flowLines(
                                 sourceStart = currentSourceStart,
                             )
                             flushLine(force = true)
-                            val rest = remaining.a(fitted.length, remaining.length)
+                            val rest = remaining.subSequence(fitted.length, remaining.length)
                             // Whitespace at the start of the next line is dropped but still
                             // counted in the source offset; a '\n' is kept.
                             val leading = rest.leadingWhitespaceCount()
@@ -195,12 +200,15 @@ internal fun flowLines(
                     // Nothing fits beside existing items, so retry on an empty line first.
                     if (currentItems.isNotEmpty()) {
                         flushLine(force = true)
+                        val leading = remaining.leadingWhitespaceCount()
+                        currentSourceStart = currentSourceStart?.plus(leading)
+                        remaining = remaining.dropPrefix(leading)
                         continue
                     }
                     // Even the first word does not fit an empty line: place one code point,
                     // keeping a surrogate pair whole, and let it overflow.
-                    val step = remaining.b().surrogateLength()
-                    val forceText = remaining.a(0, step)
+                    val step = remaining.text.surrogateLength()
+                    val forceText = remaining.subSequence(0, step)
                     val forceMeasured = measureText(theme, resolvedTextStyle, forceText)
                     appendTextItem(
                         text = forceText,
@@ -210,7 +218,7 @@ internal fun flowLines(
                     )
                     flushLine(force = true)
                     currentSourceStart = currentSourceStart?.plus(step)
-                    remaining = remaining.a(step, remaining.length)
+                    remaining = remaining.subSequence(step, remaining.length)
                 }
             }
         }
@@ -234,10 +242,10 @@ internal fun flowLines(
     }
 
     return TormeRioLayout(
-        width = maxWidthPx,
-        height = totalHeight,
-        firstBaseline = firstBaseline,
-        lastBaseline = lastBaseline,
+        widthPx = maxWidthPx,
+        heightPx = totalHeight,
+        firstBaselinePx = firstBaseline,
+        lastBaselinePx = lastBaseline,
         lines = lines,
     )
 }
@@ -245,21 +253,23 @@ internal fun flowLines(
 /**
  * Longest prefix whose unwrapped width is at most width, never ending inside a surrogate pair;
  * empty when not even the first character fits. The binary search assumes width grows with length.
+ * A cut inside a word moves back as [wordBreak] says.
  */
 private fun prefixFitting(
-    text: a,
-    style: ac,
-    theme: V,
+    text: AnnotatedString,
+    style: TextStyle,
+    theme: TextMeasurer,
     width: Float,
-): a {
-    if (text.length == 0 || width <= 0f) return a("")
-    val fullWidth = theme.a(
+    emptyLine: Boolean,
+): AnnotatedString {
+    if (text.length == 0 || width <= 0f) return AnnotatedString("")
+    val fullWidth = theme.measure(
         text,
         style,
         softWrap = false,
         maxLines = 1,
-        constraints = b.a(maxWidth = Int.MAX_VALUE),
-    ).c().width.toFloat()
+        constraints = Constraints(maxWidth = Int.MAX_VALUE),
+    ).size.width.toFloat()
     if (fullWidth <= width) return text
 
     var low = 1
@@ -267,20 +277,20 @@ private fun prefixFitting(
     var best = 0
     while (low <= high) {
         val mid = (low + high) / 2
-        val candidateLength = adjustToSurrogate(text.b(), mid)
+        val candidateLength = adjustToSurrogate(text.text, mid)
         // A leading surrogate pair at mid = 1 adjusts to 0, which ends the search.
         if (candidateLength <= 0) {
             high = -1
             continue
         }
-        val candidate = text.a(0, candidateLength)
-        val candidateWidth = theme.a(
+        val candidate = text.subSequence(0, candidateLength)
+        val candidateWidth = theme.measure(
             candidate,
             style,
             softWrap = false,
             maxLines = 1,
-            constraints = b.a(maxWidth = Int.MAX_VALUE),
-        ).c().width.toFloat()
+            constraints = Constraints(maxWidth = Int.MAX_VALUE),
+        ).size.width.toFloat()
         if (candidateWidth <= width) {
             best = candidateLength
             // Continues from candidateLength rather than mid, because the adjustment may have
@@ -290,43 +300,46 @@ private fun prefixFitting(
             high = candidateLength - 1
         }
     }
-    if (best <= 0) return a("")
-    val adjusted = adjustToSurrogate(text.b(), best)
-    return text.a(0, adjusted)
+    if (best <= 0) return AnnotatedString("")
+    val adjusted = adjustToSurrogate(text.text, best)
+    return text.subSequence(0, wordBreak(text.text, adjusted, emptyLine))
 }
 
 /**
  * Returns head to tail; the head is empty when nothing fits, and the text comes back whole as the
  * tail.
+ * The head ends where [wordBreak] allows.
  */
 private fun trySplitAtWidth(
-    text: a,
-    style: ac,
-    theme: V,
+    text: AnnotatedString,
+    style: TextStyle,
+    theme: TextMeasurer,
     width: Float,
-): Pair<a, a> {
+    emptyLine: Boolean,
+): Pair<AnnotatedString, AnnotatedString> {
     if (text.length == 0 || width <= 0f) {
-        return a("") to text
+        return AnnotatedString("") to text
     }
     val breakIndex = findBreakIndex(text, style, theme, width)
     if (breakIndex != null) {
-        return text.a(0, breakIndex) to
-            text.a(breakIndex, text.length)
+        val end = wordBreak(text.text, breakIndex, emptyLine)
+        return text.subSequence(0, end) to
+            text.subSequence(end, text.length)
     }
-    val str = text.b()
+    val str = text.text
     var lo = 0
     var hi = str.length
     var best = 0
     while (lo <= hi) {
         val mid = (lo + hi) / 2
-        val candidate = text.a(0, mid)
-        val candidateWidth = theme.a(
+        val candidate = text.subSequence(0, mid)
+        val candidateWidth = theme.measure(
             candidate,
             style,
             softWrap = false,
             maxLines = 1,
-            constraints = b.a(maxWidth = Int.MAX_VALUE),
-        ).c().width.toFloat()
+            constraints = Constraints(maxWidth = Int.MAX_VALUE),
+        ).size.width.toFloat()
         if (candidateWidth <= width) {
             best = mid
             lo = mid + 1
@@ -335,37 +348,38 @@ private fun trySplitAtWidth(
         }
     }
     if (best <= 0) {
-        return a("") to text
+        return AnnotatedString("") to text
     }
     val clipped = str.substring(0, best)
     val lastSpace = clipped.indexOfLast { it.isWhitespace() }
     // Example: clipped "ab cd" with best = 5 has its last space at 2, so cut = 3 and the head "ab
     // " keeps the space; whitespace at index 0 is ignored.
     val cut = if (lastSpace >= 1) lastSpace + 1 else best
-    return text.a(0, cut) to
-        text.a(cut, str.length)
+    val end = wordBreak(str, cut, emptyLine)
+    return text.subSequence(0, end) to
+        text.subSequence(end, str.length)
 }
 
 /**
  * The constraint takes an Int, so width is rounded up and kept at least 1.
  */
 private fun findBreakIndex(
-    text: a,
-    style: ac,
-    theme: V,
+    text: AnnotatedString,
+    style: TextStyle,
+    theme: TextMeasurer,
     width: Float,
 ): Int? {
-    val measured = theme.a(
+    val measured = theme.measure(
         text,
         style,
         softWrap = true,
         maxLines = 1,
-        constraints = b.a(
+        constraints = Constraints(
             maxWidth = ceil(width).toInt().coerceAtLeast(1),
         ),
     )
-    if (!measured.g() && !measured.h()) return null
-    val breakIndex = measured.a(0, false)
+    if (!measured.didOverflowWidth && !measured.didOverflowHeight) return null
+    val breakIndex = measured.getLineEnd(0, false)
     // Only an index strictly inside the text counts; 0 or the full length gives null, so the
     // caller falls back to its own search.
     return breakIndex.takeIf { it in 1 until text.length }
@@ -379,25 +393,40 @@ private fun String.surrogateLength(): Int = if (length >= 2 && this[0].isHighSur
  * Clamps into 0..length, then steps back one if the index would split a pair: "a😀" (length 3) with
  * 2 gives 1.
  */
+/**
+ * A line ends only at whitespace: a break at end inside a word moves back to just after the last
+ * whitespace before it (0 if none), unless the word alone fills an empty line.
+ */
+private fun wordBreak(text: String, end: Int, emptyLine: Boolean): Int {
+    if (end == 0 || end >= text.length || text[end - 1].isWhitespace() || text[end].isWhitespace()) return end
+    val cut = text.substring(0, end).indexOfLast { it.isWhitespace() } + 1
+    return if (cut == 0 && emptyLine) end else cut
+}
+
+/** The text with its links' styles applied as BasicText draws them, for measuring. */
+private fun AnnotatedString.withLinkStyles(): AnnotatedString = AnnotatedString.Builder(this).apply {
+    getLinkAnnotations(0, length).forEach { link -> link.item.styles?.style?.let { addStyle(it, link.start, link.end) } }
+}.toAnnotatedString()
+
 private fun adjustToSurrogate(text: String, desired: Int): Int { var i = desired.coerceIn(0, text.length); if (i in 1 until text.length) { val prev = text[i - 1]; val cur = text[i]; if (prev.isHighSurrogate() && cur.isLowSurrogate()) i -= 1 }; return i }
-private fun a.leadingWhitespaceCount(): Int { val raw = b(); var i = 0; while (i < raw.length && raw[i].isWhitespace()) { if (raw[i] == '\n') break; i++ }; return i }
-private fun a.dropPrefix(count: Int): a = if (count == 0) this else a(count, length)
+private fun AnnotatedString.leadingWhitespaceCount(): Int { val raw = text; var i = 0; while (i < raw.length && raw[i].isWhitespace()) { if (raw[i] == '\n') break; i++ }; return i }
+private fun AnnotatedString.dropPrefix(count: Int): AnnotatedString = if (count == 0) this else subSequence(count, length)
 
 // Drops an explicit line height from the style used for measuring.
-internal fun resolveTextStyle(style: ac): ac = if (style.y().f().isNaN()) style else style.a(lineHeight = t.a.a())
+internal fun resolveTextStyle(style: TextStyle): TextStyle = if (style.lineHeight.value.isNaN()) style else style.copy(lineHeight = TextUnit.Unspecified)
 
 /**
  * Uses the explicit line height, else 1.5 times style.i().f() (16 gives 24 before conversion),
  * else 0; the result is never negative.
  */
-internal fun measureLineHeight(style: ac, density: c): Float = with(density) {
-    val explicit = style.y().f().takeIf { !it.isNaN() }
-    val lineHeight = explicit ?: style.i().f().takeIf { !it.isNaN() }?.let { it * 1.5f } ?: 0f
-    u.a(lineHeight).a_().coerceAtLeast(0f)
+internal fun measureLineHeight(style: TextStyle, density: Density): Float = with(density) {
+    val explicit = style.lineHeight.value.takeIf { !it.isNaN() }
+    val lineHeight = explicit ?: style.fontSize.value.takeIf { !it.isNaN() }?.let { it * 1.5f } ?: 0f
+    lineHeight.sp.toPx().coerceAtLeast(0f)
 }
 
-internal fun InlinePlaceholder.asPair(): Pair<Float, Float> = widthPx to heightPx
-private fun InlinePlaceholder.sizePx(): Pair<Float, Float> = asPair()
+internal fun InlinePlaceholderLayoutSpec.asPair(): Pair<Float, Float> = widthPx to heightPx
+private fun InlinePlaceholderLayoutSpec.sizePx(): Pair<Float, Float> = asPair()
 
 /**
  * Widest line when nothing wraps; only Newline ends a line, and the result is rounded up: 40.2 and
@@ -405,8 +434,8 @@ private fun InlinePlaceholder.sizePx(): Pair<Float, Float> = asPair()
  */
 public fun measureWidth(
     input: TormeRioInput,
-    style: ac,
-    theme: V,
+    style: TextStyle,
+    theme: TextMeasurer,
 ): Int {
     var maxWidth = 0f
     var currentWidth = 0f
@@ -423,14 +452,14 @@ public fun measureWidth(
             }
             is ParagraphElement.TextRun -> {
                 if (segment.annotated.length == 0) continue
-                val measured = theme.a(
+                val measured = theme.measure(
                     segment.annotated,
                     resolvedTextStyle,
                     softWrap = false,
                     maxLines = 1,
-                    constraints = b.a(maxWidth = Int.MAX_VALUE),
+                    constraints = Constraints(maxWidth = Int.MAX_VALUE),
                 )
-                currentWidth += measured.c().width.toFloat()
+                currentWidth += measured.size.width.toFloat()
             }
         }
     }
@@ -443,8 +472,8 @@ public fun measureWidth(
  */
 public fun measureMinWidth(
     input: TormeRioInput,
-    style: ac,
-    theme: V,
+    style: TextStyle,
+    theme: TextMeasurer,
 ): Int {
     var maxWidth = 0f
     val resolvedTextStyle = resolveTextStyle(style)
@@ -459,21 +488,21 @@ public fun measureMinWidth(
             }
             is ParagraphElement.TextRun -> {
                 // Approximate min content width by measuring each word separately.
-                val parts = segment.annotated.b().split(whitespaceRegex)
+                val parts = segment.annotated.text.split(whitespaceRegex)
                 // offset tracks the part's position within the annotated text; empty parts add
                 // nothing, so skipping them keeps it aligned.
                 var offset = 0
                 for (word in parts) {
                     if (word.isEmpty()) continue
                     val nextOffset = offset + word.length
-                    val measured = theme.a(
-                        segment.annotated.a(offset, nextOffset),
+                    val measured = theme.measure(
+                        segment.annotated.subSequence(offset, nextOffset),
                         resolvedTextStyle,
                         softWrap = false,
                         maxLines = 1,
-                        constraints = b.a(maxWidth = Int.MAX_VALUE),
+                        constraints = Constraints(maxWidth = Int.MAX_VALUE),
                     )
-                    maxWidth = maxOf(maxWidth, measured.c().width.toFloat())
+                    maxWidth = maxOf(maxWidth, measured.size.width.toFloat())
                     offset = nextOffset
                 }
             }
@@ -483,24 +512,26 @@ public fun measureMinWidth(
 }
 
 private fun measureText(
-    theme: V,
-    style: ac,
-    text: a,
+    theme: TextMeasurer,
+    style: TextStyle,
+    source: AnnotatedString,
 ): MeasuredText {
+    val text = source.withLinkStyles()
     // Empty text is returned as all zeros without running a layout.
     if (text.length == 0) {
         return MeasuredText(widthPx = 0f, heightPx = 0f, baselinePx = 0f)
     }
-    val measured = theme.a(
+    val measured = theme.measure(
         text,
         style,
         softWrap = false,
         maxLines = 1,
-        constraints = b.a(maxWidth = Int.MAX_VALUE),
+        constraints = Constraints(maxWidth = Int.MAX_VALUE),
     )
     return MeasuredText(
-        widthPx = measured.c().width.toFloat(),
-        heightPx = measured.c().height.toFloat(),
-        baselinePx = measured.d(),
+        // The unrounded width, so runs placed side by side line up with the same text drawn whole.
+        widthPx = maxOf(measured.getHorizontalPosition(0, true), measured.getHorizontalPosition(text.length, true)),
+        heightPx = measured.size.height.toFloat(),
+        baselinePx = measured.firstBaseline,
     )
 }

@@ -1,7 +1,10 @@
 package app.tormerio
 
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Density
 import app.hash.LayoutIdentity
-import code.CodeTheme
+import highlight.CodeTheme
 import directive.DirectiveRegistry
 import doc.model.InlineModel
 import markdown.inline.InlineRenderResult
@@ -10,18 +13,18 @@ import markdown.renderer.MarkdownTheme
 import math.MathRenderer
 import kotlin.math.ceil
 
-class LayoutFactory {
+internal class LayoutFactory {
     private val textCache = NodeCache()
     private val lineCache = TormeRioLayoutCache()
     private val counters = LayoutCounters()
 
     fun measureHeight(
-        identity: LayoutIdentity,
-        node: InlineRenderResult,
-        fallbackProvider: be.ac,
-        cacheKey: LayoutCacheKey,
-        density: bl.c,
-        renderTheme: be.V,
+        blockId: LayoutIdentity,
+        inline: InlineRenderResult,
+        style: TextStyle,
+        epochKey: LayoutCacheKey,
+        density: Density,
+        textMeasurer: TextMeasurer,
         maxLines: Int,
         width: Int,
     ): Int {
@@ -29,33 +32,33 @@ class LayoutFactory {
         // measured, never less than 1.
         val resolvedWidth =
             if (width == Int.MAX_VALUE || width <= 0) {
-                measureWidth(node.flowInput, fallbackProvider, renderTheme).coerceAtLeast(1)
+                measureWidth(inline.flowInput, style, textMeasurer).coerceAtLeast(1)
             } else {
                 width
             }
         // Rounds height up so fractional pixels are never clipped: 20.2 becomes 21.
-        return ceil(createBlock(identity, node, fallbackProvider, cacheKey, density, renderTheme, resolvedWidth.toFloat(), maxLines).heightPx.toDouble()).toFloat().toInt()
+        return ceil(createBlock(blockId, inline, style, epochKey, density, textMeasurer, resolvedWidth.toFloat(), maxLines).heightPx.toDouble()).toFloat().toInt()
     }
 
     fun createNode(
         model: InlineModel,
-        fallbackProvider: be.ac,
+        fallbackProvider: TextStyle,
         cacheKey: LayoutCacheKey,
         theme: MarkdownTheme,
         directiveRegistry: DirectiveRegistry,
         onLinkClick: ((String) -> Unit)?,
         onLinkLongClick: ((String) -> Unit)?,
         mathRenderer: MathRenderer,
-        density: bl.c,
-        renderTheme: be.V,
+        density: Density,
+        renderTheme: TextMeasurer,
         codeTheme: CodeTheme?,
     ): InlineRenderResult {
         // Counted on every call, cache hit or not; blockCount counts only actual builds.
         counters.nodeCount++
         return textCache.getOrCompute(
             cacheKey,
-            model.identity.id,
-            model.identity.revision,
+            model.identity.stableId,
+            model.identity.contentRevision,
             fallbackProvider,
         ) {
             buildNode(
@@ -76,17 +79,17 @@ class LayoutFactory {
     fun createBlock(
         identity: LayoutIdentity,
         node: InlineRenderResult,
-        fallbackProvider: be.ac,
+        fallbackProvider: TextStyle,
         cacheKey: LayoutCacheKey,
-        density: bl.c,
-        renderTheme: be.V,
+        density: Density,
+        renderTheme: TextMeasurer,
         width: Float,
         maxLines: Int,
     ): TormeRioLayout {
         counters.runCount++
         return lineCache.getOrCompute(
             cacheKey,
-            identity.slot,
+            identity.layoutRevision,
             width,
             maxLines,
             fallbackProvider,
@@ -98,17 +101,17 @@ class LayoutFactory {
     private fun buildNode(
         model: InlineModel,
         theme: MarkdownTheme,
-        fallbackProvider: be.ac,
+        fallbackProvider: TextStyle,
         directiveRegistry: DirectiveRegistry,
         onLinkClick: ((String) -> Unit)?,
         onLinkLongClick: ((String) -> Unit)?,
         mathRenderer: MathRenderer,
-        density: bl.c,
-        renderTheme: be.V,
+        density: Density,
+        renderTheme: TextMeasurer,
         codeTheme: CodeTheme?,
     ): InlineRenderResult {
         counters.blockCount++
-        return toInlineModel(model, theme, fallbackProvider, directiveRegistry, onLinkClick, onLinkLongClick, mathRenderer, density, renderTheme, codeTheme).also {
+        return model.toInlineModel(theme, fallbackProvider, directiveRegistry, onLinkClick, onLinkLongClick, mathRenderer, density, renderTheme, codeTheme).also {
             // Accumulates the math build requests reported by each fresh build.
             counters.paragraphCount += it.inlineMathBuildRequests
         }
@@ -116,9 +119,9 @@ class LayoutFactory {
 
     private fun buildBlock(
         node: InlineRenderResult,
-        fallbackProvider: be.ac,
-        density: bl.c,
-        renderTheme: be.V,
+        fallbackProvider: TextStyle,
+        density: Density,
+        renderTheme: TextMeasurer,
         width: Float,
         maxLines: Int,
     ): TormeRioLayout {

@@ -21,7 +21,7 @@ internal object LayoutSizeEstimator {
             line.items.forEach { item ->
                 bytes += when (item) {
                     is FlowItem.Text -> 64L + item.text.length.toLong() * 2L
-                    is FlowItem.Code -> 64L + item.text.length.toLong() * 2L
+                    is FlowItem.Placeholder -> 64L + item.alternateText.length.toLong() * 2L
                 }
             }
         }

@@ -1,11 +1,14 @@
 package app.tormerio
 
-import code.CodeTheme
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.unit.Density
+import highlight.CodeTheme
 import directive.DirectiveRegistry
 import markdown.renderer.MarkdownConfig
 import markdown.renderer.MarkdownTheme
 import math.MathRenderer
 
+object LayoutStateFactory {
 /**
  * Creates a [LayoutCacheKey] from the given dependencies.
  */
@@ -15,9 +18,9 @@ fun create(
     directiveRegistry: DirectiveRegistry,
     config: MarkdownConfig?,
     onLinkClick: ((String) -> Unit)?,
-    onLinkLongClick: ((String) -> Unit)?,
-    density: bl.c,
-    renderTheme: be.V,
+    onFootnoteClick: ((String) -> Unit)?,
+    density: Density,
+    renderTheme: TextMeasurer,
     mathRenderer: MathRenderer,
 ): LayoutCacheKey {
     // Every dependency becomes a key field. Changing any of them gives an unequal key and a fresh
@@ -27,11 +30,12 @@ fun create(
         innerBounds = Bounds.from(codeTheme),
         textStyle = StateHolder.from(directiveRegistry),
         contentBounds = Bounds.from(config),
-        widthBits = density.c().toBits(),
-        heightBits = density.d().toBits(),
+        widthBits = density.density.toBits(),
+        heightBits = density.fontScale.toBits(),
         onLinkClick = StateHolder.from(renderTheme),
         onAltTextChange = StateHolder.from(mathRenderer),
         onFocusChange = StateHolder.from(onLinkClick),
-        onSelectionChange = StateHolder.from(onLinkLongClick),
+        onSelectionChange = StateHolder.from(onFootnoteClick),
     )
+}
 }

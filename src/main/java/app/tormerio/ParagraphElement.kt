@@ -1,5 +1,6 @@
 package app.tormerio
 
+import androidx.compose.ui.text.AnnotatedString
 import markdown.inline.Stamp
 
 /**
@@ -8,9 +9,9 @@ import markdown.inline.Stamp
 sealed interface ParagraphElement {
     /** Text content that can be styled. */
     data class TextRun(
-        val annotated: be.a,
+        val annotated: AnnotatedString,
         val sourceStart: Int?,
-        val sourceEnd: Int?,
+        val sourceEndExclusive: Int?,
     ) : ParagraphElement
 
     /** Inline rich content rendered as a placeholder (non-text). */
@@ -18,7 +19,7 @@ sealed interface ParagraphElement {
         val id: Stamp,
         val placeholder: InlinePlaceholderLayoutSpec,
         val sourceStart: Int?,
-        val sourceEnd: Int?,
+        val sourceEndExclusive: Int?,
     ) : ParagraphElement
 
     /** Forced line break. */

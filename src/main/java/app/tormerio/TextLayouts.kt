@@ -1,5 +1,10 @@
 package app.tormerio
 
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import app.hash.Fnv1a
 import app.hash.LayoutIdentity
 import app.layout2.LayoutInlineBlockModel
@@ -8,7 +13,7 @@ import app.layout2.LayoutInsets
 import app.layout2.LayoutRect
 import app.layout2.TextRun
 import app.layout2.WidgetRun
-import code.CodeTheme
+import highlight.CodeTheme
 import directive.DirectiveRegistry
 import doc.model.InlineAtom
 import doc.model.InlineModel
@@ -38,13 +43,13 @@ fun buildInlineMap(
         .associateBy { Stamp.fromSource(it) }
 }
 
-fun layoutLines(
+internal fun layoutLines(
     identity: LayoutIdentity,
     left: Float,
     top: Float,
     layout: TormeRioLayout,
     widgets: Map<Stamp, InlineWidget>,
-    layoutDirection: bl.s,
+    layoutDirection: LayoutDirection,
 ): List<LayoutInlineLine> {
     var lineTop = top
     return layout.lines.map { line ->
@@ -62,14 +67,14 @@ fun layoutLines(
                         // positions on a line gets distinct identities. The float x is truncated
                         // toward zero by toLong.
                         val runIdentity = LayoutIdentity(
-                            Fnv1a.mix(item.text.hash, identity.seed + cursorX.toLong()),
-                            identity.scope,
-                            identity.slot,
-                            identity.salt,
+                            Fnv1a.mix(Fnv1a.hashString(item.text.text), identity.stableId + cursorX.toLong()),
+                            identity.contentRevision,
+                            identity.layoutRevision,
+                            identity.paintRevision,
                         )
                         TextRun(
                             identity = runIdentity,
-                            bounds = LayoutRect(cursorX, runTop, item.widthPx, item.heightPx),
+                            frame = LayoutRect(cursorX, runTop, item.widthPx, item.heightPx),
                             text = item.text,
                             sourceStart = item.sourceStart,
                             sourceEnd = item.sourceEnd,
@@ -89,7 +94,7 @@ fun layoutLines(
                             lineTop + ((line.lineHeightPx - item.heightPx) / 2f).coerceAtLeast(0f)
                         WidgetRun(
                             identity = widget?.identity ?: identity,
-                            bounds = LayoutRect(
+                            frame = LayoutRect(
                                 cursorX,
                                 centerY,
                                 item.widthPx,
@@ -115,32 +120,32 @@ fun layoutLines(
     }
 }
 
-fun layoutRoot(
+internal fun layoutRoot(
     identity: LayoutIdentity,
     bounds: LayoutRect,
     contentBounds: LayoutRect,
-    fallbackProvider: be.ac,
+    fallbackProvider: TextStyle,
     layout: TormeRioLayout,
     paintPayloads: Map<Stamp, InlineLayout>,
     widgets: Map<Stamp, InlineWidget>,
     showDivider: Boolean,
-    layoutDirection: bl.s,
+    layoutDirection: LayoutDirection,
 ): LayoutInlineBlockModel {
     return LayoutInlineBlockModel(
         identity = identity,
-        bounds = bounds,
-        contentBounds = contentBounds,
-        fallbackProvider = fallbackProvider,
-        paintPayloads = paintPayloads,
+        frame = bounds,
+        contentFrame = contentBounds,
+        style = fallbackProvider,
+        inlinePayloads = paintPayloads,
         showDivider = showDivider,
         lines = layoutLines(identity, contentBounds.left, contentBounds.top, layout, widgets, layoutDirection),
     )
 }
 
-fun layoutParagraph(
+internal fun layoutParagraph(
     identity: LayoutIdentity,
     model: InlineModel,
-    fallbackProvider: be.ac,
+    fallbackProvider: TextStyle,
     x: Float,
     y: Float,
     width: Float,
@@ -148,8 +153,8 @@ fun layoutParagraph(
     theme: MarkdownTheme,
     directiveRegistry: DirectiveRegistry,
     mathRenderer: MathRenderer,
-    density: bl.c,
-    renderTheme: be.V,
+    density: Density,
+    renderTheme: TextMeasurer,
     factory: LayoutFactory,
     cacheKey: LayoutCacheKey,
     codeTheme: CodeTheme? = null,
@@ -157,7 +162,7 @@ fun layoutParagraph(
     onLinkLongClick: ((String) -> Unit)? = null,
     maxLines: Int = Int.MAX_VALUE,
     showDivider: Boolean = false,
-    layoutDirection: bl.s = bl.s.a,
+    layoutDirection: LayoutDirection = LayoutDirection.Ltr,
 ): LayoutInlineBlockModel {
     // The node comes from the factory's cache, so unchanged models under the same key reuse the
     // earlier render result.
@@ -194,23 +199,23 @@ fun layoutParagraph(
     )
 }
 
-fun layoutParagraphNode(
+internal fun layoutParagraphNode(
     identity: LayoutIdentity,
     model: InlineModel,
-    fallbackProvider: be.ac,
+    fallbackProvider: TextStyle,
     x: Float,
     y: Float,
     width: Float,
     insets: LayoutInsets = LayoutInsets(),
     theme: MarkdownTheme,
     node: InlineRenderResult,
-    density: bl.c,
-    renderTheme: be.V,
+    density: Density,
+    renderTheme: TextMeasurer,
     factory: LayoutFactory,
     cacheKey: LayoutCacheKey,
     maxLines: Int = Int.MAX_VALUE,
     showDivider: Boolean = false,
-    layoutDirection: bl.s = bl.s.a,
+    layoutDirection: LayoutDirection = LayoutDirection.Ltr,
 ): LayoutInlineBlockModel {
     val contentX = x + insets.left
     val contentY = y + insets.top
@@ -228,7 +233,7 @@ fun layoutParagraphNode(
     )
     // The divider adds height to the outer bounds only; contentBounds covers just the text block.
     val dividerHeight = if (showDivider) {
-        density.a(DimensionTokens.size4D) + density.a(theme.dividerThickness)
+        with(density) { DimensionTokens.size4D.toPx() + theme.dividerThickness.toPx() }
     } else {
         0f
     }
@@ -250,29 +255,29 @@ fun layoutParagraphNode(
 
 /** Horizontal offset of a line inside the free space for its alignment and direction. */
 fun alignmentOffset(
-    textAlign: bk.i,
+    textAlign: TextAlign,
     free: Float,
-    layoutDirection: bl.s,
+    layoutDirection: LayoutDirection,
 ): Float {
     return when (textAlign) {
         // Flush to the start of the free space.
-        bk.i.a.a() -> 0f
+        TextAlign.Left -> 0f
         // Consumes all free space, pushing the line to the far edge.
-        bk.i.a.b() -> free
+        TextAlign.Right -> free
         // Splits free space evenly: 40px free gives a 20px offset.
-        bk.i.a.c() -> free / 2f
+        TextAlign.Center -> free / 2f
         // Flips with direction: all free space under bl.s.a, none otherwise.
-        bk.i.a.f() ->
-            if (layoutDirection == bl.s.a) free else 0f
+        TextAlign.End ->
+            if (layoutDirection == LayoutDirection.Ltr) free else 0f
 
         // These and any unlisted alignment take the opposite flip: none under bl.s.a, all free
         // space otherwise.
-        bk.i.a.e(),
-        bk.i.a.d(),
-        bk.i.a.g() ->
-            if (layoutDirection == bl.s.a) 0f else free
+        TextAlign.Start,
+        TextAlign.Justify,
+        TextAlign.Unspecified ->
+            if (layoutDirection == LayoutDirection.Ltr) 0f else free
 
         else ->
-            if (layoutDirection == bl.s.a) 0f else free
+            if (layoutDirection == LayoutDirection.Ltr) 0f else free
     }
 }

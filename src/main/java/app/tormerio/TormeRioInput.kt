@@ -3,6 +3,6 @@ package app.tormerio
 /**
  * Input to inline flow layout computation.
  */
-internal data class TormeRioInput(
+data class TormeRioInput(
     val segments: List<ParagraphElement>,
 )

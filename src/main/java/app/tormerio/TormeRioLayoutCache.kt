@@ -17,7 +17,7 @@ internal class TormeRioLayoutCache(
     )
 
     fun getOrCompute(
-        epoch: InlineLayoutEpoch,
+        epoch: LayoutCacheKey,
         layoutRevision: Long,
         widthPx: Float,
         maxLines: Int,
@@ -29,7 +29,7 @@ internal class TormeRioLayoutCache(
             layoutRevision = layoutRevision,
             widthBits = widthPx.toBits(),
             maxLines = maxLines,
-            styleIdentity = Bounds.of(style),
+            styleIdentity = Bounds.from(style),
         )
         return entries.getOrCompute(key) { compute() }
     }
@@ -38,7 +38,7 @@ internal class TormeRioLayoutCache(
      * Cache key for a computed inline flow layout.
      */
     private data class TormeRioLayoutCacheKey(
-        val epoch: InlineLayoutEpoch,
+        val epoch: LayoutCacheKey,
         val layoutRevision: Long,
         val widthBits: Int,
         val maxLines: Int,

@@ -1,16 +1,16 @@
 package app.tormerio
 
-import be.ac
-import bk.i
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
 
 /**
  * baselinePx is measured from the line's own top and includes the centring padding.
  */
 data class TormeRioLine(
-    val textStyle: ac,
+    val textStyle: TextStyle,
     val lineWidthPx: Float,
     val lineHeightPx: Float,
     val baselinePx: Float,
-    val textAlign: i,
+    val textAlign: TextAlign,
     val items: List<FlowItem>,
 )

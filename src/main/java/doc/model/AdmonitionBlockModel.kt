@@ -9,5 +9,7 @@ data class AdmonitionBlockModel(
     override val identity: LayoutIdentity,
     val type: String,
     val title: String,
+    val foldable: Boolean = false,
+    val expanded: Boolean = true,
     val children: List<BlockModel>
 ) : BlockModel

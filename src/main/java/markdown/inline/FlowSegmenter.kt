@@ -1,7 +1,7 @@
 package markdown.inline
 
 import androidx.compose.ui.text.AnnotatedString
-import app.tormerio.InlinePlaceholder
+import app.tormerio.InlinePlaceholderLayoutSpec
 import app.tormerio.ParagraphElement
 
 /** 將內聯文字與佔位符轉為段落 flow segment。 */
@@ -14,7 +14,7 @@ internal object FlowSegmenter {
     fun appendPayload(
         segments: MutableList<ParagraphElement>,
         atomId: Long,
-        placeholder: InlinePlaceholder,
+        placeholder: InlinePlaceholderLayoutSpec,
         sourceStart: Int,
     ) {
         appendPayloadSegment(segments, atomId, placeholder, sourceStart)
@@ -53,9 +53,18 @@ internal object FlowSegmenter {
     ) {
         // Empty pieces are dropped, so "\n\n" yields only two Newline elements.
         if (endExclusive <= start) return
+        // Text that continues a word of the previous run joins that run, so the word wraps whole.
+        val previous = segments.lastOrNull() as? ParagraphElement.TextRun
+        if (previous != null && !previous.annotated.text.last().isWhitespace() && !text[start].isWhitespace()) {
+            segments[segments.lastIndex] = previous.copy(
+                annotated = previous.annotated + text.subSequence(start, endExclusive),
+                sourceEndExclusive = sourceStart + endExclusive,
+            )
+            return
+        }
         segments +=
             ParagraphElement.TextRun(
-                text = text.subSequence(start, endExclusive),
+                annotated = text.subSequence(start, endExclusive),
                 sourceStart = sourceStart + start,
                 sourceEndExclusive = sourceStart + endExclusive,
             )
@@ -64,12 +73,12 @@ internal object FlowSegmenter {
     private fun appendPayloadSegment(
         segments: MutableList<ParagraphElement>,
         atomId: Long,
-        placeholder: InlinePlaceholder,
+        placeholder: InlinePlaceholderLayoutSpec,
         sourceStart: Int,
     ) {
         segments +=
             ParagraphElement.InlineRun(
-                atomId = atomId,
+                id = Stamp(atomId),
                 placeholder = placeholder,
                 sourceStart = sourceStart,
                 sourceEndExclusive = sourceStart + placeholder.alternateText.length,

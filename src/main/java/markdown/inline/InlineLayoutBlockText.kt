@@ -21,18 +21,17 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import app.tormerio.LayoutCacheKey
 import app.tormerio.LayoutFactory
-import app.tormerio.buildInlineLayout
+import app.tormerio.layoutParagraphNode
 import app.tormerio.measureMinWidth
 import app.tormerio.measureWidth
-import app.markdown.compose.InlineLayoutContent
+import app.markdown.compose.PaintInlineLayoutContent
 import doc.model.InlineModel
-import markdown.code.CodeTheme
-import markdown.code.LocalCodeTheme
-import markdown.directive.DirectiveRegistry
-import markdown.latex.LatexMeasurer
-import markdown.latex.rememberLatexMeasurer
+import directive.DirectiveRegistry
+import highlight.CodeTheme
+import math.MathRenderer
+import math.rememberMathRenderer
+import markdown.renderer.LocalCodeTheme
 import markdown.renderer.LocalDirectiveRegistry
-import markdown.renderer.LocalInlineCodeTheme
 import markdown.renderer.LocalMarkdownTheme
 import markdown.renderer.LocalOnFootnoteClick
 import markdown.renderer.LocalOnLinkClick
@@ -54,12 +53,11 @@ fun InlineLayoutBlockText(
     val directiveRegistry = LocalDirectiveRegistry.current
     val onLinkClick = LocalOnLinkClick.current
     val onFootnoteClick = LocalOnFootnoteClick.current
-    val latexMeasurer = rememberLatexMeasurer()
+    val latexMeasurer = rememberMathRenderer()
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
     val textMeasurer = rememberTextMeasurer()
-    // Falls back to the global code theme when no inline override is provided.
-    val inlineCodeTheme = LocalInlineCodeTheme.current ?: LocalCodeTheme.current
+    val inlineCodeTheme = LocalCodeTheme.current
     // Remembered without keys, so one factory lives as long as this call site; stale entries are
     // told apart by the epoch, not by a new factory.
     val inlineLayoutRuntime = remember { LayoutFactory() }
@@ -76,7 +74,7 @@ fun InlineLayoutBlockText(
         textMeasurer,
         latexMeasurer,
     )
-    val inlineResult = inlineLayoutRuntime.resolve(
+    val inlineResult = inlineLayoutRuntime.createNode(
         model,
         style,
         inlineLayoutEpoch,
@@ -89,7 +87,7 @@ fun InlineLayoutBlockText(
         textMeasurer,
         inlineCodeTheme,
     )
-    val blockId = model.id
+    val blockId = model.identity
     // Rebuilt whenever a key changes so that intrinsic queries use the same inputs as the content
     // being drawn.
     val measurePolicy = remember(
@@ -147,11 +145,11 @@ private fun InlineLayoutBlockMeasuredContent(
     directiveRegistry: DirectiveRegistry,
     onLinkClick: ((String) -> Unit)?,
     onFootnoteClick: ((String) -> Unit)?,
-    latexMeasurer: LatexMeasurer,
+    latexMeasurer: MathRenderer,
     density: Density,
     textMeasurer: TextMeasurer,
     maxLines: Int,
-    inlineCodeTheme: CodeTheme,
+    inlineCodeTheme: CodeTheme?,
     inlineResult: InlineRenderResult,
     inlineLayoutRuntime: LayoutFactory,
     inlineLayoutEpoch: LayoutCacheKey,
@@ -182,26 +180,26 @@ private fun InlineLayoutBlockMeasuredContent(
         ) {
             // Built at origin (0, 0) because the parent Layout places this child at its own
             // top-left.
-            buildInlineLayout(
-                blockId = model.id,
+            layoutParagraphNode(
+                identity = model.identity,
                 model = model,
-                style = style,
-                offsetX = 0f,
-                offsetY = 0f,
-                availableWidthPx = maxWidthPx,
+                fallbackProvider = style,
+                x = 0f,
+                y = 0f,
+                width = maxWidthPx,
                 theme = theme,
-                inlineResult = inlineResult,
+                node = inlineResult,
                 density = density,
-                textMeasurer = textMeasurer,
-                runtime = inlineLayoutRuntime,
-                epoch = inlineLayoutEpoch,
+                renderTheme = textMeasurer,
+                factory = inlineLayoutRuntime,
+                cacheKey = inlineLayoutEpoch,
                 maxLines = maxLines,
                 layoutDirection = layoutDirection,
             )
         }
         // The caller's modifier is already applied on the outer Layout, so it is not repeated
         // here.
-        InlineLayoutContent(layout, Modifier)
+        PaintInlineLayoutContent(layout, Modifier)
     }
 }
 
@@ -237,7 +235,7 @@ private fun createMeasurePolicy(
         height: Int,
     ): Int {
         // Computed from the text alone; both the height and the measurables are ignored.
-        return measureMinWidth(inlineResult.text, style, textMeasurer)
+        return measureMinWidth(inlineResult.flowInput, style, textMeasurer)
     }
 
     override fun IntrinsicMeasureScope.maxIntrinsicWidth(
@@ -245,7 +243,7 @@ private fun createMeasurePolicy(
         height: Int,
     ): Int {
         // Like the minimum, this is independent of the offered height.
-        return measureWidth(inlineResult.text, style, textMeasurer)
+        return measureWidth(inlineResult.flowInput, style, textMeasurer)
     }
 
     override fun IntrinsicMeasureScope.minIntrinsicHeight(
@@ -255,14 +253,14 @@ private fun createMeasurePolicy(
         // Min and max intrinsic heights are the same: the text's height at a given width, capped
         // by the block's line limit.
         return layoutFactory.measureHeight(
-            blockId = model.id,
+            blockId = model.identity,
             inline = inlineResult,
             style = style,
             epochKey = cacheKey,
             density = density,
             textMeasurer = textMeasurer,
             maxLines = blockMaxLines,
-            availableWidthPx = width,
+            width = width,
         )
     }
 
@@ -271,14 +269,14 @@ private fun createMeasurePolicy(
         width: Int,
     ): Int {
         return layoutFactory.measureHeight(
-            blockId = model.id,
+            blockId = model.identity,
             inline = inlineResult,
             style = style,
             epochKey = cacheKey,
             density = density,
             textMeasurer = textMeasurer,
             maxLines = blockMaxLines,
-            availableWidthPx = width,
+            width = width,
         )
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.Density
 import app.tormerio.LayoutCacheKey
-import markdown.code.CodeTheme
-import markdown.directive.DirectiveRegistry
-import markdown.latex.LatexMeasurer
+import directive.DirectiveRegistry
+import highlight.CodeTheme
+import math.MathRenderer
 import markdown.renderer.MarkdownConfig
 import markdown.renderer.MarkdownTheme
 
@@ -24,7 +24,7 @@ fun rememberInlineLayoutEpoch(
     onFootnoteClick: ((String) -> Unit)?,
     density: Density,
     textMeasurer: TextMeasurer,
-    latexMeasurer: LatexMeasurer,
+    latexMeasurer: MathRenderer,
 ): LayoutCacheKey {
     // Keys on density and font scale values rather than the Density instance, so an equal density
     // object does not force a new epoch while a font scale change does.
@@ -50,8 +50,8 @@ fun rememberInlineLayoutEpoch(
             onLinkClick = onLinkClick,
             onFootnoteClick = onFootnoteClick,
             density = density,
-            textMeasurer = textMeasurer,
-            latexMeasurer = latexMeasurer,
+            renderTheme = textMeasurer,
+            mathRenderer = latexMeasurer,
         )
     }
 }

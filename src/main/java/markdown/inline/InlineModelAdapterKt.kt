@@ -1,5 +1,6 @@
 package markdown.inline
 
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
@@ -22,10 +23,11 @@ import code.InlineCodeWidget
 import code.InlineStyleFactory
 import code.measureInlineCode
 import directive.DirectiveRegistry
+import app.tormerio.ParagraphElement
 import app.tormerio.TormeRioInput
 import kotlin.math.ceil
 import math.MathRenderer
-import mathstyle.MathOptions
+import math.MathOptions
 import doc.model.DirectiveInlineWidgetModel
 import doc.model.ImageWidgetModel
 import doc.model.InlineAtom
@@ -37,12 +39,12 @@ import doc.model.SpanMark
 import doc.model.SpoilerWidgetModel
 import doc.model.TextAtom
 import doc.model.WidgetAtom
-import renderer.DefaultMarkdownImage
-import renderer.LocalMarkdownImage
+import markdown.renderer.DefaultMarkdownImage
+import markdown.renderer.LocalMarkdownImage
 import markdown.renderer.MarkdownImageData
 import markdown.renderer.MarkdownTheme
-import scope.createComposable
-import syntax.CodeTheme
+import factory.MarkdownComponents
+import highlight.CodeTheme
 import textutil.MathCharacters
 import ui.dimens.DimensionTokens
 
@@ -59,11 +61,11 @@ internal fun InlineModel.toInlineModel(
 ): InlineRenderResult {
     // The render context fills this list while appendNodes runs, and it is wrapped into the flow
     // input only afterwards.
-    val flowInputSegments = mutableListOf<InlineSegment>()
+    val flowInputSegments = mutableListOf<ParagraphElement>()
     // paintPayloads is a linkedMapOf, so payloads keep the order in which elements were appended.
     val renderContext = InlineRenderBuildContext(
         paintPayloads = linkedMapOf(),
-        flowInputSegments = flowInputSegments,
+        flowSegments = flowInputSegments,
     )
     val builder = AnnotatedString.Builder()
     appendNodes(
@@ -82,10 +84,10 @@ internal fun InlineModel.toInlineModel(
     )
 
     return InlineRenderResult(
-        content = builder.toAnnotatedString(),
+        annotated = builder.toAnnotatedString(),
         paintPayloads = renderContext.paintPayloads,
         flowInput = TormeRioInput(flowInputSegments),
-        mathRequestCount = renderContext.mathRequestCount,
+        inlineMathBuildRequests = renderContext.requestCount,
     )
 }
 
@@ -410,22 +412,22 @@ private fun appendInlineCode(
     // If any measurement input is missing, the code falls back to plain styled text instead of a
     // measured inline element.
     if (density == null || textMeasurer == null || codeTheme == null) {
-        renderContext.appendInlineText(builder, widget.url, theme.inlineCodeStyle)
+        renderContext.appendInlineText(builder, widget.code, theme.inlineCodeStyle.copy(background = theme.inlineCodeBackground))
         return
     }
 
     val state = InlineStyleFactory.fromCodeTheme(codeTheme)
-    val size = measureInlineCode(widget.url, state, density, textMeasurer)
+    val size = measureInlineCode(widget.code, state, density, textMeasurer)
     // The measured width is rounded up so the placeholder is never narrower than the measured
     // code.
     renderContext.appendInlineElement(
         builder = builder,
-        widget = widget,
+        model = widget,
         widthPx = ceil(size.width).toFloat(),
         heightPx = size.height,
     ) {
         InlineCodeWidget(
-            code = widget.url,
+            code = widget.code,
             styleState = state,
         )
     }
@@ -440,24 +442,24 @@ private fun appendRubyText(
 ) {
     val bodyFontSize = theme.bodyStyle.fontSize.value
     // Width is estimated in tenths of a unit: characters above 127 count 12 and the rest count 7.
-    // For example, "漢字" at a 16sp body gives 2 + 2.4 = 4.4sp.
-    val textWidth = widget.url.fold(0) { acc, char ->
+    // For example, "漢字" at a 16sp body gives 2 + 2.4 * 16 = 40.4sp.
+    val textWidth = widget.base.fold(0) { acc, char ->
         acc + if (char.code > 127) 12 else 7
     }
-    val fontFactor = bodyFontSize / 16f
+    val fontFactor = bodyFontSize
     val widthPx = toPx(density, 2f + (textWidth / 10f) * fontFactor)
     // The height is twice the body size, leaving room for the ruby line above the base text.
     val heightPx = toPx(density, bodyFontSize * 2f)
 
     renderContext.appendInlineElement(
         builder = builder,
-        widget = widget,
+        model = widget,
         widthPx = widthPx,
         heightPx = heightPx,
     ) {
-        rubyTextContent(
-            baseText = widget.url,
-            rubyText = widget.altText,
+        RubyTextContent(
+            base = widget.base,
+            annotation = widget.annotation,
             theme = theme,
         )
     }
@@ -476,7 +478,7 @@ private fun appendImage(
     val heightPx = with(density) { widget.height?.let { it.dp.toPx() } ?: DimensionTokens.imageHeight.toPx() }
     renderContext.appendInlineElement(
         builder = builder,
-        widget = widget,
+        model = widget,
         widthPx = widthPx,
         heightPx = heightPx,
     ) {
@@ -510,28 +512,28 @@ private fun appendMath(
 ) {
     // The counter is incremented before rendering, so requests that fail to render are counted
     // too.
-    renderContext.incrementMathRequestCount()
-    val normalizedExpression = widget.url.trim()
+    renderContext.incrementRequestCount()
+    val normalizedExpression = widget.latex.trim()
     val result = mathRenderer.render(
         normalizedExpression,
         MathOptions(
             fontSize = theme.mathFontSize.sp,
-            colorScheme = theme.latexTheme,
+            color = theme.latexTheme,
         ),
     )
     // On a null result the untrimmed source is shown as plain text in the surrounding style.
     if (result == null) {
         renderContext.appendInlineText(
             builder = builder,
-            text = widget.url,
+            text = widget.latex,
             style = textStyle.toSpanStyle(),
         )
         return
     }
-    renderContext.appendMathWidget(
+    renderContext.emitInlineMathWidget(
         builder = builder,
-        widget = widget,
-        result = result,
+        model = widget,
+        builtRenderer = result,
         density = density,
     )
 }
@@ -546,38 +548,38 @@ private fun appendSpoiler(
     onLinkClick: ((String) -> Unit)?,
     onFootnoteClick: ((String) -> Unit)?,
     mathRenderer: MathRenderer,
-    density: Density?,
-    textMeasurer: TextMeasurer?,
+    density: Density,
+    textMeasurer: TextMeasurer,
     codeTheme: CodeTheme?,
 ) {
     val bodyFontSize = theme.bodyStyle.fontSize.value
     // Rough width estimate in tenths of a character: wide characters count 12, others 7.
-    val textWidth = widget.altText.fold(0) { acc, char ->
+    val textWidth = widget.alternateText.fold(0) { acc, char ->
         acc + if (char.code > 127) 12 else 7
     }
-    val fontFactor = bodyFontSize / 16f
     // The estimate uses altText, not the spoiler's content model, and adds 8 for padding. For
-    // example, "abc" at 16sp gives 8 + 2.1 = 10.1sp.
+    // example, "abc" at 16sp gives 8 + 2.1 * 16 = 41.6sp.
+    val fontFactor = bodyFontSize
     val widthPx = toPx(density, 8f + (textWidth / 10f) * fontFactor)
     val heightPx = toPx(density, bodyFontSize * 1.5f)
 
     renderContext.appendInlineElement(
         builder = builder,
-        widget = widget,
+        model = widget,
         widthPx = widthPx,
         heightPx = heightPx,
     ) {
-        spoilerContent(
+        SpoilerContent(
             model = widget.content,
             theme = theme,
-            textStyle = textStyle,
+            hostTextStyle = textStyle,
             directiveRegistry = directiveRegistry,
             onLinkClick = onLinkClick,
             onFootnoteClick = onFootnoteClick,
-            mathRenderer = mathRenderer,
+            latexMeasurer = mathRenderer,
             density = density,
             textMeasurer = textMeasurer,
-            codeTheme = codeTheme,
+            inlineCodeTheme = codeTheme,
         )
     }
 }
@@ -592,29 +594,29 @@ private fun appendDirective(
 ) {
     // An unregistered directive falls back to its title as monospace link-coloured text at 0.875
     // of the body size, which is 14sp for a 16sp body.
-    val directiveComponent = directiveRegistry.get(widget.url)
+    val directiveComponent = directiveRegistry.lookup(widget.tagName)
     if (directiveComponent != null) {
         val bodyFontSize = theme.bodyStyle.fontSize.value
         // Width is estimated from the title with the same per-character weights as spoilers.
-        val textWidth = widget.title.fold(0) { acc, char ->
+        val textWidth = widget.alternateText.fold(0) { acc, char ->
             acc + if (char.code > 127) 12 else 7
         }
-        val fontFactor = bodyFontSize / 16f
+        val fontFactor = bodyFontSize
         val widthPx = toPx(density, 8f + (textWidth / 10f) * fontFactor)
         val heightPx = toPx(density, bodyFontSize * 1.5f)
 
         renderContext.appendInlineElement(
             builder = builder,
-            widget = widget,
+            model = widget,
             widthPx = widthPx,
             heightPx = heightPx,
         ) {
-            directiveComponent(createComposable(widget.url, widget.altText, widget.title))
+            directiveComponent(MarkdownComponents.createComposable(widget.tagName, widget.args) { BasicText(widget.alternateText) })
         }
     } else {
         renderContext.appendInlineText(
             builder = builder,
-            text = widget.title,
+            text = widget.alternateText,
             style = SpanStyle(
                 color = theme.linkColor,
                 fontSize = theme.bodyStyle.fontSize * 0.875f,

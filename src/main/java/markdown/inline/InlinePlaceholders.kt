@@ -2,7 +2,7 @@ package markdown.inline
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.AnnotatedString
-import app.tormerio.InlinePlaceholder
+import app.tormerio.InlinePlaceholderLayoutSpec
 
 /**
  * 內聯佔位符工具。
@@ -18,7 +18,7 @@ internal object InlinePlaceholders {
         heightPx: Float,
         content: @Composable () -> Unit,
     ): InlineLayout =
-        InlineLayout(text = text, placeholder = InlinePlaceholder(text, widthPx, heightPx), content = content)
+        InlineLayout(text = text, placeholder = InlinePlaceholderLayoutSpec(text, widthPx, heightPx), content = content)
 
     /**
      * 以 Long 建立 Stamp 字串註記，包裹一個 U+FFFC Object Replacement Character 佔位字元。

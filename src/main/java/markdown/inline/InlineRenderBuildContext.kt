@@ -2,10 +2,10 @@ package markdown.inline
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.unit.Density
 import app.tormerio.ParagraphElement
-import be.L
-import bl.c
-import markdown.math.MathResult
+import math.MathResult
 import doc.model.DirectiveInlineWidgetModel
 import doc.model.ImageWidgetModel
 import doc.model.InlineCodeWidgetModel
@@ -68,7 +68,7 @@ internal class InlineRenderBuildContext(
     fun appendInlineText(
         builder: AnnotatedString.Builder,
         text: String,
-        style: L,
+        style: SpanStyle,
     ) {
         val segmentBuilder = AnnotatedString.Builder()
         val token = segmentBuilder.pushStyle(style)
@@ -100,65 +100,64 @@ internal class InlineRenderBuildContext(
     fun appendInlineElement(
         builder: AnnotatedString.Builder,
         model: InlineCodeWidgetModel,
-        width: Float,
-        height: Float,
+        widthPx: Float,
+        heightPx: Float,
         content: @Composable () -> Unit,
-    ) = appendTextElement(builder, model, model.url, width, height, content)
+    ) = appendTextElement(builder, model, model.code, widthPx, heightPx, content)
 
     fun appendInlineElement(
         builder: AnnotatedString.Builder,
         model: ImageWidgetModel,
-        width: Float,
-        height: Float,
+        widthPx: Float,
+        heightPx: Float,
         content: @Composable () -> Unit,
     ) {
         // An empty alt text falls back to the title, and a null title falls back to the url.
         val placeholderValue =
             model.altText.takeIf { value -> value.isNotEmpty() } ?: model.title ?: model.url
-        appendTextElement(builder, model, placeholderValue, width, height, content)
+        appendTextElement(builder, model, placeholderValue, widthPx, heightPx, content)
     }
 
     fun emitInlineMathWidget(
         builder: AnnotatedString.Builder,
         model: InlineMathWidgetModel,
         builtRenderer: MathResult,
-        density: c,
+        density: Density,
     ) {
-        val renderer = builtRenderer.style
         appendTextElement(
             builder = builder,
             widget = model,
-            placeholderValue = model.url,
-            widthPx = density.a_(renderer.a()),
-            heightPx = density.a_(renderer.b()),
+            placeholderValue = model.latex,
+            widthPx = builtRenderer.width,
+            heightPx = builtRenderer.height,
         ) {
-            builtRenderer.content(model.url)
+            builtRenderer.content(model.latex)
         }
     }
 
     fun appendInlineElement(
         builder: AnnotatedString.Builder,
         model: SpoilerWidgetModel,
-        width: Float,
-        height: Float,
+        widthPx: Float,
+        heightPx: Float,
         content: @Composable () -> Unit,
-    ) = appendTextElement(builder, model, model.altText, width, height, content)
+    ) = appendTextElement(builder, model, model.alternateText, widthPx, heightPx, content)
 
     fun appendInlineElement(
         builder: AnnotatedString.Builder,
         model: DirectiveInlineWidgetModel,
-        width: Float,
-        height: Float,
+        widthPx: Float,
+        heightPx: Float,
         content: @Composable () -> Unit,
-    ) = appendTextElement(builder, model, model.title, width, height, content)
+    ) = appendTextElement(builder, model, model.alternateText, widthPx, heightPx, content)
 
     fun appendInlineElement(
         builder: AnnotatedString.Builder,
         model: RubyTextWidgetModel,
-        width: Float,
-        height: Float,
+        widthPx: Float,
+        heightPx: Float,
         content: @Composable () -> Unit,
-    ) = appendTextElement(builder, model, model.url, width, height, content)
+    ) = appendTextElement(builder, model, model.base, widthPx, heightPx, content)
 
     fun putPaintPayload(
         placeholderId: Long,

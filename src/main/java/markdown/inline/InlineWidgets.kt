@@ -19,15 +19,15 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Density
 import app.tormerio.LayoutFactory
-import doc.model.SpoilerNode
-import markdown.code.CodeTheme
-import markdown.directive.DirectiveRegistry
-import markdown.math.MathRenderer
+import directive.DirectiveRegistry
+import doc.model.InlineModel
+import highlight.CodeTheme
+import math.MathRenderer
 import markdown.renderer.MarkdownTheme
 
 @Composable
 internal fun SpoilerContent(
-    model: SpoilerNode,
+    model: InlineModel,
     theme: MarkdownTheme,
     hostTextStyle: TextStyle,
     directiveRegistry: DirectiveRegistry,
@@ -39,7 +39,7 @@ internal fun SpoilerContent(
     inlineCodeTheme: CodeTheme?,
 ) {
     // The reveal state starts hidden again whenever the node's identity changes.
-    var revealed by remember(model.identity.id) { mutableStateOf(false) }
+    var revealed by remember(model.identity.stableId) { mutableStateOf(false) }
 
     // These lambdas keep one identity across recompositions while still calling the newest
     // callbacks, so the values built from them need not change just because the parent passed new
@@ -57,7 +57,7 @@ internal fun SpoilerContent(
     val builtAnnotation: AnnotatedString = innerLayoutFactory.createNode(
         model,
         hostTextStyle,
-        rememberInlineContent(
+        rememberInlineLayoutEpoch(
             theme,
             inlineCodeTheme,
             directiveRegistry,
@@ -76,7 +76,7 @@ internal fun SpoilerContent(
         density,
         textMeasurer,
         inlineCodeTheme,
-    ).build()
+    ).annotated
 
     // The built text is recreated on every recomposition, so this cache only hits when the new
     // text compares equal to the old one.

@@ -4,7 +4,7 @@ import doc.model.InlineWidget
 import app.hash.LayoutIdentity
 
 @JvmInline
-value class Stamp(private val value: Long) {
+value class Stamp(val value: Long) {
     companion object {
         /**
          * Equal widget ids always give equal stamps.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors and icon text for one admonition's border, fill and title.
  */
-internal data class AdmonitionStyle(
+data class AdmonitionStyle(
     val borderColor: Color,
     val backgroundColor: Color,
     val iconText: String,

@@ -1,6 +1,9 @@
 package markdown.renderer
 
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import doc.model.TextAlignment
 
 /**
  * Per-diagram scale and render state keyed by id. Both maps are Compose state, so reading them
@@ -71,5 +74,17 @@ internal class DiagramStateCache {
 
     fun clearStates() {
         renderStates.clear()
+    }
+
+    companion object {
+        /** [style] with an HTML paragraph's alignment; INHERIT keeps the style's own. */
+        fun alignedStyle(style: TextStyle, alignment: TextAlignment): TextStyle = when (alignment) {
+            TextAlignment.INHERIT -> style
+            TextAlignment.LEFT -> style.copy(textAlign = TextAlign.Left)
+            TextAlignment.START -> style.copy(textAlign = TextAlign.Start)
+            TextAlignment.CENTER -> style.copy(textAlign = TextAlign.Center)
+            TextAlignment.RIGHT -> style.copy(textAlign = TextAlign.Right)
+            TextAlignment.END -> style.copy(textAlign = TextAlign.End)
+        }
     }
 }

@@ -43,9 +43,9 @@ import logging.LogRegistry
 fun Markdown(
     markdown: String,
     modifier: Modifier = Modifier,
-    theme: MarkdownTheme = MarkdownTheme.default(),
+    theme: MarkdownTheme = MarkdownTheme.auto(),
     codeTheme: CodeTheme? = null,
-    config: MarkdownConfig = MarkdownConfig.Default,
+    config: MarkdownConfig = MarkdownConfig.DEFAULT,
     scrollState: ScrollState = rememberScrollState(),
     isStreaming: Boolean = false,
     enableScroll: Boolean = true,
@@ -92,10 +92,10 @@ fun Markdown(
     // Null until the first parse of the current input finishes.
     val renderState =
         rememberStreamingDocument(
-            rawMarkdown = markdown,
+            markdown = markdown,
             isStreaming = supportsStreaming,
             config = config,
-            preprocessor = preprocessor,
+            runtimePipeline = preprocessor,
         )
 
     // Before the first parse result exists, non-streaming input shows a loading indicator, while
@@ -110,7 +110,7 @@ fun Markdown(
 
     // This passes supportsStreaming rather than isStreaming, so the renderer runs in the same mode
     // the document was parsed in.
-    MarkdownDocumentRenderer.render(
+    MarkdownDocumentRenderer(
         document = renderState.document,
         modifier = modifier,
         theme = theme,

@@ -13,9 +13,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.TextMeasurer
@@ -26,13 +27,13 @@ import app.layout.LayoutSource
 import app.markdown.compose.LayoutOptions
 import app.selection.LocalSelectionController
 import app.selection.SelectionController
-import app.selection.SelectionGestureOverlay
+import app.selection.SelectionToolbarHost
 import app.selection.SelectionHandlesHost
-import app.selection.rememberSelectionController
+import app.selection.rememberMarkdownSelectionController
 import app.selection.selectionGestures
 import directive.DirectiveRegistry
 import directive.SourceMap
-import doc.model.DocumentNode
+import ast.DocumentNode
 import doc.model.RenderDocumentModel
 import highlight.CodeTheme
 import math.MathRenderer
@@ -49,7 +50,7 @@ import renderer.RendererFacadeState
 fun MarkdownDocumentRenderer(
     document: DocumentNode,
     modifier: Modifier = Modifier,
-    theme: MarkdownTheme = MarkdownTheme.defaultTheme(),
+    theme: MarkdownTheme = MarkdownTheme.auto(),
     codeTheme: CodeTheme? = null,
     config: MarkdownConfig = MarkdownConfig.DEFAULT,
     scrollState: ScrollState = rememberScrollState(),
@@ -61,14 +62,18 @@ fun MarkdownDocumentRenderer(
     imageContent: (@Composable (MarkdownImageData, Modifier) -> Unit)? = null,
     onLinkClick: ((url: String) -> Unit)? = null,
     directiveRegistry: DirectiveRegistry = DirectiveRegistry.default(),
-    sourceMap: SourceMap = SourceMap.EMPTY,
+    sourceMap: SourceMap = SourceMap.Empty,
     documentRevision: Long = document.revision(),
 ) {
     // The column mode changes only when enableScroll changes.
-    val columnMode = remember(enableScroll) { enableScroll.toColumnMode() }
+    val columnMode = remember(enableScroll) { toColumnMode(enableScroll) }
     // Remembered here even when the plain column is used, so the same state is still there if the
     // mode switches to the lazy column.
     val lazyListState = rememberLazyListState()
+    // The caller's scrollState drives the lazy column: its value is the pixel offset from the top.
+    LaunchedEffect(scrollState, lazyListState) {
+        snapshotFlow { scrollState.value }.collect { lazyListState.scrollToItem(0, it) }
+    }
     // A revision of zero is treated as unset and replaced by a content hash of the document, so
     // the remember keys below still change when the content changes.
     val revision = documentRevision.takeIf { it != 0L } ?: NodeHasher.hashNode(document)
@@ -135,7 +140,7 @@ private fun renderRoot(
             theme = theme,
             config = config,
             codeTheme = codeTheme,
-            imageContent = imageContent,
+            imageRenderer = imageContent,
             onLinkClick = onLinkClick,
             directiveRegistry = directiveRegistry,
             isStreaming = isStreaming,
@@ -147,7 +152,7 @@ private fun renderRoot(
     // changing codeTheme, imageContent, onLinkClick or enableSelection alone keeps the current
     // model.
     val model = remember(facade, document, documentRevision, theme, config, directiveRegistry, isStreaming) {
-        facade.createOptions(document, facadeState)
+        facade.measure(document, facadeState)
     }
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
@@ -155,7 +160,7 @@ private fun renderRoot(
 
     // One gate instance is shared by the block source and the renderer context below, and it lives
     // as long as this composition.
-    val gateState = remember { SelectionGate() }
+    val gateState = remember { DiagramStateCache() }
 
     BoxWithConstraints(modifier = modifier) {
         renderLayout(
@@ -212,7 +217,7 @@ private fun renderLayout(
     sourceMap: SourceMap,
     document: DocumentNode,
     facadeState: RendererFacadeState,
-    gate: SelectionGate,
+    gate: DiagramStateCache,
 ) {
     // Converted to pixels once per recomposition and then used as keys for the block source.
     val maxWidthPx = with(density) { scope.maxWidth.toPx() }
@@ -223,7 +228,7 @@ private fun renderLayout(
     // drops the old controller and scope and creates new ones.
     val selectionController = if (enableSelection) {
         val coroutineScope = rememberCoroutineScope()
-        rememberSelectionController(coroutineScope, textMeasurer)
+        rememberMarkdownSelectionController(coroutineScope, textMeasurer)
     } else {
         null
     }
@@ -231,11 +236,11 @@ private fun renderLayout(
     if (selectionController != null) {
         // Runs on every recomposition, so the controller always holds the clipboard manager that
         // is current.
-        selectionController.setClipboardManager(LocalClipboardManager.current)
+        selectionController.setClipboard(LocalClipboard.current)
     }
 
     val navigationController = rememberMarkdownNavigationController(
-        columnMode = columnMode,
+        renderMode = columnMode,
         enableScroll = enableScroll,
         scrollState = scrollState,
         lazyListState = lazyListState,
@@ -264,8 +269,8 @@ private fun renderLayout(
                 facadeState,
                 maxWidthPx,
                 spacingPx,
-                navigationController.anchorRecorder,
-                navigationController.anchorNavigator,
+                navigationController.onLinkClickCallback,
+                navigationController.onAnchorClick,
                 density,
                 textMeasurer,
                 mathRenderer,
@@ -274,13 +279,13 @@ private fun renderLayout(
             )
         } else {
             LayoutSource(
-                facade.measure(
+                facade.render(
                     model,
                     facadeState,
                     maxWidthPx,
                     spacingPx,
-                    navigationController.anchorRecorder,
-                    navigationController.anchorNavigator,
+                    navigationController.onLinkClickCallback,
+                    navigationController.onAnchorClick,
                     density,
                     textMeasurer,
                     mathRenderer,
@@ -293,9 +298,9 @@ private fun renderLayout(
 
     // Anchor offsets are pushed from the current layout on every recomposition, so navigation
     // follows the latest measurement.
-    navigationController.setAnchorOffsets(source.layout().anchors())
+    navigationController.anchorOffsets = source.getLayout().footnoteDefinitionItemIndexes
     // A header takes up one leading item in the rendered list.
-    navigationController.setHeaderItemCount(if (header == null) 0 else 1)
+    navigationController.scrollOffset = if (header == null) 0 else 1
 
     if (selectionController != null) {
         // Keyed on the model, so a new model restarts the effect and cancels a pending one.
@@ -311,7 +316,7 @@ private fun renderLayout(
             // Container coordinates are refreshed on every positioning pass, so the selection
             // cache can map positions against the current container bounds.
             Modifier
-                .onGloballyPositioned { selectionController.layoutCache.updateContainerCoordinates(it) }
+                .onGloballyPositioned { selectionController.layoutCache.lastLayout = it }
                 .selectionGestures(selectionController)
         } else {
             Modifier
@@ -342,7 +347,7 @@ private fun renderLayout(
         // the body.
         if (selectionController != null) {
             SelectionHandlesHost(selectionController)
-            SelectionGestureOverlay(selectionController)
+            SelectionToolbarHost(selectionController)
         }
     }
 }
@@ -361,7 +366,7 @@ private fun renderBody(
     imageContent: (@Composable (MarkdownImageData, Modifier) -> Unit)?,
     codeTheme: CodeTheme?,
     directiveRegistry: DirectiveRegistry,
-    gate: SelectionGate,
+    gate: DiagramStateCache,
     isStreaming: Boolean,
     header: (@Composable () -> Unit)?,
     footer: (@Composable () -> Unit)?,
@@ -372,14 +377,14 @@ private fun renderBody(
     // When selection is disabled, the controller provided here is null.
     CompositionLocalProvider(
         LocalSelectionController provides selectionController,
-        LocalSourceMap provides sourceMap,
+        navigationControllerLocal provides sourceMap,
     ) {
         ProvideRendererContext(
             document,
             onLinkClick,
-            navigationController.anchorNavigator,
-            navigationController.backNavigator,
-            navigationController.scrollHandler,
+            navigationController.onAnchorClick,
+            navigationController.onEntryClick,
+            navigationController.linkTargets,
             imageContent,
             config,
             codeTheme,
@@ -412,8 +417,8 @@ private fun renderLazyContent(
     header: (@Composable () -> Unit)?,
     footer: (@Composable () -> Unit)?,
 ) {
-    facade.getDirectiveRegistry().render(
-        blockSource = source,
+    facade.directiveRegistry.paint(
+        source = source,
         options = LayoutOptions(
             modifier = Modifier.fillMaxWidth(),
             columnMode = columnMode,

@@ -1,19 +1,19 @@
 package markdown.renderer
 
 import androidx.compose.runtime.withFrameNanos
-import h.av
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import q.C
 
 /** Coordinates link navigation, tracks scroll/anchor positions, and exposes click handlers used by the renderer. */
 class MarkdownNavigationController(private val scope: CoroutineScope) {
-    val linkTargets = ScrollStateStore()
+    internal val linkTargets = ScrollStateStore()
 
     var columnMode: ColumnMode = ColumnMode.StaticColumn
     var scrollEnabled: Boolean = true
-    var scroller: av? = null
-    var lazyState: C? = null
+    var scroller: ScrollState? = null
+    var lazyState: LazyListState? = null
     var anchorOffsets: Map<String, Int> = emptyMap()
     var scrollOffset: Int = 0
     var linkClickListener: ((String) -> Unit)? = null
@@ -38,9 +38,9 @@ class MarkdownNavigationController(private val scope: CoroutineScope) {
                     // Stores the position before any jump so onEntryClick can bring the list back
                     // to it under the same label.
                     linkTargets.setLazyListPosition(
-                        label = label,
-                        index = state.c(),
-                        offset = state.g(),
+                        groupKey = label,
+                        index = state.firstVisibleItemIndex,
+                        offset = state.firstVisibleItemScrollOffset,
                     )
                     // Labels missing from anchorOffsets skip the jump but are still recorded and
                     // notified.
@@ -48,14 +48,14 @@ class MarkdownNavigationController(private val scope: CoroutineScope) {
                     if (scrollEnabled && target != null) {
                         // The target is shifted by scrollOffset, e.g. anchor 120 with offset 8
                         // gives 128.
-                        state.b(addOffsets(target, scrollOffset))
+                        state.scrollToItem(addOffsets(target, scrollOffset))
                         // Wait for the next frame.
                         withFrameNanos { }
                     }
                 }
                 ColumnMode.StaticColumn -> {
                     val state = scroller ?: return@launch
-                    linkTargets.setScroll(label, state.a())
+                    linkTargets.setScroll(label, state.value)
                 }
             }
             // If no listener handles the label, it goes to linkClickListener as "#fn-<label>".
@@ -72,13 +72,13 @@ class MarkdownNavigationController(private val scope: CoroutineScope) {
             // A label that was never recorded, or disabled scrolling, leaves the view unchanged.
             if (position != null && scrollEnabled) {
                 when (position) {
-                    is ScrollPosition.ScrollValue -> {
+                    is ScrollPosition.Scroll -> {
                         val state = scroller ?: return@launch
-                        state.a(position.value)
+                        state.scrollTo(position.value)
                     }
-                    is ScrollPosition.LazyListPosition -> {
+                    is ScrollPosition.LazyList -> {
                         val state = lazyState ?: return@launch
-                        state.b(position.index, position.offset)
+                        state.scrollToItem(position.index, position.offset)
                     }
                 }
             }

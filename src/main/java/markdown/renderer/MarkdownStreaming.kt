@@ -8,7 +8,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import markdown.parser.ast.Document
+import ast.DocumentNode as Document
+import directive.DirectiveRegistry
+import directive.MarkdownInputPreprocessor
+import directive.PipelineResult
+import parser.StreamingParser
 
 /**
  * Stateful helper for creating and managing a [StreamingParser].
@@ -20,9 +24,9 @@ import markdown.parser.ast.Document
 fun rememberStreamingDocument(
     markdown: String,
     isStreaming: Boolean,
-    config: MarkdownConfig = MarkdownConfig.default,
-    runtimePipeline: MarkdownPipeline =
-        MarkdownPipeline(MarkdownCore.DEFAULT_DIRECTIVE_REGISTRY),
+    config: MarkdownConfig = MarkdownConfig.DEFAULT,
+    runtimePipeline: MarkdownInputPreprocessor =
+        MarkdownInputPreprocessor(DirectiveRegistry.default()),
 ): StreamingMarkdownSnapshot? {
     // A config change builds a new parser, which also resets the state below because the state is
     // keyed on the parser.
@@ -60,14 +64,14 @@ fun rememberStreamingDocument(
                             withContext(Dispatchers.Default) { parserFor(config).parse(text) }
                         },
                     ),
-                pipelinedBlocks = pipelineResult.pipelinedBlocks,
+                sourceMap = pipelineResult.sourceMap,
             )
     }
 
     val documentState = state.value.documentState
     // Stays null until the first non-empty append or full parse has produced a document.
     return documentState.document?.let {
-        StreamingMarkdownSnapshot(document = it, pipelinedBlocks = state.value.pipelinedBlocks)
+        StreamingMarkdownSnapshot(document = it, sourceMap = state.value.sourceMap)
     }
 }
 
@@ -102,12 +106,12 @@ private fun parserFor(config: MarkdownConfig): StreamingParser {
 internal suspend fun processStreamingChunk(
     markdown: String,
     isStreaming: Boolean,
-    state: StreamingDocumentState,
+    state: StreamingDocumentState<Document>,
     beginStream: () -> Unit,
     append: (String) -> Document,
     endStream: () -> Document,
     parse: suspend (String) -> Document,
-): StreamingDocumentState {
+): StreamingDocumentState<Document> {
     var current = state
 
     when {

@@ -2,6 +2,8 @@ package markdown.renderer
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
@@ -161,5 +163,211 @@ data class MarkdownTheme(
             spoilerColor = Color(0xFF3D444D),
             diagramTheme = DiagramTheme.light(),
         )
+    }
+}
+
+/**
+ * Dark and light color schemes.
+ */
+fun defaultLatexTheme(): LatexTheme {
+    return LatexTheme.light(Color(0xFF1F2328), Color.Transparent)
+}
+
+/**
+ * This takes the same second argument as darkColorScheme() and differs only in the color and the
+ * g.a.b call.
+ */
+fun darkLatexTheme(): LatexTheme {
+    return LatexTheme.dark(Color(0xFFE6EDF3), Color.Transparent)
+}
+
+/**
+ * Heading styles for h1-h6 with decreasing visual hierarchy.
+ * Sizes: h1 32sp → h6 14sp.
+ */
+fun defaultHeadingStyles(): List<TextStyle> = listOf(
+    // h1: largest
+    TextStyle(
+        fontSize = 32.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 40.sp,
+    ),
+    // h2
+    TextStyle(
+        fontSize = 24.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 32.sp,
+    ),
+    // h3
+    TextStyle(
+        fontSize = 20.sp,
+        fontWeight = FontWeight.SemiBold,
+        lineHeight = 28.sp,
+    ),
+    // h4
+    TextStyle(
+        fontSize = 16.sp,
+        fontWeight = FontWeight.SemiBold,
+        lineHeight = 24.sp,
+    ),
+    // h5
+    TextStyle(
+        fontSize = 14.sp,
+        fontWeight = FontWeight.SemiBold,
+        lineHeight = 20.sp,
+    ),
+    // h6: smallest
+    TextStyle(
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Medium,
+        lineHeight = 20.sp,
+    ),
+)
+
+/**
+ * Heading styles for h1-h6 with one shared text color.
+ */
+fun lightHeadingStyles(): List<TextStyle> {
+    // One color is applied to all six levels. headingStyles() leaves color unset, so its text
+    // takes the surrounding color instead. Sizes, weights and line heights here must be kept in
+    // step with headingStyles() by hand.
+    val color = Color(0xFFE6EDF3)
+    // The position in the list is the level: index 0 is h1 and index 5 is h6, so h3 sits at index
+    // 2.
+    return listOf(
+        TextStyle(
+            fontSize = 32.sp,
+            fontWeight = FontWeight.Bold,
+            lineHeight = 40.sp,
+            color = color,
+        ),
+        TextStyle(
+            fontSize = 24.sp,
+            fontWeight = FontWeight.Bold,
+            lineHeight = 32.sp,
+            color = color,
+        ),
+        TextStyle(
+            fontSize = 20.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 28.sp,
+            color = color,
+        ),
+        TextStyle(
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 24.sp,
+            color = color,
+        ),
+        TextStyle(
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 20.sp,
+            color = color,
+        ),
+        TextStyle(
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Medium,
+            lineHeight = 20.sp,
+            color = color,
+        ),
+    )
+}
+
+/**
+ * Alert (admonition) styles for NOTE, TIP, IMPORTANT, WARNING, CAUTION.
+ */
+fun defaultAdmonitionStyles(): Map<String, AdmonitionStyle> = mapOf(
+    "NOTE" to AdmonitionStyle(
+        backgroundColor = Color(0xFF0969DA),
+        titleColor = Color(0xFFDDF4FF),
+        iconText = "\u2139\uFE0F",
+        borderColor = Color(0xFF0969DA),
+    ),
+    "TIP" to AdmonitionStyle(
+        backgroundColor = Color(0xFF1A7F37),
+        titleColor = Color(0xFFDCFFE4),
+        iconText = "\uD83D\uDCA1",
+        borderColor = Color(0xFF1A7F37),
+    ),
+    "IMPORTANT" to AdmonitionStyle(
+        backgroundColor = Color(0xFF8250DF),
+        titleColor = Color(0xFFFBEFFF),
+        iconText = "\u2757",
+        borderColor = Color(0xFF8250DF),
+    ),
+    "WARNING" to AdmonitionStyle(
+        backgroundColor = Color(0xFFBF8700),
+        titleColor = Color(0xFFFFF8C5),
+        iconText = "\u26A0\uFE0F",
+        borderColor = Color(0xFFBF8700),
+    ),
+    "CAUTION" to AdmonitionStyle(
+        backgroundColor = Color(0xFFCF222E),
+        titleColor = Color(0xFFFFEBE9),
+        iconText = "\uD83D\uDD34",
+        borderColor = Color(0xFFCF222E),
+    ),
+)
+
+/**
+ * This map has the same five uppercase keys as darkAlertStyles(), so a type never drops out when
+ * the scheme changes. Map lookup is case-sensitive, so "note" or an unknown type gets null.
+ * Background and border use one color per type, and the icons match the dark set.
+ */
+fun darkAdmonitionStyles(): Map<String, AdmonitionStyle> = mapOf(
+    "NOTE" to AdmonitionStyle(
+        backgroundColor = Color(0xFF4493F8),
+        titleColor = Color(0xFF0D1D30),
+        iconText = "\u2139\uFE0F",
+        borderColor = Color(0xFF4493F8),
+    ),
+    "TIP" to AdmonitionStyle(
+        backgroundColor = Color(0xFF3FB950),
+        titleColor = Color(0xFF0D2818),
+        iconText = "\uD83D\uDCA1",
+        borderColor = Color(0xFF3FB950),
+    ),
+    "IMPORTANT" to AdmonitionStyle(
+        backgroundColor = Color(0xFFAB7DF8),
+        titleColor = Color(0xFF1B1030),
+        iconText = "\u2757",
+        borderColor = Color(0xFFAB7DF8),
+    ),
+    "WARNING" to AdmonitionStyle(
+        backgroundColor = Color(0xFFD29922),
+        titleColor = Color(0xFF2A1F00),
+        iconText = "\u26A0\uFE0F",
+        borderColor = Color(0xFFD29922),
+    ),
+    "CAUTION" to AdmonitionStyle(
+        backgroundColor = Color(0xFFF85149),
+        titleColor = Color(0xFF300C0C),
+        iconText = "\uD83D\uDD34",
+        borderColor = Color(0xFFF85149),
+    ),
+)
+
+/**
+ * CompositionLocal for providing [MarkdownTheme] to the Markdown renderer.
+ */
+val LocalMarkdownTheme = compositionLocalOf { MarkdownTheme() }
+
+/**
+ * Wrap content that uses the Markdown renderer in a [MarkdownTheme] context.
+ *
+ * @param theme the [MarkdownTheme] to provide (defaults to a default [MarkdownTheme])
+ * @param content composable content that may use [Markdown]
+ */
+@Composable
+fun ProvideMarkdownTheme(
+    theme: MarkdownTheme = MarkdownTheme(),
+    content: @Composable () -> Unit
+) {
+    // Descendants that read LocalMarkdownTheme get this theme. Outside any provider, the
+    // compositionLocalOf default builds a fresh MarkdownTheme() instead. Because this is
+    // compositionLocalOf, swapping the theme recomposes only the readers.
+    CompositionLocalProvider(LocalMarkdownTheme provides theme) {
+        content()
     }
 }

@@ -3,8 +3,8 @@ package markdown.renderer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import h.av
-import q.C
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.lazy.LazyListState
 
 /**
  * Plain Int addition, so an overflow wraps silently.
@@ -15,8 +15,8 @@ fun addOffsets(first: Int, second: Int): Int = first + second
 fun rememberMarkdownNavigationController(
     renderMode: ColumnMode,
     enableScroll: Boolean,
-    scrollState: av,
-    lazyListState: C,
+    scrollState: ScrollState,
+    lazyListState: LazyListState,
     onLinkClick: ((String) -> Unit)?,
 ): MarkdownNavigationController {
     val scope = rememberCoroutineScope()

@@ -2,7 +2,7 @@ package markdown.renderer
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
-import markdown.source.SourceMap
+import directive.SourceMap
 
 /**
  * Reading without a provider yields SourceMap.Default instead of throwing.
@@ -11,5 +11,5 @@ val navigationControllerLocal: ProvidableCompositionLocal<SourceMap> =
     compositionLocalOf(defaultFactory = ::createNavigationController)
 
 private fun createNavigationController(): SourceMap {
-    return SourceMap.Default
+    return SourceMap.Empty
 }

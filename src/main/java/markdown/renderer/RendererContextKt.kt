@@ -9,32 +9,32 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import ast.DocumentNode
 import highlight.CodeTheme
-import parser.DirectiveRegistry
+import directive.DirectiveRegistry
 
 val LocalOnLinkClick = compositionLocalOf<((String) -> Unit)?> { null }
 val LocalOnFootnoteClick = compositionLocalOf<((String) -> Unit)?> { null }
 val LocalOnFootnoteBackClick = compositionLocalOf<((String) -> Unit)?> { null }
 private val LocalDocument = compositionLocalOf { DocumentNode() }
-private val LocalConfig = compositionLocalOf { MarkdownConfig.default }
-val LocalFootnoteNavigationState = compositionLocalOf<FootnoteNavigationState?> { null }
+private val LocalConfig = compositionLocalOf { MarkdownConfig.DEFAULT }
+internal val LocalFootnoteNavigationState = compositionLocalOf<ScrollStateStore?> { null }
 val LocalCodeTheme = compositionLocalOf<CodeTheme?> { null }
 val LocalIsStreaming = compositionLocalOf { false }
-val LocalDirectiveRegistry = compositionLocalOf { DirectiveRegistry.default }
-val LocalDiagramHostRegistry = compositionLocalOf { DiagramHostRegistry() }
+val LocalDirectiveRegistry = compositionLocalOf { DirectiveRegistry.default() }
+internal val LocalDiagramHostRegistry = compositionLocalOf { DiagramStateCache() }
 
 @Composable
-fun ProvideRendererContext(
+internal fun ProvideRendererContext(
     document: DocumentNode,
     onLinkClick: ((String) -> Unit)?,
     onFootnoteClick: ((String) -> Unit)? = null,
     onFootnoteBackClick: ((String) -> Unit)? = null,
-    footnoteNavigationState: FootnoteNavigationState? = null,
+    footnoteNavigationState: ScrollStateStore? = null,
     imageContent: (@Composable (MarkdownImageData, Modifier) -> Unit)? = null,
-    config: MarkdownConfig = MarkdownConfig.default,
+    config: MarkdownConfig = MarkdownConfig.DEFAULT,
     codeTheme: CodeTheme? = null,
     isStreaming: Boolean = false,
-    directiveRegistry: DirectiveRegistry = DirectiveRegistry.default,
-    diagramHostRegistry: DiagramHostRegistry = remember { DiagramHostRegistry() },
+    directiveRegistry: DirectiveRegistry = DirectiveRegistry.default(),
+    diagramHostRegistry: DiagramStateCache = remember { DiagramStateCache() },
     content: @Composable () -> Unit,
 ) {
     // Latest callbacks are held in state so the remembered wrappers below read them on each click;
@@ -49,7 +49,7 @@ fun ProvideRendererContext(
     // Keyed on isStreaming, this runs on first composition and on each change. Whenever streaming
     // is off, including a document that never streamed, the diagram registry is told to finish.
     LaunchedEffect(isStreaming) {
-        if (!isStreaming) diagramHostRegistry.finish()
+        if (!isStreaming) diagramHostRegistry.clearStates()
     }
     // Providing the remembered wrappers rather than the raw callbacks keeps these values identical
     // across recompositions, so readers are not invalidated just because a caller passed a new

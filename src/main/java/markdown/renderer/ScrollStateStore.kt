@@ -1,15 +1,16 @@
 package markdown.renderer
 
+import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.mutableStateMapOf
 
 internal class ScrollStateStore {
-    private val listeners = mutableMapOf<String, v.a>()
+    private val listeners = mutableMapOf<String, BringIntoViewRequester>()
     private val positions = mutableStateMapOf<String, ScrollPosition>()
 
     /**
      * One listener per key, so a later add replaces the earlier one.
      */
-    fun addListener(groupKey: String, listener: v.a) {
+    fun addListener(groupKey: String, listener: BringIntoViewRequester) {
         listeners[groupKey] = listener
     }
 
@@ -17,7 +18,7 @@ internal class ScrollStateStore {
      * Only removes the listener still registered under the key, so a late removal can't drop a
      * newer one.
      */
-    fun removeListener(groupKey: String, listener: v.a) {
+    fun removeListener(groupKey: String, listener: BringIntoViewRequester) {
         if (listeners[groupKey] === listener) {
             listeners.remove(groupKey)
         }
@@ -38,7 +39,7 @@ internal class ScrollStateStore {
      */
     suspend fun notifyListener(groupKey: String): Boolean {
         val listener = listeners[groupKey] ?: return false
-        listener.a()
+        listener.bringIntoView()
         return true
     }
 }

@@ -1,7 +1,7 @@
 package markdown.renderer
 
 import ast.DocumentNode
-import parser.SourceMap
+import directive.SourceMap
 
 /** Parsed document of streamed markdown together with its [SourceMap]. */
 data class StreamingMarkdownSnapshot(

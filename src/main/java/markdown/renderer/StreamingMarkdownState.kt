@@ -1,7 +1,7 @@
 package markdown.renderer
 
 import ast.DocumentNode
-import parser.SourceMap
+import directive.SourceMap
 
 /**
  * Defaults start with an empty document state and SourceMap.Empty.

@@ -1,6 +1,7 @@
 package app.diagram.render
 
 import app.hash.Fnv1a
+import app.hash.LayoutIdentity
 import ast.Admonition
 import ast.Attributed
 import ast.BlockNode
@@ -25,6 +26,7 @@ import ast.HeadingNode
 import ast.HiddenNode
 import ast.Highlight
 import ast.HostNode
+import ast.ImageNode
 import ast.IgnoredNodeB
 import ast.IgnoredNodeC
 import ast.IndentedCode
@@ -61,13 +63,14 @@ import doc.model.DiagramBlockWidgetModel
 import doc.model.DirectiveBlockModel
 import doc.model.FallbackContainerBlockModel
 import doc.model.FallbackLeafBlockModel
+import doc.model.FigureBlockModel
 import doc.model.FootnoteDefinitionBlockModel
 import doc.model.HeadingBlockModel
 import doc.model.HtmlBlockModel
 import doc.model.ListBlockModel
 import doc.model.ListItemBlockModel
 import doc.model.MathBlockModel
-import doc.model.MathWidgetModel
+import doc.model.MathBlockWidgetModel
 import doc.model.PageBreakBlockModel
 import doc.model.ParagraphBlockModel
 import doc.model.SectionOptions
@@ -101,21 +104,22 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
     // An identity is taken for every node, including those mapped to null below.
     val identity = context.identities.identityOf(node)
     return when (node) {
+        is HeadingNode if node.children.singleOrNull() is ImageNode -> figureOf(node, identity)
         is HeadingNode -> ParagraphBlockModel(
             identity = identity,
-            styles = Styles.fromAttributes(node.c(), context.identities.attributesOf(node), identity.hash),
+            inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
         )
         is OrderedList -> HeadingBlockModel(
             identity = identity,
-            level = node.a(),
-            number = context.headingNumbers[node],
-            styles = Styles.fromAttributes(node.c(), context.identities.attributesOf(node), identity.hash),
+            level = node.level,
+            numbering = context.headingNumbers[node],
+            inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
         )
         is BulletList -> HeadingBlockModel(
             identity = identity,
-            level = node.a(),
-            number = context.headingNumbers[node],
-            styles = Styles.fromAttributes(node.c(), context.identities.attributesOf(node), identity.hash),
+            level = node.level,
+            numbering = context.headingNumbers[node],
+            inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
         )
         is BreakNode -> PageBreakBlockModel(identity = identity)
         is SectionNode -> {
@@ -123,13 +127,13 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
             // a String throws ClassCastException.
             CodeBlockModel(
                 identity = identity,
-                language = node.b(),
-                title = node.g().c()["title"] as String?,
-                code = node.c(),
-                wrap = node.i(),
-                lineStart = node.j(),
-                highlightedLines = rangesToSet(node.h()),
-                options = SectionOptions(identity, node.c(), node.b(), node.g().c()["title"] as String?),
+                language = node.language,
+                title = node.attributes["title"],
+                code = node.code,
+                showLineNumbers = node.showLineNumbers,
+                startLine = node.startLine,
+                highlightedLines = rangesToSet(node.highlightedLines),
+                widget = SectionOptions(identity, node.code, node.language, node.attributes["title"]),
             )
         }
         is EmptyNode -> {
@@ -138,18 +142,18 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 identity = identity,
                 language = "",
                 title = null,
-                code = node.c(),
-                wrap = true,
-                lineStart = 1,
+                code = node.code,
+                showLineNumbers = true,
+                startLine = 1,
                 highlightedLines = emptySet(),
-                options = SectionOptions(identity, node.c(), "", null),
+                widget = SectionOptions(identity, node.code, "", null),
             )
         }
         is MarkerNode -> {
             MathBlockModel(
                 identity = identity,
-                source = node.c(),
-                widget = MathWidgetModel(identity = identity, source = node.c()),
+                latex = node.latex,
+                widget = MathBlockWidgetModel(identity = identity, latex = node.latex),
             )
         }
         is HostNode -> {
@@ -157,82 +161,82 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
             // ids.
             DiagramBlockModel(
                 identity = identity,
-                kind = node.a(),
-                source = node.c(),
+                diagramType = node.kind,
+                code = node.code,
                 widget = DiagramBlockWidgetModel(
                     identity = identity,
-                    widgetId = computeHostId(node, identity.hash),
-                    kind = node.a(),
-                    source = node.c(),
+                    hostKey = computeHostId(node, identity.contentRevision),
+                    diagramType = node.kind,
+                    code = node.code,
                 ),
             )
         }
         is Comment -> HtmlBlockConverter.convert(node, identity)
-            ?: HtmlBlockModel(identity = identity, html = node.c())
-        is Emphasis -> BlockQuoteBlockModel(identity = identity, children = convertAll(node.c(), context))
+            ?: HtmlBlockModel(identity = identity, html = node.text)
+        is Emphasis -> BlockQuoteBlockModel(identity = identity, children = convertAll(node.children, context))
         is ListNode -> ListBlockModel(
             identity = identity,
-            ordered = node.a(),
-            start = node.b(),
-            tight = node.g(),
-            checklist = node.h(),
-            roles = node.i(),
-            items = node.c().filterIsInstance<IndentedCode>().map { convertPoint(it, context) },
+            ordered = node.ordered,
+            startNumber = node.startNumber,
+            tight = node.tight,
+            bulletChar = node.bulletChar,
+            delimiter = node.delimiter,
+            items = node.children.filterIsInstance<IndentedCode>().map { convertPoint(it, context) },
         )
         is TableNode -> TableBlockModel(
             identity = identity,
-            alignments = node.a(),
+            columnAlignments = node.alignments,
             rows = buildList {
                 // Only the first TableHeadNode and the first TableBodyNode are read, and head rows
                 // always come before body rows whatever their order in the table. Later head or
                 // body sections and non-RowNode children are dropped.
-                node.c().filterIsInstance<TableHeadNode>().firstOrNull()?.c()?.let { rows ->
+                node.children.filterIsInstance<TableHeadNode>().firstOrNull()?.children?.let { rows ->
                     rows.filterIsInstance<RowNode>().forEach { add(convertRow(it, true, context)) }
                 }
-                node.c().filterIsInstance<TableBodyNode>().firstOrNull()?.c()?.let { rows ->
+                node.children.filterIsInstance<TableBodyNode>().firstOrNull()?.children?.let { rows ->
                     rows.filterIsInstance<RowNode>().forEach { add(convertRow(it, false, context)) }
                 }
             },
         )
-        is DefinitionNode -> DefinitionBlockModel(
+        is DefinitionNode -> AdmonitionBlockModel(
             identity = identity,
-            kind = node.a(),
-            title = node.b(),
-            children = convertAll(node.c(), context),
+            type = node.type,
+            title = node.title,
+            children = convertAll(node.children, context),
         )
         is BoxNode -> CustomContainerBlockModel(
             identity = identity,
-            roles = node.a(),
-            title = node.b(),
-            variant = node.g(),
-            appearance = node.h(),
-            children = convertAll(node.c(), context),
+            type = node.type,
+            title = node.title,
+            cssClasses = node.cssClasses,
+            cssId = node.cssId,
+            children = convertAll(node.children, context),
         )
         is ItemListNode -> ColumnsLayoutBlockModel(
             identity = identity,
-            columns = node.c().filterIsInstance<ChoiceItemNode>().map { column ->
+            columns = node.children.filterIsInstance<ChoiceItemNode>().map { column ->
                 val columnIdentity = context.identities.identityOf(column)
                 ColumnBlockModel(
                     identity = columnIdentity,
-                    width = column.a(),
-                    children = convertAll(column.c(), context),
+                    width = column.width,
+                    children = convertAll(column.children, context),
                 )
             },
         )
         is ChoiceNode -> DefinitionListBlockModel(
             identity = identity,
-            children = node.c().mapNotNull { child ->
+            items = node.children.mapNotNull { child ->
                 val childIdentity = context.identities.identityOf(child)
                 // Children other than terms and descriptions are dropped, though each already took
                 // an identity.
                 when (child) {
                     is ChoiceOptionNode -> DefinitionTermBlockModel(
                         identity = childIdentity,
-                        styles = Styles.fromAttributes(child.c(), context.identities.attributesOf(child), childIdentity.hash),
+                        inline = Styles.fromAttributes(child.children, context.identities.attributesOf(child), childIdentity.contentRevision),
                     )
                     is ChoiceGroupNode -> DefinitionDescriptionBlockModel(
                         identity = childIdentity,
-                        children = convertAll(child.c(), context),
+                        children = convertAll(child.children, context),
                     )
                     else -> null
                 }
@@ -240,21 +244,21 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
         )
         is BlockNode -> FootnoteDefinitionBlockModel(
             identity = identity,
-            label = node.a(),
-            number = node.b(),
-            children = convertAll(node.c(), context),
+            label = node.label,
+            index = node.number,
+            children = convertAll(node.children, context),
         )
         is RangeNode -> {
             // Keeps entries whose level lies in a()..b() inclusive, so a() greater than b() yields
             // nothing. It then drops entries whose kind is listed in d(); an empty d() or a null
             // kind never excludes an entry.
-            val filtered = context.tocEntries.filter { it.level >= node.a() && it.level <= node.b() }
+            val filtered = context.tocEntries.filter { it.level >= node.minLevel && it.level <= node.maxLevel }
                 .filter { entry ->
-                    !(node.d().isNotEmpty() && entry.kind != null && node.d().contains(entry.kind))
+                    !(node.excludedIds.isNotEmpty() && entry.id != null && node.excludedIds.contains(entry.id))
                 }
             // Only the exact value "desc" reverses the order; any other value keeps collection
             // order.
-            val ordered = when (node.e()) {
+            val ordered = when (node.order) {
                 "desc" -> filtered.reversed()
                 else -> filtered
             }
@@ -263,37 +267,37 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
         is SpacerNode -> ThematicBreakBlockModel(identity = identity)
         is FrameNode -> DirectiveBlockModel(
             identity = identity,
-            name = node.a(),
-            inline = node.b(),
-            children = convertAll(node.c(), context),
+            tagName = node.name,
+            args = node.args,
+            children = convertAll(node.children, context),
         )
         is TopicNode -> TabBlockModel(
             identity = identity,
-            items = node.c().filterIsInstance<Highlight>().map { item ->
+            items = node.children.filterIsInstance<Highlight>().map { item ->
                 val itemIdentity = context.identities.identityOf(item)
                 TabItemBlockModel(
                     identity = itemIdentity,
-                    label = item.a(),
-                    children = convertAll(item.c(), context),
+                    title = item.title,
+                    children = convertAll(item.children, context),
                 )
             },
         )
         is MapNode -> BibliographyDefinitionBlockModel(
             identity = identity,
-            entries = node.a().values.map { entry ->
-                BibliographyEntryBlockModel(key = entry.a(), label = entry.b())
+            entries = node.locations.values.map { entry ->
+                BibliographyEntryBlockModel(key = entry.key, content = entry.text)
             },
         )
         is Admonition -> AdmonitionBlockModel(
             identity = identity,
-            kind = node.a(),
-            title = node.b(),
-            foldable = node.d(),
-            expanded = node.e(),
-            children = node.f(),
+            type = node.type,
+            title = node.title,
+            foldable = node.foldable,
+            expanded = node.expanded,
+            children = convertAll(node.children, context),
         )
         is IgnoredNodeB, is IgnoredNodeC, is Location, is HiddenNode -> null
-        is Container -> FallbackContainerBlockModel(identity = identity, children = convertAll(node.c(), context))
+        is Container -> FallbackContainerBlockModel(identity = identity, children = convertAll(node.children, context))
         is Attributed -> FallbackLeafBlockModel(identity = identity)
     }
 }
@@ -304,34 +308,47 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
  */
 private fun convertRow(row: RowNode, inHead: Boolean, context: CompileContext): TableRowBlockModel {
     val identity = context.identities.identityOf(row)
-    val cells = row.c().filterIsInstance<CellNode>().map { cell ->
+    val cells = row.children.filterIsInstance<CellNode>().map { cell ->
         val cellIdentity = context.identities.identityOf(cell)
         TableCellBlockModel(
             identity = cellIdentity,
-            text = cell.a(),
-            header = inHead || cell.b(),
-            styles = Styles.fromAttributes(cell.c(), context.identities.attributesOf(cell), cellIdentity.hash),
+            alignment = cell.alignment,
+            isHeader = inHead || cell.header,
+            inline = Styles.fromAttributes(cell.children, context.identities.attributesOf(cell), cellIdentity.contentRevision),
         )
     }
-    return TableRowBlockModel(identity = identity, header = inHead, cells = cells)
+    return TableRowBlockModel(identity = identity, isHeader = inHead, cells = cells)
 }
 
 private fun convertPoint(item: IndentedCode, context: CompileContext): ListItemBlockModel =
     ListItemBlockModel(
         identity = context.identities.identityOf(item),
-        label = item.g(),
-        checked = item.h(),
-        children = convertAll(item.c(), context),
+        taskListItem = item.taskListItem,
+        checked = item.checked,
+        children = convertAll(item.children, context),
     )
 
+// An image alone in its paragraph becomes a figure, captioned by its title, else its alt text.
+private fun figureOf(node: HeadingNode, identity: LayoutIdentity): FigureBlockModel {
+    val image = node.children.single() as ImageNode
+    return FigureBlockModel(
+        identity = identity,
+        imageUrl = image.url,
+        caption = image.title?.takeIf { it.isNotBlank() } ?: image.altText,
+        imageWidth = image.attributes["width"]?.toIntOrNull(),
+        imageHeight = image.attributes["height"]?.toIntOrNull(),
+        attributes = image.attributes,
+    )
+}
+
 // Builds dotted outline numbers ("1", "1.2", ...) for headings, up to six levels deep.
-private fun numberOutline(items: List<Node>): Map<Node, String> {
+internal fun numberOutline(items: List<Node>): Map<Node, String> {
     val counts = IntArray(6)
     val result = LinkedHashMap<Node, String>()
     items.forEach { node ->
         val level = when (node) {
-            is OrderedList -> node.a()
-            is BulletList -> node.a()
+            is OrderedList -> node.level
+            is BulletList -> node.level
             else -> return@forEach
         }
         // Levels outside 1..6 are clamped, so level 0 numbers like level 1 and level 9 like level
@@ -354,16 +371,23 @@ private fun numberOutline(items: List<Node>): Map<Node, String> {
     return result
 }
 
+/** What DocumentCompiler converts the document's children with. */
+internal fun convertList(nodes: List<Node>, context: CompileContext): List<BlockModel> = convertAll(nodes, context)
+
+/** What DocumentCompiler collects the table of contents entries with. */
+internal fun collectTargetsPublic(document: DocumentNode): List<TocEntryBlockModel> = collectTargets(document)
+
 /**
  * Concatenates text runs and code without separators, recursing through callouts and containers.
  * Any other node contributes nothing.
  */
 private fun extractText(node: Node): String = buildString {
     when (node) {
-        is TextRunNode -> append(node.c())
-        is CodeNode -> append(node.c())
-        is Callout -> node.c().forEach { append(extractText(it)) }
-        is Container -> node.c().forEach { append(extractText(it)) }
+        is TextRunNode -> append(node.text)
+        is CodeNode -> append(node.code)
+        is Callout -> node.children.forEach { append(extractText(it)) }
+        is Container -> node.children.forEach { append(extractText(it)) }
+        else -> Unit
     }
 }
 
@@ -378,21 +402,22 @@ private fun collectTargets(document: DocumentNode): List<TocEntryBlockModel> {
         // The two heading kinds take their kind from different fields, i() and h().
         when (node) {
             is OrderedList -> results += TocEntryBlockModel(
-                label = extractText(node),
-                level = node.a(),
-                kind = node.i(),
+                text = extractText(node),
+                level = node.level,
+                id = node.id,
             )
             is BulletList -> results += TocEntryBlockModel(
-                label = extractText(node),
-                level = node.a(),
-                kind = node.h(),
+                text = extractText(node),
+                level = node.level,
+                id = node.id,
             )
-            is Container -> node.c().forEach(::visit)
+            is Container -> node.children.forEach(::visit)
+            else -> Unit
         }
     }
 
     // Starts at the document's children, so the document node itself is never recorded.
-    document.c().forEach(::visit)
+    document.children.forEach(::visit)
     return results
 }
 
@@ -400,7 +425,7 @@ private fun collectTargets(document: DocumentNode): List<TocEntryBlockModel> {
 private fun computeHostId(host: HostNode, identityHash: Long): Long {
     val kindKey = Fnv1a.hashString("DiagramHost")
     // Lower-casing gives kinds that differ only in case the same id for the same identity.
-    val kind = Fnv1a.hashString(host.a().lowercase())
+    val kind = Fnv1a.hashString(host.kind.lowercase())
     return Fnv1a.hashAll(kindKey, kind, identityHash)
 }
 

@@ -18,7 +18,7 @@ object DocumentCompiler {
         val children = document.children.filterNot { it is HiddenNode }
         val context = CompileContext(
             identities = NodeIdentityAssigner(document),
-            headingNumbers = if (environment.config.numberHeadings) {
+            headingNumbers = if (environment.config.enableHeadingNumbering) {
                 // Numbering sees only the visible top-level children.
                 numberOutline(children)
             } else {
@@ -33,19 +33,19 @@ object DocumentCompiler {
         // Break among all children, including hidden ones.
         val metadata = RenderDocumentMetadata(
             // Footnotes with a blank label cannot be referenced and are left out of the lookup map.
-            footnoteDefinitions = blocks.filterIsInstance<FootnoteDefinitionBlockModel>()
+            footnotes = blocks.filterIsInstance<FootnoteDefinitionBlockModel>()
                 .mapNotNull { block ->
                     block.label.takeIf { it.isNotBlank() }?.let { it to block.identity }
                 }
                 .toMap(),
-            footnoteDefinitionsInOrder = blocks.filterIsInstance<FootnoteDefinitionBlockModel>()
+            footnoteDefinitions = blocks.filterIsInstance<FootnoteDefinitionBlockModel>()
                 .map { FootnoteDefinitionMetadata(it.label, it.index, it.identity) },
             frontMatter = document.children
                 .filterIsInstance<Break>()
                 .firstOrNull()
                 ?.let { FrontMatterMetadata(it.format, it.content) },
             linkReferences = document.linkReferences.values.map { reference ->
-                LinkReferenceMetadata(reference.key, reference.title, reference.usages)
+                LinkReferenceMetadata(reference.label, reference.destination, reference.title)
             },
             abbreviations = document.abbreviations.values.map { abbreviation ->
                 AbbreviationMetadata(abbreviation.text, abbreviation.description)

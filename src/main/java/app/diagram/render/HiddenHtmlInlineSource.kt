@@ -6,6 +6,6 @@ import ast.Node
 /**
  * Exposes an AnchorNode as an inline source; node() returns that same anchor.
  */
-data class HiddenHtmlInlineSource(val anchor: AnchorNode) : AstInlineSource {
-    override fun node(): Node = anchor
+data class HiddenHtmlInlineSource(val anchor: AnchorNode) : RenderNode {
+    override val node: Node get() = anchor
 }

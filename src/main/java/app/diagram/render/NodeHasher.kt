@@ -1,56 +1,56 @@
 package app.diagram.render
 
 import app.hash.Fnv1a
-import doc.ast.Admonition
-import doc.ast.Alignment
-import doc.ast.Anchor
-import doc.ast.Attribute
-import doc.ast.Attributed
-import doc.ast.BlockNode
-import doc.ast.BoxNode
-import doc.ast.Break
-import doc.ast.BreakNode
-import doc.ast.BulletList
-import doc.ast.Callout
-import doc.ast.CellNode
-import doc.ast.Checkbox
-import doc.ast.ChoiceItemNode
-import doc.ast.Comment
-import doc.ast.Container
-import doc.ast.DocumentNode
-import doc.ast.Emoji
-import doc.ast.Emphasis
-import doc.ast.Entity
-import doc.ast.Footnote
-import doc.ast.FrameNode
-import doc.ast.HeadingNode
-import doc.ast.Highlight
-import doc.ast.HostNode
-import doc.ast.IndentedCode
-import doc.ast.LinkDefinition
-import doc.ast.LinkNode
-import doc.ast.Location
-import doc.ast.MapNode
-import doc.ast.Marker
-import doc.ast.Mention
-import doc.ast.MetadataEntry
-import doc.ast.Node
-import doc.ast.OrderedList
-import doc.ast.Quote
-import doc.ast.RangeNode
-import doc.ast.Reference
-import doc.ast.SectionNode
-import doc.ast.Spoiler
-import doc.ast.Subscript
-import doc.ast.Sup
-import doc.ast.Underline
+import ast.AbbreviationNode
+import ast.Admonition
+import ast.AnchorNode
+import ast.Attributed
+import ast.BlockNode
+import ast.BoxNode
+import ast.Break
+import ast.BulletList
+import ast.Callout
+import ast.CellNode
+import ast.ChoiceItemNode
+import ast.CodeNode
+import ast.Comment
+import ast.Container
+import ast.DefinitionNode
+import ast.DirectiveNode
+import ast.DocumentNode
+import ast.Emoji
+import ast.EmptyNode
+import ast.Footnote
+import ast.FrameNode
+import ast.Highlight
+import ast.HostNode
+import ast.IgnoredNodeB
+import ast.IgnoredNodeC
+import ast.ImageNode
+import ast.IndentedCode
+import ast.InlineMath
+import ast.LineBreak
+import ast.LinkNode
+import ast.ListNode
+import ast.Location
+import ast.MapNode
+import ast.MarkerNode
+import ast.Node
+import ast.OrderedList
+import ast.RangeNode
+import ast.Reference
+import ast.RubyNode
+import ast.SectionNode
+import ast.TableNode
+import ast.TextRunNode
 
+object NodeHasher {
 /**
  * Each child is hashed by a fresh hashNode call, so the recursion depth equals the tree depth.
  */
 fun hashNode(node: Node): Long = hashNodeWith(node) { child -> hashRoot(child) }
 
-private fun hashNodeWith(
+internal fun hashNodeWith(
     node: Node,
     hashNestedRoot: (Node) -> Long,
 ): Long {
@@ -67,78 +67,77 @@ private fun hashNodeWith(
     hash =
         when (node) {
             is DocumentNode ->
-                hash.mixMap(node.footnotes) { it.linkStrings() }
-                    .mixMap(node.headings) { it.metaStrings() }
-                    .mixMap(node.metadata) { it.metaStrings() }
-            is OrderedList -> hash.mixInt(node.start).mixBoolean(node.spread).mixInteger(node.blockCount).mixString(node.delimiter)
-            is BulletList -> hash.mixString(node.marker).mixBoolean(node.spread).mixString(node.indent)
-            is HeadingNode -> hash.mixInt(node.level)
-            is BreakNode -> hash.mixString(node.type)
-            is SectionNode -> hash.mixString(node.type).mixString(node.title).mixInt(node.indent).mixBoolean(node.comment)
-                .mixInt(node.count).mixString(node.style.className).mixRanges(node.lineRanges).mixInteger(node.blockCount).mixString(node.suffix)
-            is Emphasis -> hash.mixString(node.marker)
-            is LinkNode ->
-                hash.mixString(node.href)
-                    .mixInt(node.tag)
-                    .mixInt(node.span)
-                    .mixBoolean(node.blank)
-                    .mixInt(node.linkStart)
-                    .mixInt(node.linkLength)
+                hash.mixMap(node.linkReferences) { it.linkStrings() }
+                    .mixMap(node.footnotes) { it.metaStrings() }
+                    .mixMap(node.abbreviations) { it.metaStrings() }
+            is OrderedList -> hash.mixInt(node.level).mixString(node.id)
+            is BulletList -> hash.mixInt(node.level).mixString(node.id)
+            is SectionNode -> hash.mixString(node.language).mixString(node.code).mixBoolean(node.showLineNumbers)
+                .mixInt(node.startLine).mixRanges(node.highlightedLines)
+            is EmptyNode -> hash.mixString(node.code)
+            is MarkerNode -> hash.mixString(node.latex)
+            is ListNode ->
+                hash.mixBoolean(node.ordered)
+                    .mixInt(node.startNumber)
+                    .mixInt(node.bulletChar.code)
+                    .mixInt(node.delimiter.code)
+                    .mixBoolean(node.tight)
             is IndentedCode ->
-                hash.mixInt(node.spaces)
-                    .mixInt(node.tabs)
-                    .mixBoolean(node.comment)
-                    .mixInt(node.connector)
-                    .mixInt(node.blockCount)
+                hash.mixBoolean(node.taskListItem)
+                    .mixBoolean(node.checked)
             is Comment -> hash.mixString(node.text)
-            is LinkDefinition ->
+            is IgnoredNodeB ->
                 hash.mixString(node.label)
                     .mixString(node.destination)
                     .mixString(node.title)
-            is Alignment ->
-                hash.mixStrings(node.values.map { it.name })
-                    .mixInt(node.dividerLength)
+            is TableNode ->
+                hash.mixStrings(node.alignments.map { it.name })
             is CellNode ->
                 hash
                     .mixString(node.alignment.name)
-                    .mixString(node.marker)
-                    .mixBoolean(node.comment)
+                    .mixBoolean(node.header)
             is BlockNode ->
+                hash.mixString(node.label)
+                    .mixInt(node.number)
+            is DefinitionNode ->
+                hash.mixString(node.type)
+                    .mixString(node.title)
+            is Break ->
                 hash.mixString(node.format)
-                    .mixInt(node.year)
-            is Entity ->
+                    .mixString(node.content)
+            is RangeNode -> hash.mixInt(node.minLevel).mixInt(node.maxLevel).mixStrings(node.excludedIds).mixString(node.order)
+            is IgnoredNodeC -> hash.mixString(node.text).mixString(node.description)
+            is BoxNode -> hash.mixString(node.type).mixString(node.title).mixStrings(node.cssClasses).mixString(node.cssId)
+            is HostNode ->
                 hash.mixString(node.kind)
-                    .mixInt(node.year)
-            is Break -> hash.mixString(node.text)
-            is RangeNode -> hash.mixString(node.path).mixString(node.strokeWidth).mixString(node.domain).mixString(node.label)
-            is MetadataEntry -> hash.mixString(node.key).mixString(node.value)
-            is BoxNode -> hash.mixString(node.title).mixString(node.style).mixInt(node.width).mixInt(node.height)
-            is HostNode -> hash.mixString(node.kind)
-            is ChoiceItemNode -> hash.mixString(node.marker)
-            is FrameNode -> hash.mixString(node.path).mixString(node.defaultColor)
-            is Highlight -> hash.mixString(node.color)
+                    .mixString(node.code)
+            is ChoiceItemNode -> hash.mixString(node.width)
+            is FrameNode -> hash.mixString(node.name).mixStringMap(node.args)
+            is Highlight -> hash.mixString(node.title)
             is MapNode -> hash.mixEntries(node.locations)
-            is Admonition -> hash.mixString(node.kind).mixString(node.icon).mixString(node.label).mixString(node.marker).mixString(node.suffix)
-            is Spoiler -> hash.mixString(node.marker)
-            is Mention -> hash.mixString(node.prefix)
-            is Callout -> hash.mixString(node.kind).mixString(node.variant).mixString(node.marker)
-            is Emoji -> hash.mixString(node.name).mixString(node.glyph).mixString(node.domain).mixString(node.shortcode).mixString(node.category)
-            is Footnote -> hash.mixString(node.marker).mixString(node.kind).mixString(node.connector)
-            is Quote -> hash.mixString(node.marker)
-            is Anchor -> hash.mixString(node.marker).mixString(node.cloze)
-            is Underline -> hash.mixString(node.marker).mixString(node.tag)
-            is Sup -> hash.mixString(node.tag)
-            is Attribute -> hash.mixString(node.marker).mixString(node.surface)
-            is Subscript -> hash.mixString(node.marker).mixString(node.tag)
-            is Marker -> hash.mixString(node.marker)
-            is Checkbox -> hash.mixString(node.marker).mixString(node.defaultItem)
-            is Reference -> hash.mixString(node.marker).mixString(node.attribution)
+            is Admonition -> hash.mixString(node.type).mixString(node.title).mixBoolean(node.foldable).mixBoolean(node.expanded)
+            is TextRunNode -> hash.mixString(node.text)
+            is CodeNode -> hash.mixString(node.code)
+            is LineBreak -> hash.mixBoolean(node.hard)
+            is Callout -> hash.mixString(node.kind)
+            is LinkNode ->
+                hash.mixString(node.href)
+                    .mixString(node.title)
+            is ImageNode -> hash.mixString(node.url).mixString(node.altText).mixString(node.title)
+            is Emoji -> hash.mixString(node.shortcode).mixString(node.glyph)
+            is Footnote -> hash.mixString(node.label).mixInt(node.number)
+            is Reference -> hash.mixString(node.key)
+            is AbbreviationNode -> hash.mixString(node.text).mixString(node.fullText)
+            is InlineMath -> hash.mixString(node.latex)
+            is RubyNode -> hash.mixString(node.base).mixString(node.annotation)
+            is DirectiveNode -> hash.mixString(node.name).mixString(node.label)
+            is AnchorNode -> hash.mixString(node.tagName).mixString(node.html)
             else -> hash
         }
     // The kind goes in before the children. Children are mixed in list order, so reordering them
     // changes the hash.
     if (node is Container) {
-        hash = Fnv1a.mix(hash, node.kind)
+        hash = Fnv1a.mix(hash, node.children.size.toLong())
         // Children contribute their own full hash, computed by the supplied hasher.
         for (child in node.children) {
             hash = Fnv1a.mix(hash, hashNestedRoot(child))
@@ -196,7 +195,7 @@ private fun Long.mixRanges(values: List<IntRange>): Long =
 
 private fun Long.mixEntries(values: Map<String, Location>): Long =
     values.entries.sortedBy { it.key }.fold(mixInt(values.size)) { acc, entry ->
-        acc.mixString(entry.key).mixInt(entry.value.pos).mixInt(entry.value.end)
+        acc.mixString(entry.key).mixString(entry.value.text)
     }
 
 private fun <T : Node> Long.mixMap(
@@ -211,6 +210,7 @@ private fun <T : Node> Long.mixMap(
 /**
  * Here a null title encodes as an empty string, so inside footnotes the two hash alike.
  */
-private fun LinkDefinition.linkStrings(): List<String> = listOf(label, destination, title ?: "")
-private fun BlockNode.metaStrings(): List<String> = listOf(format, year.toString())
-private fun MetadataEntry.metaStrings(): List<String> = listOf(key, value)
+private fun IgnoredNodeB.linkStrings(): List<String> = listOf(label, destination, title ?: "")
+private fun BlockNode.metaStrings(): List<String> = listOf(label, number.toString())
+private fun IgnoredNodeC.metaStrings(): List<String> = listOf(text, description)
+}

@@ -2,14 +2,22 @@ package app.diagram.render
 
 import app.hash.Fnv1a
 import app.hash.LayoutIdentity
+import ast.Attributed
 import ast.Container
 import ast.DocumentNode
+import ast.HiddenNode
 import ast.Node
+import ast.RangeNode
 import scope.NodeScope
 
 internal class NodeIdentityAssigner(document: DocumentNode) {
     private val nodeIds = mutableMapOf<Node, Long>()
     private val nodeHashes = mutableMapOf<Node, Long>()
+
+    // A TOC lists headings and a heading shows its outline number, both taken from elsewhere in the
+    // document, so they are hashed into those nodes (and through them into their containers).
+    private val tocHash = Fnv1a.hashString(collectTargetsPublic(document).toString())
+    private val outline = numberOutline(document.children.filterNot { it is HiddenNode })
 
     init {
         // A fixed seed makes root ids depend only on the tree, not on the run.
@@ -23,12 +31,18 @@ internal class NodeIdentityAssigner(document: DocumentNode) {
         // fingerprint.
         val childrenHash = Fnv1a.hashAll(identity, hash)
         return LayoutIdentity(
-            identity = identity,
-            hash = childrenHash,
-            childrenHash = childrenHash,
-            validityEpochs = 0,
+            stableId = identity,
+            contentRevision = childrenHash,
+            layoutRevision = childrenHash,
+            paintRevision = 0,
         )
     }
+
+    /** The identity of a node of the document; see [fingerprint]. */
+    fun identityOf(node: Node): LayoutIdentity = fingerprint(node)
+
+    /** The node's attributes, empty for nodes that carry none. */
+    fun attributesOf(node: Node): Map<String, String> = (node as? Attributed)?.attributes.orEmpty()
 
     /**
      * Only nodes reached from the document in init have ids. Any other node throws.
@@ -42,6 +56,7 @@ internal class NodeIdentityAssigner(document: DocumentNode) {
      */
     fun hashOf(node: Node): Long = nodeHashes.getOrPut(node) {
         NodeHasher.hashNodeWith(node, ::hashOf)
+            .let { if (node is RangeNode) Fnv1a.mix(it, tocHash) else Fnv1a.hashString(outline[node].orEmpty(), it) }
     }
 
     /**

@@ -33,7 +33,7 @@ fun RenderBibliographyBlockModel(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(theme.blockBackground)
+            .background(theme.codeBlockBackground)
             .padding(DimensionTokens.size8E)
     ) {
         Text(

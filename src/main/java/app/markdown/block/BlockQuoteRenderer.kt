@@ -12,18 +12,20 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import doc.model.BlockQuoteBlockModel
 import markdown.renderer.LocalMarkdownTheme
 
-/**
- * Block quote container composable
- *
- * Renders content with a left border and indentation.
- */
-@Composable
-fun RenderBlockQuoteBlockModel(
-    model: BlockQuoteBlockModel,
-    modifier: Modifier = Modifier,
-    content: @Composable () -> Unit
-) {
-    RenderBlockQuoteContainer(modifier, content)
+internal object BlockQuoteRenderer {
+    /**
+     * Block quote container composable
+     *
+     * Renders content with a left border and indentation.
+     */
+    @Composable
+    fun renderBlockQuote(
+        block: BlockQuoteBlockModel,
+        modifier: Modifier = Modifier,
+        content: @Composable () -> Unit
+    ) {
+        RenderBlockQuoteContainer(modifier, content)
+    }
 }
 
 @Composable

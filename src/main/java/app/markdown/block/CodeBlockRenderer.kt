@@ -8,11 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import app.markdown.code.LocalTypography
 import app.markdown.highlight.CodeBlockView
-import markdown.renderer.codeTheme
-import markdown.renderer.defaultTheme
-import markdown.renderer.isStreaming
+import markdown.renderer.LocalCodeTheme
+import markdown.renderer.LocalIsStreaming as isStreaming
+import markdown.renderer.LocalMarkdownTheme as defaultTheme
 
 /**
  * Renderer for fenced code blocks.
@@ -66,9 +65,8 @@ private fun CodeBlockText(
     modifier: Modifier = Modifier
 ) {
     val markdownTheme = defaultTheme.current
-    // A non-null code theme takes precedence; when none is provided, the ambient LocalTypography
-    // is used instead.
-    val typography = codeTheme.current ?: LocalTypography.current
+    // When no code theme is provided, CodeBlockView falls back to its default colours.
+    val typography = LocalCodeTheme.current
     val isStreamingValue = isStreaming.current
 
     // The caller's modifier comes first in the chain, so padding it adds stays outside the rounded

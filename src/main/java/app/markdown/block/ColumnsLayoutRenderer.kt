@@ -15,7 +15,7 @@ import doc.model.BlockModel
 import doc.model.ColumnsLayoutBlockModel
 import app.layout2.LayoutBlock
 import app.layout2.LayoutColumnsBlockModel
-import layout.size.SizeParser
+import layout.size.distributeSizes
 import ui.dimens.DimensionTokens
 import kotlin.math.roundToInt
 
@@ -34,7 +34,7 @@ fun RenderColumnsLayoutBlockModel(
 }
 
 @Composable
-fun RenderColumnsLayoutGroupModel(
+internal fun RenderColumnsLayoutGroupModel(
     model: LayoutColumnsBlockModel,
     renderChildren: @Composable (List<LayoutBlock>) -> Unit,
     modifier: Modifier = Modifier,
@@ -69,7 +69,7 @@ private fun RenderColumnsRow(
                     val availableWidth = if (constraints.hasBoundedWidth) constraints.maxWidth else constraints.minWidth
                     val gap = DimensionTokens.ColumnGap.roundToPx()
                     // Each column gets a fixed width derived from its declared size and the shared gap.
-                    val widths = SizeParser.distributeSizes(columns.map { it.first }, availableWidth, gap)
+                    val widths = distributeSizes(columns.map { it.first.orEmpty() }, availableWidth.toFloat(), gap.toFloat())
                     val placeables = measurables.mapIndexed { index, measurable ->
                         val width = widths.getOrElse(index) { 0f }.roundToInt().coerceAtLeast(0)
                         // Width is fixed, but minHeight 0 lets each column keep its own height

@@ -20,36 +20,38 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import doc.model.CustomContainerBlockModel
-import markdown.renderer.DefaultMarkdownTheme
+import markdown.renderer.LocalMarkdownTheme as DefaultMarkdownTheme
 import ui.dimens.DimensionTokens
 
-/**
- * Render a custom container block model.
- */
-@Composable
-fun RenderCustomContainerBlockModel(
-    model: CustomContainerBlockModel,
-    modifier: Modifier = Modifier,
-    content: @Composable () -> Unit
-) {
-    RenderCustomContainerContainer(
-        type = model.type,
-        title = model.title,
-        modifier = modifier
+internal object CustomContainerRenderer {
+    /**
+     * Render a custom container block model.
+     */
+    @Composable
+    fun renderBlockModel(
+        model: CustomContainerBlockModel,
+        modifier: Modifier = Modifier,
+        content: @Composable () -> Unit
     ) {
-        // Top padding only when a title row will render (title or type non-empty), and only if
-        // there are children, so untitled or empty containers get no stray gap.
-        if (model.children.isNotEmpty() && (model.title.isNotEmpty() || model.type.isNotEmpty())) {
-            Column(
-                modifier = Modifier.padding(top = DimensionTokens.size12A),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start
-            ) {
+        RenderCustomContainerContainer(
+            type = model.type,
+            title = model.title,
+            modifier = modifier
+        ) {
+            // Top padding only when a title row will render (title or type non-empty), and only if
+            // there are children, so untitled or empty containers get no stray gap.
+            if (model.children.isNotEmpty() && (model.title.isNotEmpty() || model.type.isNotEmpty())) {
+                Column(
+                    modifier = Modifier.padding(top = DimensionTokens.size12A),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    content()
+                }
+            } else {
+                // Just render the content
                 content()
             }
-        } else {
-            // Just render the content
-            content()
         }
     }
 }

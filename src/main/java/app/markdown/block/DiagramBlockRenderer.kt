@@ -15,15 +15,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
-import codeblock.FallbackCodeBlock
+import app.diagram.DiagramFallback as FallbackCodeBlock
 import detect.DiagramDetector
 import diagram.DiagramScaling
 import diagram.RenderDiagram
 import engine.DiagramType
-import render.DiagramRenderState
-import render.LocalDiagramCache
-import render.LocalIsStreaming
-import render.LocalMarkdownTheme
+import markdown.renderer.RenderState as DiagramRenderState
+import markdown.renderer.LocalDiagramHostRegistry as LocalDiagramCache
+import markdown.renderer.LocalIsStreaming
+import markdown.renderer.LocalMarkdownTheme
 import doc.model.DiagramBlockWidgetModel
 
 /**
@@ -48,7 +48,7 @@ fun RenderDiagramBlockWidgetModel(
 
     // Extract diagram code and type
     val diagramCode: String = model.code.trimEnd('\n')
-    val diagramType: String = model.language.lowercase()
+    val diagramType: String = model.diagramType.lowercase()
     // Trailing newlines are trimmed first, so streamed chunks that only add newlines keep the same
     // key and skip re-detection.
     val detection = remember(diagramCode, diagramType) {
@@ -56,16 +56,16 @@ fun RenderDiagramBlockWidgetModel(
     }
     // Only the first character is upper-cased: "mermaid" becomes "Mermaid", while "PlantUML" stays
     // as it is.
-    val diagramLabel: String = remember(model.language) {
-        model.language.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }
+    val diagramLabel: String = remember(model.diagramType) {
+        model.diagramType.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }
     }
 
     // The same key addresses both the render state and the stored height in the cache.
-    val cacheKey = model.key
+    val cacheKey = model.hostKey
 
     // The state depends on the detection result, whether any non-blank code exists yet, and
     // whether the content is still streaming.
-    val renderState = diagramCache.renderState(
+    val renderState = diagramCache.resolveState(
         cacheKey,
         detection.result,
         diagramCode.isNotBlank(),
@@ -73,7 +73,7 @@ fun RenderDiagramBlockWidgetModel(
     )
 
     // Height measured by the last render, used as the minimum height of the diagram
-    val storedHeight = diagramCache.height(cacheKey, isAnimating)
+    val storedHeight = diagramCache.scaleOrZero(cacheKey, isAnimating)
 
     Box(
         modifier = modifier
@@ -89,7 +89,7 @@ fun RenderDiagramBlockWidgetModel(
                     .heightIn(min = with(density) { storedHeight.toDp() })
                 // Store the measured height so the next render can reserve it
                 val onSizeChanged = remember(diagramCache, cacheKey) {
-                    { size: IntSize -> diagramCache.updateHeight(cacheKey, size.height) }
+                    { size: IntSize -> diagramCache.updateScale(cacheKey, size.height.toFloat()) }
                 }
                 // onSizeChanged comes after heightIn, so the reported height is never below
                 // storedHeight and this path never shrinks the stored value.

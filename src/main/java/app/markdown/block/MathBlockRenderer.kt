@@ -16,10 +16,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.sp
-import markdown.renderer.getDefaultTheme
-import markdown.renderer.MathOptions
-import markdown.renderer.MathRendererContent
-import markdown.renderer.rememberMathRenderer
+import markdown.renderer.LocalMarkdownTheme
+import math.MathOptions
+import math.MathRendererContent
+import math.rememberMathRenderer
 
 /**
  * Renders math blocks.
@@ -33,14 +33,14 @@ fun MathBlockRenderer(
     latex: String,
     modifier: Modifier = Modifier
 ) {
-    val theme = getDefaultTheme().current
+    val theme = LocalMarkdownTheme.current
     // The same trimmed string is measured and drawn, so the fixed height matches the expression on
     // screen.
     val trimmedLatex = latex.trim()
     // The font is 1.2 times the theme math size, so a size of 20 gives 24sp.
     val options = MathOptions(
-        fontSize = (theme.getMathFontSize() * 1.2f).sp,
-        color = theme.getLatexTheme()
+        fontSize = (theme.mathFontSize * 1.2f).sp,
+        color = theme.latexTheme
     )
     val mathRenderer = rememberMathRenderer(options)
     val density = LocalDensity.current
@@ -57,18 +57,19 @@ fun MathBlockRenderer(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(theme.getCodeBlockCornerRadius()))
-            .background(theme.getMathBlockBackground())
-            .padding(theme.getCodeBlockPadding())
+            .clip(RoundedCornerShape(theme.codeBlockCornerRadius))
+            .background(theme.mathBlockBackground)
+            .padding(theme.codeBlockPadding)
     ) {
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxWidth()
-                .horizontalScroll(rememberScrollState())
         ) {
             // At least as wide as the viewport so narrow expressions are centered
             Box(
-                modifier = Modifier.widthIn(min = maxWidth),
+                modifier = Modifier
+                    .horizontalScroll(rememberScrollState())
+                    .widthIn(min = maxWidth),
                 contentAlignment = Alignment.Center
             ) {
                 MathRendererContent(trimmedLatex, intrinsicSize, options)

@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.layout2.LayoutBlock
-import app.layout2.TabGroup
+import app.layout2.TabBlockModel as LayoutTabBlockModel
 import doc.model.BlockModel
 import doc.model.TabBlockModel
 import ui.dimens.DimensionTokens
@@ -39,7 +39,7 @@ fun RenderTabBlockModel(
     if (model.items.isEmpty()) return
 
     val tabs = model.items.map { item ->
-        TabHeader(item.identity.value, item.title)
+        TabHeader(item.identity.stableId, item.title)
     }
 
     RenderTabContainer(tabs, modifier) { selectedIndex ->
@@ -52,7 +52,7 @@ fun RenderTabBlockModel(
 
 @Composable
 fun RenderTabLayoutBlockModel(
-    model: TabGroup,
+    model: LayoutTabBlockModel,
     renderChildren: @Composable (List<LayoutBlock>) -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -61,7 +61,7 @@ fun RenderTabLayoutBlockModel(
     if (model.tabs.isEmpty()) return
 
     val tabs = model.tabs.map { tab ->
-        TabHeader(tab.identity.value, tab.title)
+        TabHeader(tab.identity.stableId, tab.title)
     }
 
     RenderTabContainer(tabs, modifier) { selectedIndex ->
@@ -71,11 +71,6 @@ fun RenderTabLayoutBlockModel(
         }
     }
 }
-
-private class TabHeader(
-    val stableId: Long,
-    val title: String
-)
 
 @Composable
 private fun RenderTabContainer(
@@ -105,20 +100,20 @@ private fun RenderTabContainer(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
-            .background(theme.blockBackground),
+            .background(theme.codeBlockBackground),
         verticalArrangement = Arrangement.Top
     ) {
         // Tab header row
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(theme.tabHeaderBackground)
+                .background(theme.tableHeaderBackground)
                 .padding(horizontal = 4.dp)
         ) {
             tabs.forEachIndexed { index, tab ->
                 val isSelected = index == selectedIndex
                 val textColor = if (isSelected) {
-                    theme.tabSelectedColor
+                    theme.linkColor
                 } else {
                     Color.Gray
                 }
@@ -137,7 +132,7 @@ private fun RenderTabContainer(
                 ) {
                     Text(
                         text = tab.title,
-                        style = theme.bodyTextStyle.copy(
+                        style = theme.bodyStyle.copy(
                             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
                             color = textColor
                         )

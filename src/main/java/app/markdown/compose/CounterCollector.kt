@@ -1,11 +1,12 @@
 package app.markdown.compose
 
 import app.layout.BlockSource
+import kotlinx.coroutines.flow.FlowCollector
 
 // Hands the index following each emitted non-null value to the block source.
 internal class CounterCollector(
   private val blockSource: BlockSource,
-) : iq.g<Int?> {
+) : FlowCollector<Int?> {
   override suspend fun emit(value: Int?) {
     // Null values are dropped, so they never trigger a prefetch.
     if (value != null) {

@@ -15,7 +15,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import be.T
+import androidx.compose.ui.text.TextLayoutResult
 import kotlinx.coroutines.flow.distinctUntilChanged
 import app.layout.BlockSource
 import app.layout2.LayoutBlock
@@ -33,28 +33,29 @@ import app.layout2.TocBlockModel as LayoutTocBlockModel
 import app.layout2.TabBlockModel as LayoutTabBlockModel
 import app.layout2.TableBlockModel as LayoutTableBlockModel
 import app.markdown.block.AdmonitionRenderer
-import app.markdown.block.BibliographyRenderer
+import app.markdown.block.RenderBibliographyLayoutBlockModel
 import app.markdown.block.BlockQuoteRenderer
-import app.markdown.block.CodeBlockRenderer
+import app.markdown.block.FencedCodeBlockRenderer
 import app.markdown.block.CustomContainerRenderer
-import app.markdown.block.DiagramBlockRenderer
+import app.markdown.block.RenderDiagramBlockWidgetModel
 import app.markdown.block.FigureRenderer
 import app.markdown.block.MathBlockRenderer
 import app.markdown.block.MiscRenderers
 import app.markdown.block.PageBreakRenderer
-import app.markdown.block.TabBlockRenderer
+import app.markdown.block.RenderTabLayoutBlockModel
 import app.markdown.block.TableRenderer
 import app.markdown.block.ThematicBreakRenderer
-import app.markdown.block.renderBlockColumns
+import app.markdown.block.RenderColumnsLayoutBlockModel
 import app.markdown.block.renderDirectiveFallbackBlockModel
-import app.markdown.block.renderGroupColumns
+import app.markdown.block.RenderColumnsLayoutGroupModel
 import app.markdown.block.renderListBlock
 import app.markdown.block.renderListLayoutBlock
-import app.selection.GlyphPlacement
-import app.selection.SelectableModifiers
-import app.selection.controllerFactory
-import markdown.renderer.defaultTheme
-import markdown.renderer.directiveRegistry
+import app.tormerio.PlacedRun
+import app.selection.applySelection
+import app.selection.SelectionController
+import app.selection.LocalSelectionController as controllerFactory
+import markdown.renderer.LocalMarkdownTheme as defaultTheme
+import markdown.renderer.LocalDirectiveRegistry as directiveRegistry
 import doc.model.AdmonitionBlockModel
 import doc.model.BlockModel
 import doc.model.BlockQuoteBlockModel
@@ -77,7 +78,7 @@ import doc.model.ListBlockModel
 import doc.model.MathBlockModel
 import doc.model.PageBreakBlockModel
 import doc.model.ParagraphBlockModel
-import doc.model.RuntimeWidgetModel
+import doc.model.MathBlockWidgetModel
 import doc.model.SectionOptions
 import doc.model.TabBlockModel
 import doc.model.TableBlockModel
@@ -85,6 +86,8 @@ import doc.model.ThematicBreakBlockModel
 import doc.model.TocBlockModel
 import doc.model.TocEntryBlockModel
 import doc.model.BibliographyDefinitionBlockModel
+import app.markdown.block.RenderBibliographyBlockModel
+import app.markdown.block.RenderTabBlockModel
 import ui.dimens.DimensionTokens
 import factory.MarkdownComponents
 
@@ -101,7 +104,7 @@ private fun prefetchNextMarkdownBlock(
         // passed on unchanged.
         snapshotFlow { document.lastBlockIndex(state, documentStartIndex) }
             .distinctUntilChanged()
-            .collect { document.prefetch(it) }
+            .collect(CounterCollector(document))
     }
 }
 
@@ -138,9 +141,9 @@ private fun paintBlock(block: LayoutBlock) {
             modifier = Modifier.fillMaxWidth(),
         )
 
-        is LayoutColumnsBlockModel -> renderGroupColumns(
-            block = block,
-            columnPainter = ::paintLayoutBlockColumn,
+        is LayoutColumnsBlockModel -> RenderColumnsLayoutGroupModel(
+            model = block,
+            renderChildren = ::paintLayoutBlockColumn,
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -178,8 +181,8 @@ private fun paintBlock(block: LayoutBlock) {
             ),
         )
 
-        is LayoutBibliographyBlockModel -> BibliographyRenderer.renderBibliographyLayoutBlock(
-            block = block,
+        is LayoutBibliographyBlockModel -> RenderBibliographyLayoutBlockModel(
+            model = block,
             modifier = SelectableModifiers.applySelection(
                 Modifier.fillMaxWidth(),
                 block,
@@ -187,9 +190,9 @@ private fun paintBlock(block: LayoutBlock) {
             ),
         )
 
-        is LayoutTabBlockModel -> TabBlockRenderer.renderTabLayoutBlockModel(
-            block = block,
-            columnPainter = ::paintLayoutBlockColumn,
+        is LayoutTabBlockModel -> RenderTabLayoutBlockModel(
+            model = block,
+            renderChildren = ::paintLayoutBlockColumn,
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -214,8 +217,8 @@ private fun paintCompiledBlock(block: BlockModel) {
     paintRenderBlock(
         RenderBlockModel(
             identity = block.identity,
-            placeholderRegion = LayoutRect(0f, 0f, 0f, 0f),
-            contentRegion = LayoutRect(0f, 0f, 0f, 0f),
+            frame = LayoutRect(0f, 0f, 0f, 0f),
+            contentFrame = LayoutRect(0f, 0f, 0f, 0f),
             block = block,
         ),
     )
@@ -230,8 +233,8 @@ private fun paintWidgetBlock(
     // Line options come from the wrapped CodeBlockModel if there is one. Otherwise line numbers
     // are shown, counting starts at 1 and no line is highlighted.
     when (val widget = block.widget) {
-        is SectionOptions -> CodeBlockRenderer.renderFencedCodeBlock(
-            block = widget.code,
+        is SectionOptions -> FencedCodeBlockRenderer(
+            text = widget.code,
             language = widget.language,
             title = widget.title,
             showLineNumbers = (block.block as? CodeBlockModel)?.showLineNumbers ?: true,
@@ -240,14 +243,14 @@ private fun paintWidgetBlock(
             modifier = modifier,
         )
 
-        is RuntimeWidgetModel ->
-            MathBlockRenderer.renderMathBlock(
-                block = widget.latex,
+        is MathBlockWidgetModel ->
+            MathBlockRenderer(
+                latex = widget.latex,
                 modifier = modifier,
             )
 
-        is DiagramBlockWidgetModel -> DiagramBlockRenderer.renderDiagramBlock(
-            block = widget,
+        is DiagramBlockWidgetModel -> RenderDiagramBlockWidgetModel(
+            model = widget,
             modifier = modifier,
         )
     }
@@ -261,7 +264,7 @@ private fun paintRenderBlock(block: RenderBlockModel) {
         is HtmlParagraphBlockModel,
         is HeadingBlockModel -> Unit
 
-        is CodeBlockModel -> CodeBlockRenderer.renderFencedCodeBlock(
+        is CodeBlockModel -> FencedCodeBlockRenderer(
             model.code,
             model.language,
             model.title,
@@ -271,7 +274,7 @@ private fun paintRenderBlock(block: RenderBlockModel) {
             Modifier.fillMaxWidth(),
         )
 
-        is MathBlockModel -> MathBlockRenderer.renderMathBlock(
+        is MathBlockModel -> MathBlockRenderer(
             model.latex,
             Modifier.fillMaxWidth()
         )
@@ -325,9 +328,9 @@ private fun paintRenderBlock(block: RenderBlockModel) {
             },
         )
 
-        is ColumnsLayoutBlockModel -> renderBlockColumns(
-            block = model,
-            columnPainter = ::paintRenderBlockColumn,
+        is ColumnsLayoutBlockModel -> RenderColumnsLayoutBlockModel(
+            model = model,
+            renderChildren = ::paintRenderBlockColumn,
             modifier = Modifier.Companion.fillMaxWidth(),
         )
 
@@ -378,7 +381,7 @@ private fun paintRenderBlock(block: RenderBlockModel) {
             }
         }
 
-        is PageBreakBlockModel -> PageBreakRenderer.renderPageBreak(Modifier.Companion.fillMaxWidth())
+        is PageBreakBlockModel -> PageBreakRenderer(Modifier.Companion.fillMaxWidth())
 
         is DirectiveBlockModel -> {
             val renderer = directiveRegistry.current.lookup(model.tagName)
@@ -407,14 +410,14 @@ private fun paintRenderBlock(block: RenderBlockModel) {
             }
         }
 
-        is TabBlockModel -> TabBlockRenderer.renderTabBlockModel(
-            block = model,
-            columnPainter = ::paintRenderBlockColumn,
+        is TabBlockModel -> RenderTabBlockModel(
+            model = model,
+            renderChildren = ::paintRenderBlockColumn,
             modifier = Modifier.Companion.fillMaxWidth(),
         )
 
-        is BibliographyDefinitionBlockModel -> BibliographyRenderer.renderBibliographyBlock(
-            block = model,
+        is BibliographyDefinitionBlockModel -> RenderBibliographyBlockModel(
+            model = model,
             modifier = Modifier.Companion.fillMaxWidth(),
         )
 
@@ -423,12 +426,12 @@ private fun paintRenderBlock(block: RenderBlockModel) {
             modifier = Modifier.Companion.fillMaxWidth(),
         )
 
-        is DiagramBlockModel -> DiagramBlockRenderer.renderDiagramBlock(
+        is DiagramBlockModel -> RenderDiagramBlockWidgetModel(
             model.widget!! as DiagramBlockWidgetModel,
             Modifier.Companion.fillMaxWidth()
         )
 
-        is ThematicBreakBlockModel -> ThematicBreakRenderer.render(Modifier.Companion.fillMaxWidth())
+        is ThematicBreakBlockModel -> ThematicBreakRenderer(Modifier.Companion.fillMaxWidth())
         is FallbackContainerBlockModel -> {
             // A fallback container draws nothing of its own. Only its children are painted, and
             // nothing at all when there are none.
@@ -466,9 +469,9 @@ private fun paintInlineBlock(block: LayoutInlineBlockModel) {
             // Keyed on the block key and the controller. The same callback instance is kept across
             // recompositions until either one changes, so a changed controller never receives
             // glyphs through a stale callback.
-            remember(block.identity.key, controller) {
-                { glyphs: List<GlyphPlacement>, metrics: T ->
-                    controller.updateCharPositions(block.identity.key, glyphs, metrics)
+            remember(block.identity.stableId, controller) {
+                { glyphs: List<PlacedRun>, metrics: TextLayoutResult ->
+                    controller.updateCharPositions(block.identity.stableId, glyphs, metrics)
                 }
             }
         } else {
@@ -486,10 +489,10 @@ private fun paintInlineBlock(block: LayoutInlineBlockModel) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        paintInlineLayoutContent(
+        PaintInlineLayoutContent(
             block = block,
             modifier = Modifier.fillMaxWidth(),
-            onGlyphsReady = onGlyphsReady,
+            onTextItemLayout = onGlyphsReady,
         )
         if (block.showDivider) {
             // Drawn below the text with DimensionTokens.size4D of space above it, in the theme
@@ -519,7 +522,7 @@ private fun paintRenderBlockColumn(blocks: List<BlockModel>) {
 private fun paintRenderBlockChildren(blocks: List<BlockModel>) {
     // Each child is keyed by its identity, so Compose keeps its state with the block when siblings
     // are inserted, removed or reordered.
-    blocks.forEach { key(it.identity.key) { paintCompiledBlock(it) } }
+    blocks.forEach { key(it.identity.stableId) { paintCompiledBlock(it) } }
 }
 
 /**
@@ -537,5 +540,33 @@ private fun paintLayoutBlockColumn(blocks: List<LayoutBlock>) {
 @Composable
 private fun paintLayoutBlockChildren(blocks: List<LayoutBlock>) {
     // Same identity keying as the render path, applied to layout blocks.
-    blocks.forEach { key(it.identity.key) { paintBlock(it) } }
+    blocks.forEach { key(it.identity.stableId) { paintBlock(it) } }
+}
+
+/** Entry points other files use to paint blocks; each forwards to the function of the same name above. */
+internal object LayoutPainter {
+    @Composable
+    fun paint(block: LayoutBlock) = paintBlock(block)
+
+    @Composable
+    fun paintList(root: BlockSource, listState: LazyListState, offset: Int) =
+        prefetchNextMarkdownBlock(root, listState, offset)
+
+    @Composable
+    fun paintLayoutBlockColumn(blocks: List<LayoutBlock>) = app.markdown.compose.paintLayoutBlockColumn(blocks)
+
+    @Composable
+    fun paintLayoutBlockChildren(blocks: List<LayoutBlock>) = app.markdown.compose.paintLayoutBlockChildren(blocks)
+
+    @Composable
+    fun paintRenderBlockColumn(blocks: List<BlockModel>) = app.markdown.compose.paintRenderBlockColumn(blocks)
+
+    @Composable
+    fun paintRenderBlockChildren(blocks: List<BlockModel>) = app.markdown.compose.paintRenderBlockChildren(blocks)
+}
+
+/** Applies the selection modifier of app.selection to a painted block. */
+private object SelectableModifiers {
+    fun applySelection(modifier: Modifier, block: LayoutBlock, controller: SelectionController?): Modifier =
+        modifier.applySelection(block, controller)
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.Placeable
@@ -17,7 +18,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Constraints
 import app.tormerio.PlacedRun
-import app.tormerio.InlineRunCollector
+import app.tormerio.TormeRio
 import app.tormerio.resolveTextStyle
 import app.layout2.LayoutInlineBlockModel
 import app.layout2.TextRun
@@ -34,16 +35,16 @@ import kotlin.math.ceil
  * - Widget runs show their inline payload content at the positions from [PlacedRun].
  */
 @Composable
-fun PaintInlineLayoutContent(
+internal fun PaintInlineLayoutContent(
     block: LayoutInlineBlockModel,
     modifier: Modifier = Modifier,
     onTextLayout: ((TextLayoutResult) -> Unit)? = null,
     onTextItemLayout: ((List<PlacedRun>, TextLayoutResult) -> Unit)? = null,
 ) {
     val renderTheme = rememberTextMeasurer()
-    val textStyle = remember(block.style) { block.style.resolveTextStyle() }
+    val textStyle = remember(block.style) { resolveTextStyle(block.style) }
     val runs = remember(block.lines, block.frame) {
-        InlineRunCollector.collect(block)
+        TormeRio.runs(block)
     }
     val paintItems = remember(runs, block.style, renderTheme) {
         buildPaintItems(
@@ -104,7 +105,7 @@ fun PaintInlineLayoutContent(
                         key(item.placementHash, onTextLayout != null || onTextItemLayout != null) {
                             BasicText(
                                 text = item.text,
-                                modifier = ax.f_2.a(Modifier),
+                                modifier = Modifier.clipToBounds(),
                                 style = textStyle,
                                 onTextLayout = if (
                                     onTextLayout == null && onTextItemLayout == null
@@ -127,12 +128,12 @@ fun PaintInlineLayoutContent(
                     is InlineWidgetPaintItem -> {
                         // Keyed by widget identity so payload state follows the widget when its
                         // position in the list changes.
-                        key(item.widget.identity.value) {
+                        key(item.widget.identity.stableId) {
                             val widget = item.widget
                             Box(contentAlignment = Alignment.TopStart) {
                                 // A missing payload leaves an empty box, which still gets its
                                 // item's fixed size.
-                                block.inlinePayloads[Stamp(widget.payloadId)]?.content?.invoke()
+                                block.inlinePayloads[widget.id]?.content?.invoke()
                             }
                         }
                     }
@@ -201,7 +202,7 @@ private fun splitIntoRuns(
     // = false and maxLines = 1 in BasicText.
     val measured = measurer.measure(
         text = single.text,
-        style = style.resolveTextStyle(),
+        style = resolveTextStyle(style),
         softWrap = false,
         maxLines = 1,
         constraints = Constraints(maxWidth = Int.MAX_VALUE),

@@ -16,6 +16,6 @@ internal data class InlineTextPaintItem(
      * then 5 gives 3*31+5=98.
      */
     val placementHash: Long = placements.fold(0L) { acc, run ->
-        acc * 31 + run.layoutRun.identity.value
+        acc * 31 + run.layoutRun.identity.stableId
     }
 }

@@ -7,6 +7,6 @@ internal object LayoutBlockChildrenPainter {
     @Composable
     fun paintLayoutBlockChildren(children: List<LayoutBlock>) {
         // Forwards the list unchanged; adds no state, keys or layout.
-        PaintLayoutBlockChildren(children)
+        LayoutPainter.paintLayoutBlockChildren(children)
     }
 }

@@ -8,6 +8,6 @@ internal object LayoutBlockPainter {
   @Composable
   fun paintBlock(block: LayoutBlock) {
     // Forwards the block unchanged; adds no state, keys or layout.
-    PaintBlock(block)
+    LayoutPainter.paint(block)
   }
 }

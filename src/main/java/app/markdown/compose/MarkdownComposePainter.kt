@@ -54,11 +54,11 @@ object MarkdownComposePainter : InlinePainter {
      */
     @Composable
     override fun paint(document: BlockSource, options: LayoutOptions) {
-        when (options.alignment) {
+        when (options.columnMode) {
             ColumnMode.LazyColumn -> {
                 // The fallback state is remembered, so scroll position survives recomposition when
                 // no list state is passed in.
-                val listState = options.border ?: rememberLazyListState()
+                val listState = options.lazyListState ?: rememberLazyListState()
 
                 // The header, when present, is the first list item, so block
                 // indices are shifted by one.
@@ -81,8 +81,8 @@ object MarkdownComposePainter : InlinePainter {
             ColumnMode.StaticColumn -> {
                 // Scrolling is added only when both conditions hold; otherwise the column is not
                 // scrollable.
-                val visibilityModifier = if (options.isVisible && options.style != null) {
-                    Modifier.verticalScroll(options.style)
+                val visibilityModifier = if (options.enableScroll && options.scrollState != null) {
+                    Modifier.verticalScroll(options.scrollState)
                 } else {
                     Modifier
                 }
@@ -162,7 +162,7 @@ object MarkdownComposePainter : InlinePainter {
         // runtime.
         items(
             count = document.blockCount(),
-            key = document::stableIdAt,
+            key = document::blockKey,
         ) { index ->
             renderItem(document, index)
         }
@@ -205,7 +205,7 @@ object MarkdownComposePainter : InlinePainter {
         ) {
             // An empty document renders no block rows, but the header and footer still appear.
             for (index in 0 until document.blockCount()) {
-                val stableId = document.stableIdAt(index)
+                val stableId = document.blockKey(index)
                 // Keying by stable id keeps each block's remembered state attached to that block
                 // when blocks are inserted or removed above it, instead of following its index.
                 key(stableId) {

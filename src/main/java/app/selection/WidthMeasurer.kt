@@ -1,0 +1,10 @@
+package app.selection
+
+/**
+ * The part [start, end) of one run span that a selection covers, in run-local offsets.
+ */
+internal data class WidthMeasurer(
+    val span: SelectionRunSpan,
+    val start: Int,
+    val end: Int,
+)
