@@ -14,23 +14,23 @@ object DimensionTokens {
     val size8B = 8.dp
     val size16A = 16.dp
 
-    val containerPaddingStart = 12.dp
-    val containerPaddingEnd = 12.dp
-    val containerPaddingVertical = 8.dp
+    val size12C = 12.dp
+    val size12D = 12.dp
+    val size8C = 8.dp
 
-    val ColumnGap = 12.dp
+    val size12E = 12.dp
     val size24A = 24.dp
     val size4A = 4.dp
 
     val size4B = 4.dp
-    val titleSpacing = 8.dp
+    val size8D = 8.dp
     val size16B = 16.dp
 
     val size2B = 2.dp
     val size16C = 16.dp
-    val imageWidth = 200.dp
+    val size200 = 200.dp
 
-    val imageHeight = 150.dp
+    val size150 = 150.dp
     val size24B = 24.dp
     val size4C = 4.dp
 
@@ -43,4 +43,12 @@ object DimensionTokens {
     val size2C = 2.dp
 
     val size8F = 8.dp
+
+    val containerPaddingStart = size12C
+    val containerPaddingEnd = size12D
+    val containerPaddingVertical = size8C
+    val ColumnGap = size12E
+    val titleSpacing = size8D
+    val imageWidth = size200
+    val imageHeight = size150
 }

@@ -51,7 +51,7 @@ import app.markdown.block.RenderColumnsLayoutGroupModel
 import app.markdown.block.renderListBlock
 import app.markdown.block.renderListLayoutBlock
 import app.tormerio.PlacedRun
-import app.selection.applySelection
+import app.selection.SelectableModifiers
 import app.selection.SelectionController
 import app.selection.LocalSelectionController as controllerFactory
 import markdown.renderer.LocalMarkdownTheme as defaultTheme
@@ -92,7 +92,7 @@ import ui.dimens.DimensionTokens
 import factory.MarkdownComponents
 
 @Composable
-private fun prefetchNextMarkdownBlock(
+internal fun prefetchNextMarkdownBlock(
     document: BlockSource,
     state: LazyListState,
     documentStartIndex: Int,
@@ -120,7 +120,7 @@ private fun BlockSource.lastBlockIndex(
     ?.let { it.index - documentStartIndex }
 
 @Composable
-private fun paintBlock(block: LayoutBlock) {
+internal fun paintBlock(block: LayoutBlock) {
     // Only leaf-like blocks get the selection modifier here. List, columns, definition list, tab
     // and footnote blocks hand their children back to paintBlock, so each child applies its own
     // selection.
@@ -510,7 +510,7 @@ private fun paintInlineBlock(block: LayoutInlineBlockModel) {
  * Lays out render models in a full-width column spaced by the theme block spacing.
  */
 @Composable
-private fun paintRenderBlockColumn(blocks: List<BlockModel>) {
+internal fun paintRenderBlockColumn(blocks: List<BlockModel>) {
     Column(
         modifier = Modifier.Companion.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(defaultTheme.current.blockSpacing.value.dp),
@@ -519,7 +519,7 @@ private fun paintRenderBlockColumn(blocks: List<BlockModel>) {
 }
 
 @Composable
-private fun paintRenderBlockChildren(blocks: List<BlockModel>) {
+internal fun paintRenderBlockChildren(blocks: List<BlockModel>) {
     // Each child is keyed by its identity, so Compose keeps its state with the block when siblings
     // are inserted, removed or reordered.
     blocks.forEach { key(it.identity.stableId) { paintCompiledBlock(it) } }
@@ -529,7 +529,7 @@ private fun paintRenderBlockChildren(blocks: List<BlockModel>) {
  * The layout-block counterpart of paintRenderBlockColumn, with the same spacing and alignment.
  */
 @Composable
-private fun paintLayoutBlockColumn(blocks: List<LayoutBlock>) {
+internal fun paintLayoutBlockColumn(blocks: List<LayoutBlock>) {
     Column(
         modifier = Modifier.Companion.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(defaultTheme.current.blockSpacing.value.dp),
@@ -538,35 +538,7 @@ private fun paintLayoutBlockColumn(blocks: List<LayoutBlock>) {
 }
 
 @Composable
-private fun paintLayoutBlockChildren(blocks: List<LayoutBlock>) {
+internal fun paintLayoutBlockChildren(blocks: List<LayoutBlock>) {
     // Same identity keying as the render path, applied to layout blocks.
     blocks.forEach { key(it.identity.stableId) { paintBlock(it) } }
-}
-
-/** Entry points other files use to paint blocks; each forwards to the function of the same name above. */
-internal object LayoutPainter {
-    @Composable
-    fun paint(block: LayoutBlock) = paintBlock(block)
-
-    @Composable
-    fun paintList(root: BlockSource, listState: LazyListState, offset: Int) =
-        prefetchNextMarkdownBlock(root, listState, offset)
-
-    @Composable
-    fun paintLayoutBlockColumn(blocks: List<LayoutBlock>) = app.markdown.compose.paintLayoutBlockColumn(blocks)
-
-    @Composable
-    fun paintLayoutBlockChildren(blocks: List<LayoutBlock>) = app.markdown.compose.paintLayoutBlockChildren(blocks)
-
-    @Composable
-    fun paintRenderBlockColumn(blocks: List<BlockModel>) = app.markdown.compose.paintRenderBlockColumn(blocks)
-
-    @Composable
-    fun paintRenderBlockChildren(blocks: List<BlockModel>) = app.markdown.compose.paintRenderBlockChildren(blocks)
-}
-
-/** Applies the selection modifier of app.selection to a painted block. */
-private object SelectableModifiers {
-    fun applySelection(modifier: Modifier, block: LayoutBlock, controller: SelectionController?): Modifier =
-        modifier.applySelection(block, controller)
 }

@@ -7,6 +7,6 @@ internal object LayoutBlockChildrenPainter {
     @Composable
     fun paintLayoutBlockChildren(children: List<LayoutBlock>) {
         // Forwards the list unchanged; adds no state, keys or layout.
-        LayoutPainter.paintLayoutBlockChildren(children)
+        app.markdown.compose.paintLayoutBlockChildren(children)
     }
 }

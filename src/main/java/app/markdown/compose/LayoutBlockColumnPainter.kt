@@ -7,6 +7,6 @@ internal object LayoutBlockColumnPainter {
     @Composable
     fun paintLayoutBlockColumn(blocks: List<LayoutBlock>) {
         // Forwards the list unchanged; adds no state, keys or layout.
-        LayoutPainter.paintLayoutBlockColumn(blocks)
+        app.markdown.compose.paintLayoutBlockColumn(blocks)
     }
 }

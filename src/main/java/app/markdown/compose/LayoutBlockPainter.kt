@@ -8,6 +8,6 @@ internal object LayoutBlockPainter {
   @Composable
   fun paintBlock(block: LayoutBlock) {
     // Forwards the block unchanged; adds no state, keys or layout.
-    LayoutPainter.paint(block)
+    app.markdown.compose.paintBlock(block)
   }
 }

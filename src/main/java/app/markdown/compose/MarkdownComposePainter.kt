@@ -34,7 +34,7 @@ import markdown.renderer.LocalMarkdownTheme
  *
  * # Block dispatch
  *
- * Each block is rendered by delegating to [LayoutPainter].
+ * Each block is rendered by delegating to [paintBlock].
  */
 object MarkdownComposePainter : InlinePainter {
 
@@ -43,7 +43,7 @@ object MarkdownComposePainter : InlinePainter {
      * [LayoutOptions.alignment].
      *
      * - [ColumnMode.LazyColumn]: Hands the document and list state to
-     *   [LayoutPainter.paintList], then renders the header, one item per
+     *   [prefetchNextMarkdownBlock], then renders the header, one item per
      *   block and the footer inside a [LazyColumn].
      *
      * - [ColumnMode.StaticColumn]: Renders the header, all blocks via
@@ -62,10 +62,10 @@ object MarkdownComposePainter : InlinePainter {
 
                 // The header, when present, is the first list item, so block
                 // indices are shifted by one.
-                LayoutPainter.paintList(
-                    root = document,
-                    listState = listState,
-                    offset = if (options.header != null) 1 else 0,
+                prefetchNextMarkdownBlock(
+                    document,
+                    listState,
+                    if (options.header != null) 1 else 0,
                 )
 
                 val composeTheme = LocalMarkdownTheme.current
@@ -184,7 +184,7 @@ object MarkdownComposePainter : InlinePainter {
         document: BlockSource,
         index: Int,
     ) {
-        LayoutPainter.paint(document.block(index))
+        paintBlock(document.block(index))
     }
 
     // ── Static rendering ──────────────────────────────────────────────
@@ -209,7 +209,7 @@ object MarkdownComposePainter : InlinePainter {
                 // Keying by stable id keeps each block's remembered state attached to that block
                 // when blocks are inserted or removed above it, instead of following its index.
                 key(stableId) {
-                    LayoutPainter.paint(document.block(index))
+                    paintBlock(document.block(index))
                 }
             }
         }

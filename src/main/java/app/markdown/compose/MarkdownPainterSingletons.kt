@@ -20,7 +20,7 @@ internal object MarkdownPainterSingletons {
     val blockLambda: @Composable (LayoutBlock?) -> Unit = { block ->
         if (block != null) {
             Box {
-                LayoutPainter.paint(block)
+                paintBlock(block)
             }
         }
     }
@@ -30,7 +30,7 @@ internal object MarkdownPainterSingletons {
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(LocalMarkdownTheme.current.blockSpacing),
         ) {
-            LayoutPainter.paintLayoutBlockChildren(blocks)
+            paintLayoutBlockChildren(blocks)
         }
     }
 

@@ -7,6 +7,6 @@ internal object RenderBlockChildrenPainter {
     @Composable
     fun paintRenderBlockChildren(children: List<BlockModel>) {
         // Forwards the list unchanged; adds no state, keys or layout.
-        LayoutPainter.paintRenderBlockChildren(children)
+        app.markdown.compose.paintRenderBlockChildren(children)
     }
 }

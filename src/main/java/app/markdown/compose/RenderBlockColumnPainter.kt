@@ -7,6 +7,6 @@ internal object RenderBlockColumnPainter {
     @Composable
     fun paintRenderBlockColumn(blocks: List<BlockModel>) {
         // Forwards the list unchanged; adds no state, keys or layout.
-        LayoutPainter.paintRenderBlockColumn(blocks)
+        app.markdown.compose.paintRenderBlockColumn(blocks)
     }
 }
