@@ -293,9 +293,10 @@ private fun prefixFitting(
         ).size.width.toFloat()
         if (candidateWidth <= width) {
             best = candidateLength
-            // Continues from candidateLength rather than mid, because the adjustment may have
+            // Continues from mid, not candidateLength, even when the adjustment has
             // moved it down.
-            low = candidateLength + 1
+            // A prefix of length mid would split the pair, so restarting at mid would never end.
+            low = mid + 1
         } else {
             high = candidateLength - 1
         }

@@ -37,9 +37,9 @@ fun DefaultMarkdownImage(
     ) {
         // Empty alt text falls back to the title, which may itself be null.
         val imgAlt = data.altText.ifEmpty { data.title }
-        // With either dimension given, the image is stretched to its sized bounds. Otherwise it
+        // With both dimensions given, the image is stretched to its sized bounds. Otherwise it
         // keeps its aspect ratio.
-        val scale = if (data.width != null || data.height != null) {
+        val scale = if (data.width != null && data.height != null) {
             ContentScale.FillBounds
         } else {
             ContentScale.Fit

@@ -21,12 +21,21 @@ import highlight.CodeTheme
 import markdown.renderer.MarkdownTheme
 import math.MathRenderer
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.ThrowingSupplier
+import java.time.Duration
 
 class LayoutParagraphTest {
     private var next = 0L
     private fun id() = LayoutIdentity(++next, 1, 1, 0)
+    private val density = Density(1f)
+    private val measurer = TextMeasurer(createFontFamilyResolver(), density, LayoutDirection.Ltr)
+    private val theme = MarkdownTheme()
+    private val registry = DirectiveRegistry.default()
+    private val math = MathRenderer(density)
+    private fun key(codeTheme: CodeTheme?) = LayoutStateFactory.create(theme, codeTheme, registry, null, null, null, density, measurer, math)
 
     @Test
     fun mixedParagraphWrapsIntoLinesOfRunsAndWidgets() {
@@ -46,12 +55,7 @@ class LayoutParagraphTest {
             TextAtom(id(), " and broken math "),
             WidgetAtom(id(), InlineMathWidgetModel(id(), "\\notacommand{")),
         ))
-        val density = Density(1f)
-        val measurer = TextMeasurer(createFontFamilyResolver(), density, LayoutDirection.Ltr)
-        val theme = MarkdownTheme()
-        val registry = DirectiveRegistry.default()
-        val math = MathRenderer(density)
-        val key = LayoutStateFactory.create(theme, CodeTheme(), registry, null, null, null, density, measurer, math)
+        val key = key(CodeTheme())
         val width = 220f
 
         val block = layoutParagraph(
@@ -87,12 +91,7 @@ class LayoutParagraphTest {
             TextAtom(id(), "1", listOf(SpanMark("footnote", mapOf("label" to "1")))), TextAtom(id(), " again."),
         ))
         val words = model.atoms.joinToString("") { (it as TextAtom).text }.split(" ").toSet()
-        val density = Density(1f)
-        val measurer = TextMeasurer(createFontFamilyResolver(), density, LayoutDirection.Ltr)
-        val theme = MarkdownTheme()
-        val registry = DirectiveRegistry.default()
-        val math = MathRenderer(density)
-        val key = LayoutStateFactory.create(theme, null, registry, null, null, null, density, measurer, math)
+        val key = key(null)
         for (width in 120..400 step 9) {
             val block = layoutParagraph(
                 identity = model.identity, model = model, fallbackProvider = theme.bodyStyle, x = 0f, y = 0f,
@@ -104,5 +103,21 @@ class LayoutParagraphTest {
                 assertTrue(!text.startsWith(" ") && text.trim().split(" ").all { it in words }, "width $width: '$text'")
             }
         }
+    }
+
+    @Test
+    fun wordEndingInAnEmojiThatJustOverflowsWrapsWithoutHanging() {
+        val model = InlineModel(id(), listOf(TextAtom(id(), "ab\uD83D\uDE00 cd")))
+        val key = key(null)
+        // The break search lays out at the whole pixel, so the head still holds the emoji and is re-trimmed.
+        val width = measurer.measure("ab\uD83D\uDE00", theme.bodyStyle).size.width - 0.5f
+        val block = assertTimeoutPreemptively(Duration.ofSeconds(20), ThrowingSupplier {
+            layoutParagraph(
+                identity = model.identity, model = model, fallbackProvider = theme.bodyStyle, x = 0f, y = 0f,
+                width = width, theme = theme, directiveRegistry = registry, mathRenderer = math, density = density,
+                renderTheme = measurer, factory = LayoutFactory(), cacheKey = key,
+            )
+        })
+        assertEquals("ab|\uD83D\uDE00 |cd", block.lines.joinToString("|") { line -> line.runs.joinToString("") { (it as TextRun).text.text } })
     }
 }

@@ -19,9 +19,11 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -35,6 +37,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** One test per job that runs through `Markdown(...)`. */
 @OptIn(ExperimentalTestApi::class)
@@ -230,6 +235,16 @@ class MarkdownEntryTest {
         }
         awaitText("image:figure.png")
         awaitText("image:icon.png")
+    }
+
+    @Test
+    fun defaultImageGivenOnlyAHeightKeepsItsAspectRatio() = runComposeUiTest {
+        val file = File.createTempFile("wide", ".png").apply { deleteOnExit() }
+        ImageIO.write(BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", file)
+        setContent { Markdown("![wide](${file.path})", imageContent = { data, m -> DefaultMarkdownImage(data.copy(height = 50), m) }) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("wide").fetchSemanticsNodes().any { it.size.height > 0 } }
+        val size = onNodeWithContentDescription("wide").fetchSemanticsNode().size
+        assertEquals(4f, size.width.toFloat() / size.height, 0.1f)
     }
 
     @Test
