@@ -4,14 +4,11 @@ import scope.NodeScope
 import scope.ScopeKey
 import table.Alignment.ColumnAlignment
 
-// Block nodes. The class names do not follow the construct (see DESIGN.md section 3): each
-// comment names the construct the class stands for.
-
 /** Paragraph. */
-class HeadingNode(override val children: List<Node>, override val attributes: Map<String, String> = emptyMap()) : Container, Attributed
+class ParagraphNode(override val children: List<Node>, override val attributes: Map<String, String> = emptyMap()) : Container, Attributed
 
 /** ATX heading (`## Title {#id}`); [id] is the explicit id or a slug of the text. */
-class OrderedList(
+class AtxHeadingNode(
     val level: Int,
     val id: String?,
     override val children: List<Node>,
@@ -19,7 +16,7 @@ class OrderedList(
 ) : Container, Attributed
 
 /** Setext heading. */
-class BulletList(
+class SetextHeadingNode(
     val level: Int,
     val id: String?,
     override val children: List<Node>,
@@ -27,9 +24,9 @@ class BulletList(
 ) : Container, Attributed
 
 /** Block quote. */
-class Emphasis(override val children: List<Node>) : Container
+class BlockQuoteNode(override val children: List<Node>) : Container
 
-/** List; its children are [IndentedCode] items. */
+/** List; its children are [ListItemNode] items. */
 class ListNode(
     val ordered: Boolean,
     val startNumber: Int,
@@ -40,10 +37,10 @@ class ListNode(
 ) : Container
 
 /** List item, optionally a task item. */
-class IndentedCode(val taskListItem: Boolean, val checked: Boolean, override val children: List<Node>) : Container
+class ListItemNode(val taskListItem: Boolean, val checked: Boolean, override val children: List<Node>) : Container
 
 /** Fenced code; the info string's `key="value"` pairs (e.g. `title`) are its attributes. */
-class SectionNode(
+class FencedCodeNode(
     val language: String,
     val code: String,
     val showLineNumbers: Boolean,
@@ -53,22 +50,22 @@ class SectionNode(
 ) : Attributed
 
 /** Indented code. */
-class EmptyNode(val code: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class IndentedCodeNode(val code: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Diagram (fenced code in mermaid, plantuml or graphviz). */
-class HostNode(val kind: String, val code: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class DiagramNode(val kind: String, val code: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Display math. */
-class MarkerNode(val latex: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class MathBlockNode(val latex: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** HTML block. */
-class Comment(val text: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class HtmlBlockNode(val text: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Thematic break. */
-class SpacerNode(override val attributes: Map<String, String> = emptyMap()) : Attributed
+class ThematicBreakNode(override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Page break (`<!-- pagebreak -->`). */
-class BreakNode(override val attributes: Map<String, String> = emptyMap()) : Attributed
+class PageBreakNode(override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Table. */
 class TableNode(val alignments: List<ColumnAlignment>, override val children: List<Node>) : Container
@@ -87,7 +84,7 @@ class CellNode(
 ) : Container, Attributed
 
 /** GitHub alert (`> [!NOTE] title`). */
-class DefinitionNode(val type: String, val title: String, override val children: List<Node>) : Container
+class AlertNode(val type: String, val title: String, override val children: List<Node>) : Container
 
 /** Admonition (`!!!`, or foldable `???` / `???+` which starts expanded). */
 class Admonition(
@@ -99,7 +96,7 @@ class Admonition(
 ) : Container
 
 /** Custom container (`::: type Title {#id .class}`). */
-class BoxNode(
+class CustomContainerNode(
     val type: String,
     val title: String,
     val cssClasses: List<String>,
@@ -107,30 +104,30 @@ class BoxNode(
     override val children: List<Node>,
 ) : Container
 
-/** Columns; its children are [ChoiceItemNode] columns. */
-class ItemListNode(override val children: List<Node>) : Container
+/** Columns; its children are [ColumnNode] columns. */
+class ColumnsNode(override val children: List<Node>) : Container
 
 /** Column with its width (`40%`, `200px` or empty for flexible). */
-class ChoiceItemNode(val width: String, override val children: List<Node>) : Container
+class ColumnNode(val width: String, override val children: List<Node>) : Container
 
-/** Definition list of [ChoiceOptionNode] terms and [ChoiceGroupNode] descriptions. */
-class ChoiceNode(override val children: List<Node>) : Container
+/** Definition list of [DefinitionTermNode] terms and [DefinitionDescriptionNode] descriptions. */
+class DefinitionListNode(override val children: List<Node>) : Container
 
 /** Definition term (inline children). */
-class ChoiceOptionNode(override val children: List<Node>, override val attributes: Map<String, String> = emptyMap()) : Container, Attributed
+class DefinitionTermNode(override val children: List<Node>, override val attributes: Map<String, String> = emptyMap()) : Container, Attributed
 
 /** Definition description (block children). */
-class ChoiceGroupNode(override val children: List<Node>) : Container
+class DefinitionDescriptionNode(override val children: List<Node>) : Container
 
 /** Footnote definition; keyed by its label so its id does not move with its siblings. */
-class BlockNode(val label: String, val number: Int, override val children: List<Node>) : Container {
+class FootnoteDefinitionNode(val label: String, val number: Int, override val children: List<Node>) : Container {
     override fun scope(): NodeScope = NodeScope.Named("footnote")
 
     override fun position(): ScopeKey = ScopeKey(label)
 }
 
 /** Table of contents (`[TOC min=2 max=3 exclude=intro order=desc]`). */
-class RangeNode(
+class TocNode(
     val minLevel: Int,
     val maxLevel: Int,
     val excludedIds: List<String>,
@@ -139,25 +136,25 @@ class RangeNode(
 ) : Attributed
 
 /** Block directive (`:::name{key="value"}`). */
-class FrameNode(val name: String, val args: Map<String, String>, override val children: List<Node>) : Container
+class BlockDirectiveNode(val name: String, val args: Map<String, String>, override val children: List<Node>) : Container
 
-/** Tab set; its children are [Highlight] tabs. */
-class TopicNode(override val children: List<Node>) : Container
+/** Tab set; its children are [TabNode] tabs. */
+class TabSetNode(override val children: List<Node>) : Container
 
 /** Tab (`=== "Title"`). */
-class Highlight(val title: String, override val children: List<Node>) : Container
+class TabNode(val title: String, override val children: List<Node>) : Container
 
 /** Bibliography: entries by key. */
-class MapNode(val locations: Map<String, Location>, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class BibliographyNode(val entries: Map<String, BibliographyEntryNode>, override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Bibliography entry (`[@key]: text`). */
-class Location(val key: String, val text: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class BibliographyEntryNode(val key: String, val text: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Front matter. */
-class Break(val format: String, val content: String, override val attributes: Map<String, String> = emptyMap()) : Attributed, HiddenNode
+class FrontMatterNode(val format: String, val content: String, override val attributes: Map<String, String> = emptyMap()) : Attributed, HiddenNode
 
 /** Link reference definition (`[x]: /url "t"`). */
-class IgnoredNodeB(
+class LinkReferenceNode(
     val label: String,
     val destination: String,
     val title: String?,
@@ -165,4 +162,4 @@ class IgnoredNodeB(
 ) : Attributed
 
 /** Abbreviation definition (`*[HTML]: Hyper Text Markup Language`). */
-class IgnoredNodeC(val text: String, val description: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class AbbreviationDefinitionNode(val text: String, val description: String, override val attributes: Map<String, String> = emptyMap()) : Attributed

@@ -6,9 +6,9 @@ package ast
  */
 class DocumentNode(
     override val children: List<Node> = emptyList(),
-    val linkReferences: Map<String, IgnoredNodeB> = emptyMap(),
-    val abbreviations: Map<String, IgnoredNodeC> = emptyMap(),
-    val footnotes: Map<String, BlockNode> = emptyMap(),
+    val linkReferences: Map<String, LinkReferenceNode> = emptyMap(),
+    val abbreviations: Map<String, AbbreviationDefinitionNode> = emptyMap(),
+    val footnotes: Map<String, FootnoteDefinitionNode> = emptyMap(),
     private val sourceRevision: Long = 0L,
 ) : Container {
     /** Hash of the source text this document was parsed from; 0 when unknown. */

@@ -15,7 +15,7 @@ class CodeNode(val code: String, override val attributes: Map<String, String> = 
  * A span carrying one mark: [kind] is the mark kind (`emphasis`, `strong`, `strikethrough`,
  * `highlight`, `inserted`, `subscript`, `superscript`).
  */
-class Callout(val kind: String, override val children: List<Node>) : Container
+class MarkedSpanNode(val kind: String, override val children: List<Node>) : Container
 
 /** Link or autolink. */
 class LinkNode(val href: String, val title: String?, override val children: List<Node>) : Container
@@ -32,7 +32,7 @@ class ImageNode(
 class Footnote(val label: String, val number: Int, override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Citation `[@key]`. */
-class Reference(val key: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class CitationNode(val key: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
 
 /** Emoji from a `:shortcode:` or an ASCII emoticon. */
 class Emoji(val shortcode: String, val glyph: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
@@ -58,4 +58,4 @@ class DirectiveNode(val name: String, val label: String, val args: Map<String, S
  * One raw inline HTML tag. [tagName] is the lower-case name, prefixed with `/` for a closing tag
  * and `!--` for a comment; [attributes] are the tag's attributes.
  */
-class AnchorNode(val tagName: String, val html: String, override val attributes: Map<String, String> = emptyMap()) : Attributed
+class HtmlTagNode(val tagName: String, val html: String, override val attributes: Map<String, String> = emptyMap()) : Attributed

@@ -3,56 +3,56 @@ package parser
 import app.hash.Fnv1a
 import ast.AbbreviationNode
 import ast.Admonition
-import ast.AnchorNode
-import ast.BlockNode
-import ast.BoxNode
-import ast.Break
-import ast.BreakNode
-import ast.BulletList
-import ast.Callout
+import ast.HtmlTagNode
+import ast.FootnoteDefinitionNode
+import ast.CustomContainerNode
+import ast.FrontMatterNode
+import ast.PageBreakNode
+import ast.SetextHeadingNode
+import ast.MarkedSpanNode
 import ast.CellNode
-import ast.ChoiceGroupNode
-import ast.ChoiceItemNode
-import ast.ChoiceNode
-import ast.ChoiceOptionNode
+import ast.DefinitionDescriptionNode
+import ast.ColumnNode
+import ast.DefinitionListNode
+import ast.DefinitionTermNode
 import ast.CodeNode
-import ast.Comment
-import ast.DefinitionNode
+import ast.HtmlBlockNode
+import ast.AlertNode
 import ast.DirectiveNode
 import ast.DocumentNode
 import ast.Emoji
-import ast.EmptyNode
+import ast.IndentedCodeNode
 import ast.Footnote
-import ast.FrameNode
-import ast.HeadingNode
-import ast.Highlight
-import ast.HostNode
-import ast.IgnoredNodeB
-import ast.IgnoredNodeC
+import ast.BlockDirectiveNode
+import ast.ParagraphNode
+import ast.TabNode
+import ast.DiagramNode
+import ast.LinkReferenceNode
+import ast.AbbreviationDefinitionNode
 import ast.ImageNode
-import ast.IndentedCode
+import ast.ListItemNode
 import ast.InlineMath
-import ast.ItemListNode
+import ast.ColumnsNode
 import ast.LineBreak
 import ast.LinkNode
 import ast.ListNode
-import ast.Location
-import ast.MapNode
-import ast.MarkerNode
+import ast.BibliographyEntryNode
+import ast.BibliographyNode
+import ast.MathBlockNode
 import ast.Node
-import ast.OrderedList
-import ast.RangeNode
-import ast.Reference
+import ast.AtxHeadingNode
+import ast.TocNode
+import ast.CitationNode
 import ast.RowNode
 import ast.RubyNode
-import ast.SectionNode
-import ast.SpacerNode
+import ast.FencedCodeNode
+import ast.ThematicBreakNode
 import ast.Spoiler
 import ast.TableBodyNode
 import ast.TableHeadNode
 import ast.TableNode
 import ast.TextRunNode
-import ast.TopicNode
+import ast.TabSetNode
 import org.commonmark.ext.footnotes.FootnoteDefinition
 import org.commonmark.ext.footnotes.FootnoteReference
 import org.commonmark.ext.front.matter.YamlFrontMatterBlock
@@ -93,9 +93,9 @@ import org.commonmark.node.OrderedList as CmOrderedList
 internal class AstConverter(private val source: String) {
     private val lines = source.lines()
     private val footnoteNumbers = LinkedHashMap<String, Int>()
-    private val footnotes = LinkedHashMap<String, BlockNode>()
-    private val linkReferences = LinkedHashMap<String, IgnoredNodeB>()
-    private val abbreviations = LinkedHashMap<String, IgnoredNodeC>()
+    private val footnotes = LinkedHashMap<String, FootnoteDefinitionNode>()
+    private val linkReferences = LinkedHashMap<String, LinkReferenceNode>()
+    private val abbreviations = LinkedHashMap<String, AbbreviationDefinitionNode>()
     private var abbreviationPattern: Regex? = null
 
     fun convert(document: Document): DocumentNode {
@@ -110,8 +110,8 @@ internal class AstConverter(private val source: String) {
     private fun collect(node: CmNode) {
         when (node) {
             is FootnoteReference -> footnoteNumbers.getOrPut(node.label) { footnoteNumbers.size + 1 }
-            is AbbreviationBlock -> abbreviations[node.text] = IgnoredNodeC(node.text, node.description)
-            is LinkReferenceDefinition -> linkReferences.putIfAbsent(node.label.lowercase(), IgnoredNodeB(node.label, node.destination, node.title))
+            is AbbreviationBlock -> abbreviations[node.text] = AbbreviationDefinitionNode(node.text, node.description)
+            is LinkReferenceDefinition -> linkReferences.putIfAbsent(node.label.lowercase(), LinkReferenceNode(node.label, node.destination, node.title))
         }
         var child = node.firstChild
         while (child != null) {
@@ -130,11 +130,11 @@ internal class AstConverter(private val source: String) {
         for (node in nodes) {
             val last = result.lastOrNull()
             when {
-                node is Highlight && last is TopicNode -> result[result.lastIndex] = TopicNode(last.children + node)
-                node is Highlight -> result += TopicNode(listOf(node))
-                node is Location && last is MapNode -> result[result.lastIndex] = MapNode(last.locations + (node.key to node))
-                node is Location -> result += MapNode(mapOf(node.key to node))
-                node is ChoiceNode && last is ChoiceNode -> result[result.lastIndex] = ChoiceNode(last.children + node.children)
+                node is TabNode && last is TabSetNode -> result[result.lastIndex] = TabSetNode(last.children + node)
+                node is TabNode -> result += TabSetNode(listOf(node))
+                node is BibliographyEntryNode && last is BibliographyNode -> result[result.lastIndex] = BibliographyNode(last.entries + (node.key to node))
+                node is BibliographyEntryNode -> result += BibliographyNode(mapOf(node.key to node))
+                node is DefinitionListNode && last is DefinitionListNode -> result[result.lastIndex] = DefinitionListNode(last.children + node.children)
                 else -> result += node
             }
         }
@@ -147,22 +147,22 @@ internal class AstConverter(private val source: String) {
         is BlockQuote -> listOf(quote(node))
         is ListBlock -> listOf(list(node))
         is FencedCodeBlock -> listOf(fenced(node))
-        is IndentedCodeBlock -> listOf(EmptyNode(node.literal.removeSuffix("\n")))
-        is HtmlBlock -> listOf(if (node.literal.trim() == "<!-- pagebreak -->") BreakNode() else Comment(node.literal.trimEnd('\n')))
-        is ThematicBreak -> listOf(SpacerNode())
+        is IndentedCodeBlock -> listOf(IndentedCodeNode(node.literal.removeSuffix("\n")))
+        is HtmlBlock -> listOf(if (node.literal.trim() == "<!-- pagebreak -->") PageBreakNode() else HtmlBlockNode(node.literal.trimEnd('\n')))
+        is ThematicBreak -> listOf(ThematicBreakNode())
         is TableBlock -> listOf(table(node))
         is FootnoteDefinition -> listOf(footnote(node))
-        is LinkReferenceDefinition -> listOf(IgnoredNodeB(node.label, node.destination, node.title))
-        is YamlFrontMatterBlock -> listOf(Break("yaml", frontMatter()))
-        is MathBlock -> listOf(MarkerNode(node.latex))
+        is LinkReferenceDefinition -> listOf(LinkReferenceNode(node.label, node.destination, node.title))
+        is YamlFrontMatterBlock -> listOf(FrontMatterNode("yaml", frontMatter()))
+        is MathBlock -> listOf(MathBlockNode(node.latex))
         is AdmonitionBlock -> listOf(
             Admonition(node.type, node.title ?: node.type.replaceFirstChar { it.uppercase() }, node.foldable, node.expanded, blocks(node)),
         )
-        is TabBlock -> listOf(Highlight(node.title, blocks(node)))
+        is TabBlock -> listOf(TabNode(node.title, blocks(node)))
         is FencedContainerBlock -> listOf(container(node))
         is TocBlock -> listOf(toc(node))
-        is BibliographyEntryBlock -> listOf(Location(node.key, node.text))
-        is AbbreviationBlock -> listOf(IgnoredNodeC(node.text, node.description))
+        is BibliographyEntryBlock -> listOf(BibliographyEntryNode(node.key, node.text))
+        is AbbreviationBlock -> listOf(AbbreviationDefinitionNode(node.text, node.description))
         else -> blocks(node)
     }
 
@@ -175,11 +175,11 @@ internal class AstConverter(private val source: String) {
         val inline = inlines(node)
         definitionList(inline)?.let { return it }
         val (children, attributes) = trailingAttributes(inline)
-        return HeadingNode(children, attributes)
+        return ParagraphNode(children, attributes)
     }
 
     /** `Term` lines followed by `: description` lines, split at the soft breaks. */
-    private fun definitionList(inline: List<Node>): ChoiceNode? {
+    private fun definitionList(inline: List<Node>): DefinitionListNode? {
         val segments = mutableListOf(mutableListOf<Node>())
         inline.forEach { if (it is LineBreak && !it.hard) segments += mutableListOf<Node>() else segments.last() += it }
         fun isDescription(segment: List<Node>) = (segment.firstOrNull() as? TextRunNode)?.text?.startsWith(": ") == true
@@ -189,12 +189,12 @@ internal class AstConverter(private val source: String) {
             val first = segment.first() as? TextRunNode
             if (isDescription(segment)) {
                 val text = first!!.text.removePrefix(": ").trimStart()
-                items += ChoiceGroupNode(listOf(HeadingNode(listOf(TextRunNode(text)) + segment.drop(1))))
+                items += DefinitionDescriptionNode(listOf(ParagraphNode(listOf(TextRunNode(text)) + segment.drop(1))))
             } else {
-                items += ChoiceOptionNode(segment)
+                items += DefinitionTermNode(segment)
             }
         }
-        return ChoiceNode(items)
+        return DefinitionListNode(items)
     }
 
     private fun heading(node: Heading): Node {
@@ -202,23 +202,23 @@ internal class AstConverter(private val source: String) {
         val id = attributes["id"] ?: slug(children)
         val line = node.sourceSpans.firstOrNull()?.lineIndex?.let(lines::getOrNull).orEmpty()
         return if (line.trimStart().startsWith("#")) {
-            OrderedList(node.level, id, children, attributes)
+            AtxHeadingNode(node.level, id, children, attributes)
         } else {
-            BulletList(node.level, id, children, attributes)
+            SetextHeadingNode(node.level, id, children, attributes)
         }
     }
 
     private fun quote(node: BlockQuote): Node {
         val paragraph = node.firstChild as? Paragraph
         val text = paragraph?.firstChild as? Text
-        val match = text?.let { ALERT.find(it.literal) } ?: return ast.Emphasis(blocks(node))
+        val match = text?.let { ALERT.find(it.literal) } ?: return ast.BlockQuoteNode(blocks(node))
         val type = match.groupValues[1].lowercase()
         // The title is the rest of the marker's line; that line is dropped from the body.
         val title = match.groupValues[2].trim().ifEmpty { type.replaceFirstChar { it.uppercase() } }
         text.next?.takeIf { it is SoftLineBreak || it is HardLineBreak }?.unlink()
         text.unlink()
         if (paragraph.firstChild == null) paragraph.unlink()
-        return DefinitionNode(type, title, blocks(node))
+        return AlertNode(type, title, blocks(node))
     }
 
     private fun list(node: ListBlock): Node {
@@ -231,7 +231,7 @@ internal class AstConverter(private val source: String) {
             tight = node.isTight,
             children = node.childList().filterIsInstance<ListItem>().map { item ->
                 val marker = item.firstChild as? TaskListItemMarker ?: (item.firstChild?.firstChild as? TaskListItemMarker)
-                IndentedCode(marker != null, marker?.isChecked == true, blocks(item))
+                ListItemNode(marker != null, marker?.isChecked == true, blocks(item))
             },
         )
     }
@@ -241,9 +241,9 @@ internal class AstConverter(private val source: String) {
         val language = info.substringBefore(' ').substringBefore('{')
         val attributes = parseArgs(info.removePrefix(language))
         val code = node.literal.removeSuffix("\n")
-        DIAGRAMS[language.lowercase()]?.let { return HostNode(it, code) }
+        DIAGRAMS[language.lowercase()]?.let { return DiagramNode(it, code) }
         val lineNumbers = attributes["linenums"]
-        return SectionNode(
+        return FencedCodeNode(
             language = language,
             code = code,
             showLineNumbers = lineNumbers != null,
@@ -284,13 +284,13 @@ internal class AstConverter(private val source: String) {
 
     private fun footnote(node: FootnoteDefinition): Node {
         val number = footnoteNumbers.getOrPut(node.label) { footnoteNumbers.size + 1 }
-        return BlockNode(node.label, number, blocks(node)).also { footnotes[node.label] = it }
+        return FootnoteDefinitionNode(node.label, number, blocks(node)).also { footnotes[node.label] = it }
     }
 
     private fun container(node: FencedContainerBlock): Node {
         val children = blocks(node)
         if (!node.spaced) {
-            DIRECTIVE.matchEntire(node.info)?.let { return FrameNode(it.groupValues[1], parseArgs(it.groupValues[2]), children) }
+            DIRECTIVE.matchEntire(node.info)?.let { return BlockDirectiveNode(it.groupValues[1], parseArgs(it.groupValues[2]), children) }
         }
         val name = node.info.substringBefore(' ').substringBefore('{').trim()
         val rest = node.info.removePrefix(name).trim()
@@ -298,9 +298,9 @@ internal class AstConverter(private val source: String) {
         val title = (attributeText?.let { rest.removeRange(it.range) } ?: rest).trim()
         val attributes = attributeText?.let { parseAttributes(it.groupValues[1]) }.orEmpty()
         return when (name) {
-            "columns" -> ItemListNode(children.filterIsInstance<ChoiceItemNode>())
-            "column" -> ChoiceItemNode(title, children)
-            else -> BoxNode(
+            "columns" -> ColumnsNode(children.filterIsInstance<ColumnNode>())
+            "column" -> ColumnNode(title, children)
+            else -> CustomContainerNode(
                 name,
                 title,
                 attributes["class"]?.split(' ')?.filter { it.isNotEmpty() }.orEmpty(),
@@ -312,7 +312,7 @@ internal class AstConverter(private val source: String) {
 
     private fun toc(node: TocBlock): Node {
         val args = parseArgs(node.args)
-        return RangeNode(
+        return TocNode(
             minLevel = args["min"]?.toIntOrNull() ?: 1,
             maxLevel = args["max"]?.toIntOrNull() ?: 6,
             excludedIds = args["exclude"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty(),
@@ -327,16 +327,16 @@ internal class AstConverter(private val source: String) {
         is Code -> listOf(CodeNode(node.literal))
         is SoftLineBreak -> listOf(LineBreak(false))
         is HardLineBreak -> listOf(LineBreak(true))
-        is CmEmphasis -> listOf(Callout("emphasis", inlines(node)))
-        is StrongEmphasis -> listOf(Callout("strong", inlines(node)))
-        is Strikethrough -> listOf(Callout("strikethrough", inlines(node)))
-        is Ins -> listOf(Callout("inserted", inlines(node)))
-        is MarkSpan -> listOf(if (node.kind == "spoiler") Spoiler(inlines(node)) else Callout(node.kind, inlines(node)))
+        is CmEmphasis -> listOf(MarkedSpanNode("emphasis", inlines(node)))
+        is StrongEmphasis -> listOf(MarkedSpanNode("strong", inlines(node)))
+        is Strikethrough -> listOf(MarkedSpanNode("strikethrough", inlines(node)))
+        is Ins -> listOf(MarkedSpanNode("inserted", inlines(node)))
+        is MarkSpan -> listOf(if (node.kind == "spoiler") Spoiler(inlines(node)) else MarkedSpanNode(node.kind, inlines(node)))
         is Link -> listOf(LinkNode(node.destination, node.title, inlines(node)))
         is Image -> listOf(ImageNode(node.destination, plainText(node), node.title))
         is HtmlInline -> listOf(anchor(node.literal))
         is FootnoteReference -> listOf(Footnote(node.label, footnoteNumbers[node.label] ?: 0))
-        is CitationSpan -> listOf(Reference(node.key))
+        is CitationSpan -> listOf(CitationNode(node.key))
         is EmojiSpan -> listOf(Emoji(node.shortcode, node.glyph))
         is InlineMathSpan -> listOf(InlineMath(node.latex))
         is RubySpan -> listOf(RubyNode(node.base, node.annotation))
@@ -367,14 +367,14 @@ internal class AstConverter(private val source: String) {
         return result
     }
 
-    private fun anchor(html: String): AnchorNode {
+    private fun anchor(html: String): HtmlTagNode {
         val match = TAG.find(html)
         val name = when {
             html.startsWith("<!--") -> "!--"
             match == null -> html
             else -> match.groupValues[1] + match.groupValues[2].lowercase()
         }
-        return AnchorNode(name, html, match?.let { parseArgs(it.groupValues[3]) }.orEmpty())
+        return HtmlTagNode(name, html, match?.let { parseArgs(it.groupValues[3]) }.orEmpty())
     }
 
     /** Splits a trailing `{#id .class key=value}` off the last text run. */

@@ -1,11 +1,11 @@
 package parser
 
-import ast.BulletList
+import ast.SetextHeadingNode
 import ast.Container
 import ast.DocumentNode
 import ast.ImageNode
 import ast.Node
-import ast.OrderedList
+import ast.AtxHeadingNode
 import db.DefaultFlavour
 import db.MarkdownFlavour
 import logging.LogRegistry
@@ -90,7 +90,7 @@ class StreamingParser(
         val logger = LogRegistry.current() ?: return
         var lastLevel = 0
         fun visit(node: Node) {
-            val level = (node as? OrderedList)?.level ?: (node as? BulletList)?.level
+            val level = (node as? AtxHeadingNode)?.level ?: (node as? SetextHeadingNode)?.level
             if (level != null) {
                 if (lastLevel != 0 && level > lastLevel + 1) logger.warn(LINT_TAG, "Heading level $level follows level $lastLevel")
                 lastLevel = level

@@ -26,7 +26,7 @@ object TagRegistry {
     /** Paired tags that format their content. */
     val FORMATTING = setOf("b", "strong", "i", "em", "u", "ins", "s", "del", "strike", "mark", "sub", "sup", "kbd", "code", "span")
 
-    /** [tagName] as in ast.AnchorNode: `b`, `/b`, `br`, `!--`. */
+    /** [tagName] as in ast.HtmlTagNode: `b`, `/b`, `br`, `!--`. */
     fun find(tagName: String): TagInfo? {
         val name = tagName.lowercase()
         return when {

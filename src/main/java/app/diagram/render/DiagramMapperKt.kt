@@ -4,47 +4,47 @@ import app.hash.Fnv1a
 import app.hash.LayoutIdentity
 import ast.Admonition
 import ast.Attributed
-import ast.BlockNode
-import ast.BoxNode
-import ast.BreakNode
-import ast.BulletList
+import ast.FootnoteDefinitionNode
+import ast.CustomContainerNode
+import ast.PageBreakNode
+import ast.SetextHeadingNode
 import ast.CellNode
-import ast.ChoiceGroupNode
-import ast.ChoiceItemNode
-import ast.ChoiceNode
-import ast.ChoiceOptionNode
+import ast.DefinitionDescriptionNode
+import ast.ColumnNode
+import ast.DefinitionListNode
+import ast.DefinitionTermNode
 import ast.CodeNode
-import ast.Callout
-import ast.Comment
+import ast.MarkedSpanNode
+import ast.HtmlBlockNode
 import ast.Container
-import ast.DefinitionNode
+import ast.AlertNode
 import ast.DocumentNode
-import ast.EmptyNode
-import ast.Emphasis
-import ast.FrameNode
-import ast.HeadingNode
+import ast.IndentedCodeNode
+import ast.BlockQuoteNode
+import ast.BlockDirectiveNode
+import ast.ParagraphNode
 import ast.HiddenNode
-import ast.Highlight
-import ast.HostNode
+import ast.TabNode
+import ast.DiagramNode
 import ast.ImageNode
-import ast.IgnoredNodeB
-import ast.IgnoredNodeC
-import ast.IndentedCode
-import ast.ItemListNode
-import ast.Location
-import ast.MapNode
-import ast.MarkerNode
+import ast.LinkReferenceNode
+import ast.AbbreviationDefinitionNode
+import ast.ListItemNode
+import ast.ColumnsNode
+import ast.BibliographyEntryNode
+import ast.BibliographyNode
+import ast.MathBlockNode
 import ast.Node
-import ast.OrderedList
-import ast.RangeNode
+import ast.AtxHeadingNode
+import ast.TocNode
 import ast.RowNode
-import ast.SectionNode
-import ast.SpacerNode
+import ast.FencedCodeNode
+import ast.ThematicBreakNode
 import ast.TableBodyNode
 import ast.TableHeadNode
 import ast.TableNode
 import ast.TextRunNode
-import ast.TopicNode
+import ast.TabSetNode
 import ast.ListNode
 import doc.model.AdmonitionBlockModel
 import doc.model.BibliographyDefinitionBlockModel
@@ -97,32 +97,32 @@ private fun convertAll(nodes: List<Node>, context: CompileContext): List<BlockMo
 }
 
 /**
- * The kind of model does not follow the node name. HeadingNode becomes a paragraph, while
- * OrderedList and BulletList become headings numbered from context.headingNumbers.
+ * Maps one node to its model; AtxHeadingNode and SetextHeadingNode become headings numbered
+ * from context.headingNumbers.
  */
 private fun convertNode(node: Node, context: CompileContext): BlockModel? {
     // An identity is taken for every node, including those mapped to null below.
     val identity = context.identities.identityOf(node)
     return when (node) {
-        is HeadingNode if node.children.singleOrNull() is ImageNode -> figureOf(node, identity)
-        is HeadingNode -> ParagraphBlockModel(
+        is ParagraphNode if node.children.singleOrNull() is ImageNode -> figureOf(node, identity)
+        is ParagraphNode -> ParagraphBlockModel(
             identity = identity,
             inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
         )
-        is OrderedList -> HeadingBlockModel(
-            identity = identity,
-            level = node.level,
-            numbering = context.headingNumbers[node],
-            inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
-        )
-        is BulletList -> HeadingBlockModel(
+        is AtxHeadingNode -> HeadingBlockModel(
             identity = identity,
             level = node.level,
             numbering = context.headingNumbers[node],
             inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
         )
-        is BreakNode -> PageBreakBlockModel(identity = identity)
-        is SectionNode -> {
+        is SetextHeadingNode -> HeadingBlockModel(
+            identity = identity,
+            level = node.level,
+            numbering = context.headingNumbers[node],
+            inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
+        )
+        is PageBreakNode -> PageBreakBlockModel(identity = identity)
+        is FencedCodeNode -> {
             // The title is read twice and must agree in both places. A non-null title that is not
             // a String throws ClassCastException.
             CodeBlockModel(
@@ -136,7 +136,7 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 widget = SectionOptions(identity, node.code, node.language, node.attributes["title"]),
             )
         }
-        is EmptyNode -> {
+        is IndentedCodeNode -> {
             // Has no language or title, wraps lines, numbers from 1 and highlights nothing.
             CodeBlockModel(
                 identity = identity,
@@ -149,14 +149,14 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 widget = SectionOptions(identity, node.code, "", null),
             )
         }
-        is MarkerNode -> {
+        is MathBlockNode -> {
             MathBlockModel(
                 identity = identity,
                 latex = node.latex,
                 widget = MathBlockWidgetModel(identity = identity, latex = node.latex),
             )
         }
-        is HostNode -> {
+        is DiagramNode -> {
             // The widget id mixes the identity hash, so two hosts of the same kind get different
             // ids.
             DiagramBlockModel(
@@ -171,9 +171,9 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 ),
             )
         }
-        is Comment -> HtmlBlockConverter.convert(node, identity)
+        is HtmlBlockNode -> HtmlBlockConverter.convert(node, identity)
             ?: HtmlBlockModel(identity = identity, html = node.text)
-        is Emphasis -> BlockQuoteBlockModel(identity = identity, children = convertAll(node.children, context))
+        is BlockQuoteNode -> BlockQuoteBlockModel(identity = identity, children = convertAll(node.children, context))
         is ListNode -> ListBlockModel(
             identity = identity,
             ordered = node.ordered,
@@ -181,7 +181,7 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
             tight = node.tight,
             bulletChar = node.bulletChar,
             delimiter = node.delimiter,
-            items = node.children.filterIsInstance<IndentedCode>().map { convertPoint(it, context) },
+            items = node.children.filterIsInstance<ListItemNode>().map { convertPoint(it, context) },
         )
         is TableNode -> TableBlockModel(
             identity = identity,
@@ -198,13 +198,13 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 }
             },
         )
-        is DefinitionNode -> AdmonitionBlockModel(
+        is AlertNode -> AdmonitionBlockModel(
             identity = identity,
             type = node.type,
             title = node.title,
             children = convertAll(node.children, context),
         )
-        is BoxNode -> CustomContainerBlockModel(
+        is CustomContainerNode -> CustomContainerBlockModel(
             identity = identity,
             type = node.type,
             title = node.title,
@@ -212,9 +212,9 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
             cssId = node.cssId,
             children = convertAll(node.children, context),
         )
-        is ItemListNode -> ColumnsLayoutBlockModel(
+        is ColumnsNode -> ColumnsLayoutBlockModel(
             identity = identity,
-            columns = node.children.filterIsInstance<ChoiceItemNode>().map { column ->
+            columns = node.children.filterIsInstance<ColumnNode>().map { column ->
                 val columnIdentity = context.identities.identityOf(column)
                 ColumnBlockModel(
                     identity = columnIdentity,
@@ -223,18 +223,18 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 )
             },
         )
-        is ChoiceNode -> DefinitionListBlockModel(
+        is DefinitionListNode -> DefinitionListBlockModel(
             identity = identity,
             items = node.children.mapNotNull { child ->
                 val childIdentity = context.identities.identityOf(child)
                 // Children other than terms and descriptions are dropped, though each already took
                 // an identity.
                 when (child) {
-                    is ChoiceOptionNode -> DefinitionTermBlockModel(
+                    is DefinitionTermNode -> DefinitionTermBlockModel(
                         identity = childIdentity,
                         inline = Styles.fromAttributes(child.children, context.identities.attributesOf(child), childIdentity.contentRevision),
                     )
-                    is ChoiceGroupNode -> DefinitionDescriptionBlockModel(
+                    is DefinitionDescriptionNode -> DefinitionDescriptionBlockModel(
                         identity = childIdentity,
                         children = convertAll(child.children, context),
                     )
@@ -242,13 +242,13 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 }
             },
         )
-        is BlockNode -> FootnoteDefinitionBlockModel(
+        is FootnoteDefinitionNode -> FootnoteDefinitionBlockModel(
             identity = identity,
             label = node.label,
             index = node.number,
             children = convertAll(node.children, context),
         )
-        is RangeNode -> {
+        is TocNode -> {
             // Keeps entries whose level lies in a()..b() inclusive, so a() greater than b() yields
             // nothing. It then drops entries whose kind is listed in d(); an empty d() or a null
             // kind never excludes an entry.
@@ -264,16 +264,16 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
             }
             TocBlockModel(identity = identity, entries = ordered)
         }
-        is SpacerNode -> ThematicBreakBlockModel(identity = identity)
-        is FrameNode -> DirectiveBlockModel(
+        is ThematicBreakNode -> ThematicBreakBlockModel(identity = identity)
+        is BlockDirectiveNode -> DirectiveBlockModel(
             identity = identity,
             tagName = node.name,
             args = node.args,
             children = convertAll(node.children, context),
         )
-        is TopicNode -> TabBlockModel(
+        is TabSetNode -> TabBlockModel(
             identity = identity,
-            items = node.children.filterIsInstance<Highlight>().map { item ->
+            items = node.children.filterIsInstance<TabNode>().map { item ->
                 val itemIdentity = context.identities.identityOf(item)
                 TabItemBlockModel(
                     identity = itemIdentity,
@@ -282,9 +282,9 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 )
             },
         )
-        is MapNode -> BibliographyDefinitionBlockModel(
+        is BibliographyNode -> BibliographyDefinitionBlockModel(
             identity = identity,
-            entries = node.locations.values.map { entry ->
+            entries = node.entries.values.map { entry ->
                 BibliographyEntryBlockModel(key = entry.key, content = entry.text)
             },
         )
@@ -296,7 +296,7 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
             expanded = node.expanded,
             children = convertAll(node.children, context),
         )
-        is IgnoredNodeB, is IgnoredNodeC, is Location, is HiddenNode -> null
+        is LinkReferenceNode, is AbbreviationDefinitionNode, is BibliographyEntryNode, is HiddenNode -> null
         is Container -> FallbackContainerBlockModel(identity = identity, children = convertAll(node.children, context))
         is Attributed -> FallbackLeafBlockModel(identity = identity)
     }
@@ -320,7 +320,7 @@ private fun convertRow(row: RowNode, inHead: Boolean, context: CompileContext): 
     return TableRowBlockModel(identity = identity, isHeader = inHead, cells = cells)
 }
 
-private fun convertPoint(item: IndentedCode, context: CompileContext): ListItemBlockModel =
+private fun convertPoint(item: ListItemNode, context: CompileContext): ListItemBlockModel =
     ListItemBlockModel(
         identity = context.identities.identityOf(item),
         taskListItem = item.taskListItem,
@@ -329,7 +329,7 @@ private fun convertPoint(item: IndentedCode, context: CompileContext): ListItemB
     )
 
 // An image alone in its paragraph becomes a figure, captioned by its title, else its alt text.
-private fun figureOf(node: HeadingNode, identity: LayoutIdentity): FigureBlockModel {
+private fun figureOf(node: ParagraphNode, identity: LayoutIdentity): FigureBlockModel {
     val image = node.children.single() as ImageNode
     return FigureBlockModel(
         identity = identity,
@@ -347,8 +347,8 @@ internal fun numberOutline(items: List<Node>): Map<Node, String> {
     val result = LinkedHashMap<Node, String>()
     items.forEach { node ->
         val level = when (node) {
-            is OrderedList -> node.level
-            is BulletList -> node.level
+            is AtxHeadingNode -> node.level
+            is SetextHeadingNode -> node.level
             else -> return@forEach
         }
         // Levels outside 1..6 are clamped, so level 0 numbers like level 1 and level 9 like level
@@ -385,7 +385,7 @@ private fun extractText(node: Node): String = buildString {
     when (node) {
         is TextRunNode -> append(node.text)
         is CodeNode -> append(node.code)
-        is Callout -> node.children.forEach { append(extractText(it)) }
+        is MarkedSpanNode -> node.children.forEach { append(extractText(it)) }
         is Container -> node.children.forEach { append(extractText(it)) }
         else -> Unit
     }
@@ -401,12 +401,12 @@ private fun collectTargets(document: DocumentNode): List<TocEntryBlockModel> {
     fun visit(node: Node) {
         // The two heading kinds take their kind from different fields, i() and h().
         when (node) {
-            is OrderedList -> results += TocEntryBlockModel(
+            is AtxHeadingNode -> results += TocEntryBlockModel(
                 text = extractText(node),
                 level = node.level,
                 id = node.id,
             )
-            is BulletList -> results += TocEntryBlockModel(
+            is SetextHeadingNode -> results += TocEntryBlockModel(
                 text = extractText(node),
                 level = node.level,
                 id = node.id,
@@ -422,7 +422,7 @@ private fun collectTargets(document: DocumentNode): List<TocEntryBlockModel> {
 }
 
 // Combines a fixed key, the lower-cased host kind and the node's identity hash.
-private fun computeHostId(host: HostNode, identityHash: Long): Long {
+private fun computeHostId(host: DiagramNode, identityHash: Long): Long {
     val kindKey = Fnv1a.hashString("DiagramHost")
     // Lower-casing gives kinds that differ only in case the same id for the same identity.
     val kind = Fnv1a.hashString(host.kind.lowercase())

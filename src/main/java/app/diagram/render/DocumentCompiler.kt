@@ -1,6 +1,6 @@
 package app.diagram.render
 
-import ast.Break
+import ast.FrontMatterNode
 import ast.DocumentNode
 import ast.HiddenNode
 import doc.model.AbbreviationMetadata
@@ -30,7 +30,7 @@ object DocumentCompiler {
         val documentIdentity = context.identities.fingerprint(document)
         // A repeated footnote label keeps the last block's identity in the map, while the ordered
         // list keeps every definition, blank labels included. Front matter comes from the first
-        // Break among all children, including hidden ones.
+        // FrontMatterNode among all children, including hidden ones.
         val metadata = RenderDocumentMetadata(
             // Footnotes with a blank label cannot be referenced and are left out of the lookup map.
             footnotes = blocks.filterIsInstance<FootnoteDefinitionBlockModel>()
@@ -41,7 +41,7 @@ object DocumentCompiler {
             footnoteDefinitions = blocks.filterIsInstance<FootnoteDefinitionBlockModel>()
                 .map { FootnoteDefinitionMetadata(it.label, it.index, it.identity) },
             frontMatter = document.children
-                .filterIsInstance<Break>()
+                .filterIsInstance<FrontMatterNode>()
                 .firstOrNull()
                 ?.let { FrontMatterMetadata(it.format, it.content) },
             linkReferences = document.linkReferences.values.map { reference ->

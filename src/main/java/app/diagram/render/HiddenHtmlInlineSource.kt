@@ -1,11 +1,11 @@
 package app.diagram.render
 
-import ast.AnchorNode
+import ast.HtmlTagNode
 import ast.Node
 
 /**
- * Exposes an AnchorNode as an inline source; node() returns that same anchor.
+ * Exposes an HtmlTagNode as an inline source; node() returns that same anchor.
  */
-data class HiddenHtmlInlineSource(val anchor: AnchorNode) : RenderNode {
+data class HiddenHtmlInlineSource(val anchor: HtmlTagNode) : RenderNode {
     override val node: Node get() = anchor
 }

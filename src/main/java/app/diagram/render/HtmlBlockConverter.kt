@@ -2,7 +2,7 @@ package app.diagram.render
 
 import app.hash.Fnv1a
 import app.hash.LayoutIdentity
-import ast.Comment
+import ast.HtmlBlockNode
 import doc.model.BlockModel
 import doc.model.BlockQuoteBlockModel
 import doc.model.CodeBlockModel
@@ -25,7 +25,7 @@ internal object HtmlBlockConverter {
     private val ATTRIBUTE = Regex("""([a-zA-Z-]+)\s*=\s*("([^"]*)"|'([^']*)'|([^\s>]+))""")
     private val TAG = Regex("""<[^>]*>""")
 
-    fun convert(node: Comment, identity: LayoutIdentity): BlockModel? = convertHtml(node.text, identity)
+    fun convert(node: HtmlBlockNode, identity: LayoutIdentity): BlockModel? = convertHtml(node.text, identity)
 
     private fun convertHtml(html: String, identity: LayoutIdentity): BlockModel? {
         if (BREAK.matches(html)) return ThematicBreakBlockModel(identity)

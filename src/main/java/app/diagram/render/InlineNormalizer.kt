@@ -1,6 +1,6 @@
 package app.diagram.render
 
-import ast.AnchorNode
+import ast.HtmlTagNode
 import ast.Node
 import doc.model.SpanMark
 import tags.TagInfo
@@ -10,7 +10,7 @@ import tags.TagSet
 
 /**
  * Walks inline [Node] children and produces a [RenderNode] list where
- * every AnchorNode has a definite meaning, based on [TagRegistry] classification.
+ * every HtmlTagNode has a definite meaning, based on [TagRegistry] classification.
  *
  * Bounds are sourced from [SpacingMarker]; this object only
  * performs the stack-based structural walk and the OPENING/LEAF switch.
@@ -37,7 +37,7 @@ import tags.TagSet
  */
 internal object InlineNormalizer {
     private data class OpenFrame(
-        val opening: AnchorNode,
+        val opening: HtmlTagNode,
         val tagName: String,
         val marks: List<SpanMark>,
         val children: MutableList<RenderNode> = mutableListOf(),
@@ -54,7 +54,7 @@ internal object InlineNormalizer {
          */
         val emit: (RenderNode) -> Unit = { node -> stack.lastOrNull()?.children?.add(node) ?: result.add(node) }
         for (child in children) {
-            if (child !is AnchorNode) {
+            if (child !is HtmlTagNode) {
                 emit(AstInlineSource(child))
                 continue
             }
@@ -120,7 +120,7 @@ internal object InlineNormalizer {
         return if (seenMarker) result.flatMap { expand(it) } else result
     }
 
-    private fun normalizeOpening(child: AnchorNode, info: TagInfo, stack: ArrayDeque<OpenFrame>, emit: (RenderNode) -> Unit) {
+    private fun normalizeOpening(child: HtmlTagNode, info: TagInfo, stack: ArrayDeque<OpenFrame>, emit: (RenderNode) -> Unit) {
         when (val bounds = SpacingMarker.boundsOf(info)) {
             is Bounds.Open -> {
                 stack.add(OpenFrame(child, info.name ?: "", bounds.marks))
@@ -147,7 +147,7 @@ internal object InlineNormalizer {
         }
     }
 
-    private fun normalizeLeaf(child: AnchorNode, info: TagInfo, emit: (RenderNode) -> Unit) {
+    private fun normalizeLeaf(child: HtmlTagNode, info: TagInfo, emit: (RenderNode) -> Unit) {
         when (val bounds = SpacingMarker.boundsOf(info)) {
             Bounds.Marker -> {
                 emit(MarkerNode(child))
@@ -167,7 +167,7 @@ internal object InlineNormalizer {
         }
     }
 
-    private fun mapStyled(styled: Bounds.Styled, child: AnchorNode): StyledNode {
+    private fun mapStyled(styled: Bounds.Styled, child: HtmlTagNode): StyledNode {
         // The positional destructuring depends on the component order of Bounds.Styled matching
         // the StyledNode constructor.
         val (kind, base, bold, italic, underline, strike) = styled

@@ -1,13 +1,13 @@
 package app.diagram.render
 
-import ast.AnchorNode
+import ast.HtmlTagNode
 import ast.Node
 import doc.model.SpanMark
 
 /** An opening tag, its matching closing tag and what lies between, rendered with [marks]. */
 internal data class GroupNode(
-    val opening: AnchorNode,
-    val closing: AnchorNode,
+    val opening: HtmlTagNode,
+    val closing: HtmlTagNode,
     val marks: List<SpanMark>,
     val children: List<RenderNode>,
 ) : RenderNode {
@@ -16,14 +16,14 @@ internal data class GroupNode(
 }
 
 /** A tag that stands for a line break. */
-internal data class MarkerNode(val anchor: AnchorNode) : RenderNode {
+internal data class MarkerNode(val anchor: HtmlTagNode) : RenderNode {
     override val node: Node
         get() = anchor
 }
 
 /** A tag rendered as styled text on its own. */
 internal data class StyledNode(
-    val anchor: AnchorNode,
+    val anchor: HtmlTagNode,
     val kind: String,
     val base: String,
     val bold: Boolean,

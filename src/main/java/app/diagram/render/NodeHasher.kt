@@ -3,44 +3,44 @@ package app.diagram.render
 import app.hash.Fnv1a
 import ast.AbbreviationNode
 import ast.Admonition
-import ast.AnchorNode
+import ast.HtmlTagNode
 import ast.Attributed
-import ast.BlockNode
-import ast.BoxNode
-import ast.Break
-import ast.BulletList
-import ast.Callout
+import ast.FootnoteDefinitionNode
+import ast.CustomContainerNode
+import ast.FrontMatterNode
+import ast.SetextHeadingNode
+import ast.MarkedSpanNode
 import ast.CellNode
-import ast.ChoiceItemNode
+import ast.ColumnNode
 import ast.CodeNode
-import ast.Comment
+import ast.HtmlBlockNode
 import ast.Container
-import ast.DefinitionNode
+import ast.AlertNode
 import ast.DirectiveNode
 import ast.DocumentNode
 import ast.Emoji
-import ast.EmptyNode
+import ast.IndentedCodeNode
 import ast.Footnote
-import ast.FrameNode
-import ast.Highlight
-import ast.HostNode
-import ast.IgnoredNodeB
-import ast.IgnoredNodeC
+import ast.BlockDirectiveNode
+import ast.TabNode
+import ast.DiagramNode
+import ast.LinkReferenceNode
+import ast.AbbreviationDefinitionNode
 import ast.ImageNode
-import ast.IndentedCode
+import ast.ListItemNode
 import ast.InlineMath
 import ast.LineBreak
 import ast.LinkNode
 import ast.ListNode
-import ast.Location
-import ast.MapNode
-import ast.MarkerNode
+import ast.BibliographyEntryNode
+import ast.BibliographyNode
+import ast.MathBlockNode
 import ast.Node
-import ast.OrderedList
-import ast.RangeNode
-import ast.Reference
+import ast.AtxHeadingNode
+import ast.TocNode
+import ast.CitationNode
 import ast.RubyNode
-import ast.SectionNode
+import ast.FencedCodeNode
 import ast.TableNode
 import ast.TextRunNode
 
@@ -70,23 +70,23 @@ internal fun hashNodeWith(
                 hash.mixMap(node.linkReferences) { it.linkStrings() }
                     .mixMap(node.footnotes) { it.metaStrings() }
                     .mixMap(node.abbreviations) { it.metaStrings() }
-            is OrderedList -> hash.mixInt(node.level).mixString(node.id)
-            is BulletList -> hash.mixInt(node.level).mixString(node.id)
-            is SectionNode -> hash.mixString(node.language).mixString(node.code).mixBoolean(node.showLineNumbers)
+            is AtxHeadingNode -> hash.mixInt(node.level).mixString(node.id)
+            is SetextHeadingNode -> hash.mixInt(node.level).mixString(node.id)
+            is FencedCodeNode -> hash.mixString(node.language).mixString(node.code).mixBoolean(node.showLineNumbers)
                 .mixInt(node.startLine).mixRanges(node.highlightedLines)
-            is EmptyNode -> hash.mixString(node.code)
-            is MarkerNode -> hash.mixString(node.latex)
+            is IndentedCodeNode -> hash.mixString(node.code)
+            is MathBlockNode -> hash.mixString(node.latex)
             is ListNode ->
                 hash.mixBoolean(node.ordered)
                     .mixInt(node.startNumber)
                     .mixInt(node.bulletChar.code)
                     .mixInt(node.delimiter.code)
                     .mixBoolean(node.tight)
-            is IndentedCode ->
+            is ListItemNode ->
                 hash.mixBoolean(node.taskListItem)
                     .mixBoolean(node.checked)
-            is Comment -> hash.mixString(node.text)
-            is IgnoredNodeB ->
+            is HtmlBlockNode -> hash.mixString(node.text)
+            is LinkReferenceNode ->
                 hash.mixString(node.label)
                     .mixString(node.destination)
                     .mixString(node.title)
@@ -96,42 +96,42 @@ internal fun hashNodeWith(
                 hash
                     .mixString(node.alignment.name)
                     .mixBoolean(node.header)
-            is BlockNode ->
+            is FootnoteDefinitionNode ->
                 hash.mixString(node.label)
                     .mixInt(node.number)
-            is DefinitionNode ->
+            is AlertNode ->
                 hash.mixString(node.type)
                     .mixString(node.title)
-            is Break ->
+            is FrontMatterNode ->
                 hash.mixString(node.format)
                     .mixString(node.content)
-            is RangeNode -> hash.mixInt(node.minLevel).mixInt(node.maxLevel).mixStrings(node.excludedIds).mixString(node.order)
-            is IgnoredNodeC -> hash.mixString(node.text).mixString(node.description)
-            is BoxNode -> hash.mixString(node.type).mixString(node.title).mixStrings(node.cssClasses).mixString(node.cssId)
-            is HostNode ->
+            is TocNode -> hash.mixInt(node.minLevel).mixInt(node.maxLevel).mixStrings(node.excludedIds).mixString(node.order)
+            is AbbreviationDefinitionNode -> hash.mixString(node.text).mixString(node.description)
+            is CustomContainerNode -> hash.mixString(node.type).mixString(node.title).mixStrings(node.cssClasses).mixString(node.cssId)
+            is DiagramNode ->
                 hash.mixString(node.kind)
                     .mixString(node.code)
-            is ChoiceItemNode -> hash.mixString(node.width)
-            is FrameNode -> hash.mixString(node.name).mixStringMap(node.args)
-            is Highlight -> hash.mixString(node.title)
-            is MapNode -> hash.mixEntries(node.locations)
+            is ColumnNode -> hash.mixString(node.width)
+            is BlockDirectiveNode -> hash.mixString(node.name).mixStringMap(node.args)
+            is TabNode -> hash.mixString(node.title)
+            is BibliographyNode -> hash.mixEntries(node.entries)
             is Admonition -> hash.mixString(node.type).mixString(node.title).mixBoolean(node.foldable).mixBoolean(node.expanded)
             is TextRunNode -> hash.mixString(node.text)
             is CodeNode -> hash.mixString(node.code)
             is LineBreak -> hash.mixBoolean(node.hard)
-            is Callout -> hash.mixString(node.kind)
+            is MarkedSpanNode -> hash.mixString(node.kind)
             is LinkNode ->
                 hash.mixString(node.href)
                     .mixString(node.title)
             is ImageNode -> hash.mixString(node.url).mixString(node.altText).mixString(node.title)
             is Emoji -> hash.mixString(node.shortcode).mixString(node.glyph)
             is Footnote -> hash.mixString(node.label).mixInt(node.number)
-            is Reference -> hash.mixString(node.key)
+            is CitationNode -> hash.mixString(node.key)
             is AbbreviationNode -> hash.mixString(node.text).mixString(node.fullText)
             is InlineMath -> hash.mixString(node.latex)
             is RubyNode -> hash.mixString(node.base).mixString(node.annotation)
             is DirectiveNode -> hash.mixString(node.name).mixString(node.label)
-            is AnchorNode -> hash.mixString(node.tagName).mixString(node.html)
+            is HtmlTagNode -> hash.mixString(node.tagName).mixString(node.html)
             else -> hash
         }
     // The kind goes in before the children. Children are mixed in list order, so reordering them
@@ -193,7 +193,7 @@ private fun Long.mixRanges(values: List<IntRange>): Long =
         acc.mixInt(range.first).mixInt(range.last)
     }
 
-private fun Long.mixEntries(values: Map<String, Location>): Long =
+private fun Long.mixEntries(values: Map<String, BibliographyEntryNode>): Long =
     values.entries.sortedBy { it.key }.fold(mixInt(values.size)) { acc, entry ->
         acc.mixString(entry.key).mixString(entry.value.text)
     }
@@ -210,7 +210,7 @@ private fun <T : Node> Long.mixMap(
 /**
  * Here a null title encodes as an empty string, so inside footnotes the two hash alike.
  */
-private fun IgnoredNodeB.linkStrings(): List<String> = listOf(label, destination, title ?: "")
-private fun BlockNode.metaStrings(): List<String> = listOf(label, number.toString())
-private fun IgnoredNodeC.metaStrings(): List<String> = listOf(text, description)
+private fun LinkReferenceNode.linkStrings(): List<String> = listOf(label, destination, title ?: "")
+private fun FootnoteDefinitionNode.metaStrings(): List<String> = listOf(label, number.toString())
+private fun AbbreviationDefinitionNode.metaStrings(): List<String> = listOf(text, description)
 }

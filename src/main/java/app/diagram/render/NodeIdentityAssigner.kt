@@ -7,7 +7,7 @@ import ast.Container
 import ast.DocumentNode
 import ast.HiddenNode
 import ast.Node
-import ast.RangeNode
+import ast.TocNode
 import scope.NodeScope
 
 internal class NodeIdentityAssigner(document: DocumentNode) {
@@ -56,7 +56,7 @@ internal class NodeIdentityAssigner(document: DocumentNode) {
      */
     fun hashOf(node: Node): Long = nodeHashes.getOrPut(node) {
         NodeHasher.hashNodeWith(node, ::hashOf)
-            .let { if (node is RangeNode) Fnv1a.mix(it, tocHash) else Fnv1a.hashString(outline[node].orEmpty(), it) }
+            .let { if (node is TocNode) Fnv1a.mix(it, tocHash) else Fnv1a.hashString(outline[node].orEmpty(), it) }
     }
 
     /**

@@ -3,8 +3,8 @@ package app.diagram.render
 import app.hash.Fnv1a
 import app.hash.LayoutIdentity
 import ast.AbbreviationNode
-import ast.AnchorNode
-import ast.Callout
+import ast.HtmlTagNode
+import ast.MarkedSpanNode
 import ast.CodeNode
 import ast.Container
 import ast.DirectiveNode
@@ -15,7 +15,7 @@ import ast.InlineMath
 import ast.LineBreak
 import ast.LinkNode
 import ast.Node
-import ast.Reference
+import ast.CitationNode
 import ast.RubyNode
 import ast.Spoiler
 import ast.TextRunNode
@@ -98,7 +98,7 @@ internal object Styles {
             when (node) {
                 is TextRunNode -> text(node.text, marks)
                 is LineBreak -> text(if (node.hard) "\n" else " ", marks)
-                is Callout -> addAll(node.children, marks + SpanMark(node.kind))
+                is MarkedSpanNode -> addAll(node.children, marks + SpanMark(node.kind))
                 is LinkNode -> addAll(
                     node.children,
                     marks + SpanMark("link", buildMap {
@@ -108,9 +108,9 @@ internal object Styles {
                 )
                 is AbbreviationNode -> text(node.text, marks + SpanMark("abbreviation", mapOf("fullText" to node.fullText)))
                 is Footnote -> text(node.number.toString(), marks + SpanMark("footnote", mapOf("label" to node.label)))
-                is Reference -> text(node.key, marks + SpanMark("citation", mapOf("key" to node.key)))
+                is CitationNode -> text(node.key, marks + SpanMark("citation", mapOf("key" to node.key)))
                 is Emoji -> text(node.glyph, marks)
-                is AnchorNode -> text(node.html, marks + SpanMark("inline_html"))
+                is HtmlTagNode -> text(node.html, marks + SpanMark("inline_html"))
                 is CodeNode -> widget(node.code) { InlineCodeWidgetModel(it, node.code) }
                 is InlineMath -> widget(node.latex) { InlineMathWidgetModel(it, node.latex) }
                 is ImageNode -> widget(node.url) {
