@@ -24,10 +24,10 @@ object DocumentCompiler {
             } else {
                 emptyMap()
             },
-            tocEntries = collectTargetsPublic(document)
+            tocEntries = collectTargets(document)
         )
-        val blocks = convertList(children, context)
-        val documentIdentity = context.identities.fingerprint(document)
+        val blocks = convertAll(children, context)
+        val documentIdentity = context.identities.identityOf(document)
         // A repeated footnote label keeps the last block's identity in the map, while the ordered
         // list keeps every definition, blank labels included. Front matter comes from the first
         // FrontMatterNode among all children, including hidden ones.

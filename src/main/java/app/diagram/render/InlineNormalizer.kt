@@ -12,7 +12,7 @@ import tags.TagSet
  * Walks inline [Node] children and produces a [RenderNode] list where
  * every HtmlTagNode has a definite meaning, based on [TagRegistry] classification.
  *
- * Bounds are sourced from [SpacingMarker]; this object only
+ * Bounds are sourced from [TagBounds]; this object only
  * performs the stack-based structural walk and the OPENING/LEAF switch.
  *
  * Rules for OPENING:
@@ -23,12 +23,12 @@ import tags.TagSet
  * - no bound → pushed as a frame without marks, or passed through for void tags
  *
  * Closing tags are matched against the top stack frame. The
- * kind-to-bound mapping lives in [SpacingMarker.boundsOf]; this object only
+ * kind-to-bound mapping lives in [TagBounds.boundsOf]; this object only
  * maps resulting [Bounds] to render frames.
  *
  * Unknown tags and TEXT/FRAGMENT/OTHER kinds are pass-through.
  *
- * Invalid nesting: an unmatched closing tag accepted by [SpacingMarker.isInvalidating]
+ * Invalid nesting: an unmatched closing tag accepted by [TagBounds.isInvalidating]
  * marks every open frame invalid. An invalid frame is flattened back into
  * plain sources instead of becoming a Group.
  *
@@ -86,14 +86,14 @@ internal object InlineNormalizer {
                             flushFrame(top).forEach(emit)
                         }
                     } else {
-                        if (SpacingMarker.isInvalidating(info.name)) {
+                        if (TagBounds.isInvalidating(info.name)) {
                             // Every open frame is invalidated, outer ones included, so none of
                             // them can later close as a Group.
                             for (frame in stack) {
                                 frame.valid = false
                             }
                         }
-                        if (SpacingMarker.isLineBreak(info.name)) {
+                        if (TagBounds.isLineBreak(info.name)) {
                             seenMarker = true
                         }
                         emit(AstInlineSource(child))
@@ -121,7 +121,7 @@ internal object InlineNormalizer {
     }
 
     private fun normalizeOpening(child: HtmlTagNode, info: TagInfo, stack: ArrayDeque<OpenFrame>, emit: (RenderNode) -> Unit) {
-        when (val bounds = SpacingMarker.boundsOf(info)) {
+        when (val bounds = TagBounds.boundsOf(info)) {
             is Bounds.Open -> {
                 stack.add(OpenFrame(child, info.name ?: "", bounds.marks))
             }
@@ -148,7 +148,7 @@ internal object InlineNormalizer {
     }
 
     private fun normalizeLeaf(child: HtmlTagNode, info: TagInfo, emit: (RenderNode) -> Unit) {
-        when (val bounds = SpacingMarker.boundsOf(info)) {
+        when (val bounds = TagBounds.boundsOf(info)) {
             Bounds.Marker -> {
                 emit(MarkerNode(child))
             }

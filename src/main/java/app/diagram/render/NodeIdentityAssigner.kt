@@ -16,7 +16,7 @@ internal class NodeIdentityAssigner(document: DocumentNode) {
 
     // A TOC lists headings and a heading shows its outline number, both taken from elsewhere in the
     // document, so they are hashed into those nodes (and through them into their containers).
-    private val tocHash = Fnv1a.hashString(collectTargetsPublic(document).toString())
+    private val tocHash = Fnv1a.hashString(collectTargets(document).toString())
     private val outline = numberOutline(document.children.filterNot { it is HiddenNode })
 
     init {
@@ -24,22 +24,19 @@ internal class NodeIdentityAssigner(document: DocumentNode) {
         assignIds(document, parentId = Fnv1a.hashString("render-document-root"), index = 0)
     }
 
-    fun fingerprint(node: Node): LayoutIdentity {
+    fun identityOf(node: Node): LayoutIdentity {
         val identity = idOf(node)
         val hash = hashOf(node)
         // Both hash fields combine id and content hash, so a change to either one changes the
-        // fingerprint.
-        val childrenHash = Fnv1a.hashAll(identity, hash)
+        // identity.
+        val revision = Fnv1a.hashAll(identity, hash)
         return LayoutIdentity(
             stableId = identity,
-            contentRevision = childrenHash,
-            layoutRevision = childrenHash,
+            contentRevision = revision,
+            layoutRevision = revision,
             paintRevision = 0,
         )
     }
-
-    /** The identity of a node of the document; see [fingerprint]. */
-    fun identityOf(node: Node): LayoutIdentity = fingerprint(node)
 
     /** The node's attributes, empty for nodes that carry none. */
     fun attributesOf(node: Node): Map<String, String> = (node as? Attributed)?.attributes.orEmpty()

@@ -27,7 +27,7 @@ internal sealed class Bounds {
 }
 
 /** Maps tag kinds to [Bounds] for [InlineNormalizer]. */
-internal object SpacingMarker {
+internal object TagBounds {
     private val MARKS = mapOf(
         "b" to "strong", "strong" to "strong", "i" to "emphasis", "em" to "emphasis",
         "u" to "underline", "ins" to "inserted", "s" to "strikethrough", "del" to "strikethrough",

@@ -88,7 +88,7 @@ import doc.model.BlockModel
  * Hidden nodes are removed before conversion, and nodes that convert to null are dropped; order is
  * kept.
  */
-private fun convertAll(nodes: List<Node>, context: CompileContext): List<BlockModel> {
+internal fun convertAll(nodes: List<Node>, context: CompileContext): List<BlockModel> {
     return nodes
         .asSequence()
         .filter { it !is HiddenNode }
@@ -107,19 +107,19 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
         is ParagraphNode if node.children.singleOrNull() is ImageNode -> figureOf(node, identity)
         is ParagraphNode -> ParagraphBlockModel(
             identity = identity,
-            inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
+            inline = InlineCompiler.compile(node.children, context.identities.attributesOf(node), identity.contentRevision),
         )
         is AtxHeadingNode -> HeadingBlockModel(
             identity = identity,
             level = node.level,
             numbering = context.headingNumbers[node],
-            inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
+            inline = InlineCompiler.compile(node.children, context.identities.attributesOf(node), identity.contentRevision),
         )
         is SetextHeadingNode -> HeadingBlockModel(
             identity = identity,
             level = node.level,
             numbering = context.headingNumbers[node],
-            inline = Styles.fromAttributes(node.children, context.identities.attributesOf(node), identity.contentRevision),
+            inline = InlineCompiler.compile(node.children, context.identities.attributesOf(node), identity.contentRevision),
         )
         is PageBreakNode -> PageBreakBlockModel(identity = identity)
         is FencedCodeNode -> {
@@ -181,7 +181,7 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
             tight = node.tight,
             bulletChar = node.bulletChar,
             delimiter = node.delimiter,
-            items = node.children.filterIsInstance<ListItemNode>().map { convertPoint(it, context) },
+            items = node.children.filterIsInstance<ListItemNode>().map { convertListItem(it, context) },
         )
         is TableNode -> TableBlockModel(
             identity = identity,
@@ -232,7 +232,7 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 when (child) {
                     is DefinitionTermNode -> DefinitionTermBlockModel(
                         identity = childIdentity,
-                        inline = Styles.fromAttributes(child.children, context.identities.attributesOf(child), childIdentity.contentRevision),
+                        inline = InlineCompiler.compile(child.children, context.identities.attributesOf(child), childIdentity.contentRevision),
                     )
                     is DefinitionDescriptionNode -> DefinitionDescriptionBlockModel(
                         identity = childIdentity,
@@ -314,13 +314,13 @@ private fun convertRow(row: RowNode, inHead: Boolean, context: CompileContext): 
             identity = cellIdentity,
             alignment = cell.alignment,
             isHeader = inHead || cell.header,
-            inline = Styles.fromAttributes(cell.children, context.identities.attributesOf(cell), cellIdentity.contentRevision),
+            inline = InlineCompiler.compile(cell.children, context.identities.attributesOf(cell), cellIdentity.contentRevision),
         )
     }
     return TableRowBlockModel(identity = identity, isHeader = inHead, cells = cells)
 }
 
-private fun convertPoint(item: ListItemNode, context: CompileContext): ListItemBlockModel =
+private fun convertListItem(item: ListItemNode, context: CompileContext): ListItemBlockModel =
     ListItemBlockModel(
         identity = context.identities.identityOf(item),
         taskListItem = item.taskListItem,
@@ -371,12 +371,6 @@ internal fun numberOutline(items: List<Node>): Map<Node, String> {
     return result
 }
 
-/** What DocumentCompiler converts the document's children with. */
-internal fun convertList(nodes: List<Node>, context: CompileContext): List<BlockModel> = convertAll(nodes, context)
-
-/** What DocumentCompiler collects the table of contents entries with. */
-internal fun collectTargetsPublic(document: DocumentNode): List<TocEntryBlockModel> = collectTargets(document)
-
 /**
  * Concatenates text runs and code without separators, recursing through callouts and containers.
  * Any other node contributes nothing.
@@ -395,7 +389,7 @@ private fun extractText(node: Node): String = buildString {
  * Walks depth first in document order. A heading-like node is recorded but its children are not
  * visited, since the when picks one branch.
  */
-private fun collectTargets(document: DocumentNode): List<TocEntryBlockModel> {
+internal fun collectTargets(document: DocumentNode): List<TocEntryBlockModel> {
     val results = mutableListOf<TocEntryBlockModel>()
 
     fun visit(node: Node) {

@@ -33,14 +33,14 @@ import doc.model.TextAtom
 import doc.model.WidgetAtom
 
 /** Compiles inline AST children into an [InlineModel] of marked text atoms and widgets. */
-internal object Styles {
+internal object InlineCompiler {
     private val STYLE_KEYS = setOf("style", "class")
 
     /**
      * [attributes] are the block's; its `style` / `class` put the `styled` mark on every atom.
      * Atom identities derive from [seed] and each atom's position and content.
      */
-    fun fromAttributes(children: List<Node>, attributes: Map<String, String>, seed: Long): InlineModel {
+    fun compile(children: List<Node>, attributes: Map<String, String>, seed: Long): InlineModel {
         val styled = attributes.filterKeys { it in STYLE_KEYS }
         val builder = AtomBuilder(seed)
         builder.addAll(children, if (styled.isEmpty()) emptyList() else listOf(SpanMark("styled", styled)))
@@ -127,7 +127,7 @@ internal object Styles {
                 is RubyNode -> widget(node.base + "|" + node.annotation) { RubyTextWidgetModel(it, node.base, node.annotation) }
                 is Spoiler -> {
                     val text = plainText(node.children)
-                    widget(text) { SpoilerWidgetModel(it, fromAttributes(node.children, emptyMap(), it.contentRevision), text) }
+                    widget(text) { SpoilerWidgetModel(it, compile(node.children, emptyMap(), it.contentRevision), text) }
                 }
                 is DirectiveNode -> widget(node.name + node.label) { DirectiveInlineWidgetModel(it, node.name, node.args, node.label) }
                 is Container -> addAll(node.children, marks)
