@@ -119,12 +119,12 @@ internal object InlineSyntax {
         val afterWord = previous != 0 && Character.isLetterOrDigit(previous)
         val emoticon = if (emoticons && (previous == 0 || Character.isWhitespace(previous))) EMOTICON.find(rest) else null
         when {
-            emoticon != null -> EmojiSpan(emoticon.value, Emoji.EMOTICONS.getValue(emoticon.value.replace("-", ""))) to emoticon.value.length
+            emoticon != null -> EmojiSpan(emoticon.value, EmojiTable.EMOTICONS.getValue(emoticon.value.replace("-", ""))) to emoticon.value.length
             afterWord || rest.startsWith(";") -> null
             else -> DIRECTIVE.find(rest)?.let { DirectiveSpan(it.groupValues[1], it.groupValues[2], parseArgs(it.groupValues[3])) to it.value.length }
                 ?: SHORTCODE.find(rest)?.let { match ->
                     val name = match.groupValues[1]
-                    (emojis[name] ?: Emoji.SHORTCODES[name])?.let { EmojiSpan(name, it) to match.value.length }
+                    (emojis[name] ?: EmojiTable.SHORTCODES[name])?.let { EmojiSpan(name, it) to match.value.length }
                 }
         }
     }
@@ -141,7 +141,7 @@ internal object InlineSyntax {
 }
 
 /** Built-in emoji shortcodes and ASCII emoticons. */
-internal object Emoji {
+internal object EmojiTable {
     val SHORTCODES = mapOf(
         "smile" to "😄", "smiley" to "😃", "grin" to "😁", "laughing" to "😆", "joy" to "😂", "wink" to "😉",
         "blush" to "😊", "heart_eyes" to "😍", "sunglasses" to "😎", "thinking" to "🤔", "cry" to "😢",

@@ -5,7 +5,7 @@ import app.tormerio.LayoutFactory
 import app.tormerio.LayoutStateFactory
 import app.layout.DocumentLayouter
 import app.layout.LayoutCache
-import app.layout.LayoutEngine2
+import app.layout.DocumentLayoutEngine
 import app.layout.LayoutEnvironment
 import app.layout.MarkdownBlocks
 import app.layout2.DocumentModel
@@ -25,7 +25,7 @@ import ast.DocumentNode
  */
 internal class RendererFacade(
     private val config: DocumentCompiler = DocumentCompiler,
-    private val renderer: LayoutEngine2 = DocumentLayouter,
+    private val renderer: DocumentLayoutEngine = DocumentLayouter,
     val directiveRegistry: InlinePainter = MarkdownComposePainter,
 ) {
 

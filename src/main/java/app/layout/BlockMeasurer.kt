@@ -95,8 +95,8 @@ internal object BlockMeasurer {
                 headingTextHeight + underlineHeight
             }
             is TableBlockModel -> measureTable(env, block, maxWidth)
-            is DefinitionListBlockModel -> measureSection(env, block, maxWidth)
-            is TocBlockModel -> measureBulletList(env, block, maxWidth)
+            is DefinitionListBlockModel -> measureDefinitionList(env, block, maxWidth)
+            is TocBlockModel -> measureToc(env, block, maxWidth)
 
             is HtmlBlockModel -> {
                 // Trailing newlines are stripped so that they are not measured as extra lines.
@@ -106,10 +106,7 @@ internal object BlockMeasurer {
                     theme.codeBlockStyle.copy(fontFamily = FontFamily.Monospace),
                     constraints = Constraints(maxWidth = maxWidth.toInt().coerceAtLeast(1))
                 )
-                val layoutLong = layout.size.height.toLong()
-                // The low 32 bits of the packed value are taken as the integer height.
-                val heightInt = (layoutLong and 0xFFFFFFFFL).toInt()
-                heightInt.toFloat()
+                layout.size.height.toFloat()
             }
 
             is BibliographyDefinitionBlockModel -> {
@@ -118,10 +115,10 @@ internal object BlockMeasurer {
                 // For n entries this is n body lines, n × 2 of size2C, one size8E, and one line in
                 // heading style 3 or body. With 3 entries that is 3 lines, 6 of size2C, one size8E and
                 // one heading line.
-                block.entries.size.toFloat() * measureTopMargin(env, theme.bodyStyle) +
+                block.entries.size.toFloat() * measureLineHeight(env, theme.bodyStyle) +
                         (with(env.density) { DimensionTokens.size8E.toPx() } +
                                 with(env.density) { DimensionTokens.size2C.toPx() } * block.entries.size * 2) +
-                        measureTopMargin(env, theme.headingStyles.getOrElse(3) { theme.bodyStyle })
+                        measureLineHeight(env, theme.headingStyles.getOrElse(3) { theme.bodyStyle })
             }
 
             is FigureBlockModel -> {
@@ -130,7 +127,7 @@ internal object BlockMeasurer {
                 val imageHeight = if (block.imageHeight != null) with(env.density) { block.imageHeight.dp.toPx() } else with(env.density) {
                     DimensionTokens.size220.toPx() }
                 // The caption adds one body line only when it has visible text.
-                val captionHeight = if (block.caption.isNotBlank()) measureTopMargin(env, theme.bodyStyle) else 0f
+                val captionHeight = if (block.caption.isNotBlank()) measureLineHeight(env, theme.bodyStyle) else 0f
                 imageHeight + captionHeight
             }
             is PageBreakBlockModel -> {
@@ -144,19 +141,17 @@ internal object BlockMeasurer {
                     maxLines = 1,
                     constraints = Constraints(maxWidth = Int.MAX_VALUE)
                 )
-                val layoutLong = metrics.size.height.toLong()
-                val heightInt = (layoutLong and 0xFFFFFFFFL).toInt()
-                heightInt.toFloat() + with(env.density) { DimensionTokens.size8F.toPx() } * 2
+                metrics.size.height.toFloat() + with(env.density) { DimensionTokens.size8F.toPx() } * 2
             }
             is ThematicBreakBlockModel -> with(env.density) { theme.dividerThickness.toPx() }
             is TabBlockModel -> {
-                val heading = measureTopMargin(env, theme.bodyStyle)
+                val heading = measureLineHeight(env, theme.bodyStyle)
                 val tabHeader = with(env.density) { DimensionTokens.size8B.toPx() } * 2 + with(env.density) { DimensionTokens.size12A.toPx() } * 2
                 heading + tabHeader
             }
             is FallbackLeafBlockModel -> 0f
 
-            else -> measureTopMargin(env, theme.bodyStyle)
+            else -> measureLineHeight(env, theme.bodyStyle)
         }
     }
 
@@ -167,19 +162,19 @@ internal object BlockMeasurer {
     ): Float {
         val theme = env.markdownTheme
         // A table with no rows still takes one body line.
-        if (table.rows.isEmpty()) return measureTopMargin(env, theme.bodyStyle)
+        if (table.rows.isEmpty()) return measureLineHeight(env, theme.bodyStyle)
 
         val columnCount = table.effectiveMaxColumns()
         val cellPadding = with(env.density) { theme.tableCellPadding.toPx() } * 2f
-        val columnWidths = table.measureLines(env, maxWidth)
+        val columnWidths = table.measureColumnWidths(env, maxWidth)
 
         return table.rows.sumOf { row ->
-            var rowHeight = measureTopMargin(env, theme.bodyStyle) + cellPadding
+            var rowHeight = measureLineHeight(env, theme.bodyStyle) + cellPadding
             for (colIndex in 0 until columnCount) {
                 // Rows shorter than columnCount skip the missing cells.
                 val cell = row.cells.getOrNull(colIndex) ?: continue
                 val columnAlignment = table.columnAlignments.getOrElse(colIndex) { Alignment.ColumnAlignment.DEFAULT }
-                val cellStyle = TableStyle(env, columnAlignment, row.isHeader)
+                val cellStyle = tableCellStyle(env, columnAlignment, row.isHeader)
                 // A missing column width falls to 0 minus padding, which the size16C floor then lifts.
                 val cellWidth = columnWidths.getOrElse(colIndex) { 0f } - cellPadding
                 val contentWidth = cellWidth.coerceAtLeast(with(env.density) { DimensionTokens.size16C.toPx() })
@@ -190,7 +185,7 @@ internal object BlockMeasurer {
         }.toFloat()
     }
 
-    private fun measureSection(
+    private fun measureDefinitionList(
         env: LayoutEnvironment, 
         section: DefinitionListBlockModel, 
         maxWidth: Float
@@ -216,13 +211,13 @@ internal object BlockMeasurer {
                     val contentHeight = item.children.sumOf { child ->
                         measureNode(env, child, indentedWidth).toDouble()
                     }
-                    (gap + contentHeight).toDouble()
+                    gap + contentHeight
                 }
             }
-        }.toFloat().coerceAtLeast(measureTopMargin(env, theme.bodyStyle))
+        }.toFloat().coerceAtLeast(measureLineHeight(env, theme.bodyStyle))
     }
 
-    private fun measureBulletList(env: LayoutEnvironment, list: TocBlockModel, maxWidth: Float): Float = if (list.entries.isEmpty()) 0f else list.entries.sumOf { item ->
+    private fun measureToc(env: LayoutEnvironment, list: TocBlockModel, maxWidth: Float): Float = if (list.entries.isEmpty()) 0f else list.entries.sumOf { item ->
         val indentPerLevel = with(env.density) { DimensionTokens.size16B.toPx() }
         // Level 1 is not indented, and each deeper level adds size16B. Level 3 therefore indents by 2
         // × size16B.
@@ -230,10 +225,10 @@ internal object BlockMeasurer {
         val effectiveWidth = maxWidth - indentAmount
         // The width is floored at size24B so deep nesting never measures at zero width.
         val contentWidth = effectiveWidth.coerceAtLeast(with(env.density) { DimensionTokens.size24B.toPx() })
-        measureListItem(env, item, contentWidth).toDouble()
+        measureTocEntry(env, item, contentWidth).toDouble()
     }.toFloat()
 
-    internal fun measureListItem(env: LayoutEnvironment, item: TocEntryBlockModel, width: Float): Float {
+    internal fun measureTocEntry(env: LayoutEnvironment, item: TocEntryBlockModel, width: Float): Float {
         // The identity comes from an FNV-1a hash of the text, with all revisions 0. Entries with equal
         // text therefore share an identity.
         val textIdHash = Fnv1a.hashString(item.text)
@@ -260,7 +255,7 @@ internal object BlockMeasurer {
         return measureBlock(env, fauxInline, env.markdownTheme.bodyStyle, width)
     }
 
-    internal fun measureTopMargin(env: LayoutEnvironment, style: TextStyle): Float {
+    internal fun measureLineHeight(env: LayoutEnvironment, style: TextStyle): Float {
         val lh = style.lineHeight.value
         // The first value is used unless it is NaN. Otherwise 1.5 × the second value is used, so 16
         // gives 24, or 0 when both are NaN.

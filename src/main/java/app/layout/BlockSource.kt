@@ -7,7 +7,7 @@ import app.layout2.LayoutBlock
  * Indexed access to laid-out markdown blocks.
  */
 interface BlockSource {
-    fun getLayout(): DocumentMetadata
+    fun getMetadata(): DocumentMetadata
     fun blockKey(index: Int): Long
     fun block(index: Int): LayoutBlock
     fun blockCount(): Int

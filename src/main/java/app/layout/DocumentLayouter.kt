@@ -8,7 +8,7 @@ import doc.model.BlockModel
 import doc.model.FootnoteDefinitionBlockModel
 import doc.model.RenderDocumentModel
 
-internal object DocumentLayouter : LayoutEngine2 {
+internal object DocumentLayouter : DocumentLayoutEngine {
     override fun layoutDocument(
         document: RenderDocumentModel, 
         env: LayoutEnvironment

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import app.tormerio.measureMinWidth
 import app.tormerio.measureWidth
-import app.layout3.ModeValueMapper
+import app.layout3.TextAlignMapper
 import app.layout3.SizeDistributor
 import table.Alignment
 import doc.model.TableBlockModel
@@ -19,27 +19,26 @@ internal fun TableBlockModel.effectiveMaxColumns(): Int = maxOf(
     1,
 )
 
-internal fun TableStyle(
-    labelStyle: LayoutEnvironment,
+internal fun tableCellStyle(
+    env: LayoutEnvironment,
     alignment: Alignment.ColumnAlignment,
     header: Boolean,
 ): TextStyle {
-    val textAlign = ModeValueMapper.resolveModeValue(alignment)
+    val textAlign = TextAlignMapper.resolveTextAlign(alignment)
     return if (header) {
-        labelStyle.markdownTheme.bodyStyle.copy(fontWeight = FontWeight.Bold, textAlign = textAlign)
+        env.markdownTheme.bodyStyle.copy(fontWeight = FontWeight.Bold, textAlign = textAlign)
     } else {
-        labelStyle.markdownTheme.bodyStyle.copy(textAlign = textAlign)
+        env.markdownTheme.bodyStyle.copy(textAlign = textAlign)
     }
 }
 
-internal fun TableBlockModel.measureLines(
-    labelStyle: LayoutEnvironment,
+internal fun TableBlockModel.measureColumnWidths(
+    env: LayoutEnvironment,
     maxWidth: Float?,
 ): List<Float> {
     val columnCount = effectiveMaxColumns()
-    val d = labelStyle.density
     // Horizontal padding applies on both sides of a cell, so it is doubled.
-    val cellPadH = with(d) { labelStyle.markdownTheme.tableCellPadding.toPx() * 2f }
+    val cellPadH = with(env.density) { env.markdownTheme.tableCellPadding.toPx() * 2f }
     // Every column starts at the padding width, so a column with no measured cells still gets its
     // padding.
     val minW = MutableList(columnCount) { cellPadH }
@@ -51,22 +50,22 @@ internal fun TableBlockModel.measureLines(
             val colAlign = columnAlignments.getOrElse(ci) { Alignment.ColumnAlignment.NONE }
             // Header rows are measured bold, so their widths can exceed body cells with the same
             // text.
-            val rowStyle = TableStyle(labelStyle, colAlign, row.isHeader)
-            val layout = labelStyle.inlineLayoutRuntime.createNode(
+            val rowStyle = tableCellStyle(env, colAlign, row.isHeader)
+            val layout = env.inlineLayoutRuntime.createNode(
                 cell.inline,
                 rowStyle,
-                labelStyle.inlineLayoutEpoch,
-                labelStyle.markdownTheme,
-                labelStyle.compileEnvironment.directiveRegistry,
-                labelStyle.onLinkClick,
-                labelStyle.onFootnoteClick,
-                labelStyle.latexMeasurer,
-                labelStyle.density,
-                labelStyle.textMeasurer,
-                labelStyle.codeTheme,
+                env.inlineLayoutEpoch,
+                env.markdownTheme,
+                env.compileEnvironment.directiveRegistry,
+                env.onLinkClick,
+                env.onFootnoteClick,
+                env.latexMeasurer,
+                env.density,
+                env.textMeasurer,
+                env.codeTheme,
             ).flowInput
-            val cellMin = measureMinWidth(layout, rowStyle, labelStyle.textMeasurer) + cellPadH
-            val cellMax = measureWidth(layout, rowStyle, labelStyle.textMeasurer) + cellPadH
+            val cellMin = measureMinWidth(layout, rowStyle, env.textMeasurer) + cellPadH
+            val cellMax = measureWidth(layout, rowStyle, env.textMeasurer) + cellPadH
             // A column's bounds are the largest min and max widths of any of its cells across all
             // rows.
             minW[ci] = maxOf(minW[ci], cellMin)
@@ -75,10 +74,9 @@ internal fun TableBlockModel.measureLines(
     }
 
     // A null maxWidth is passed on as is.
-    val widthBounds = SizeDistributor.fitColumnWidths(
+    return SizeDistributor.fitColumnWidths(
         preferredWidths = minW,
         softLimits = maxW,
         containerWidth = maxWidth,
     )
-    return widthBounds
 }

@@ -7,9 +7,9 @@ import androidx.compose.ui.unit.dp
 import app.hash.Fnv1a
 import app.hash.LayoutIdentity
 import app.layout.BlockMeasurer.measureBlock
-import app.layout.BlockMeasurer.measureListItem
+import app.layout.BlockMeasurer.measureTocEntry
 import app.layout.BlockMeasurer.measureNode
-import app.layout.BlockMeasurer.measureTopMargin
+import app.layout.BlockMeasurer.measureLineHeight
 import app.layout2.BibliographyBlockModel
 import app.layout2.LayoutBibliographyEntryGroup
 import app.layout2.LayoutBlock
@@ -139,7 +139,7 @@ internal object LayoutEngine {
                 val (children, height) = layoutAllNodes(node.children, y, y, maxWidth, env, x)
                 LayoutFootnoteBlockModel(
                     node.identity,
-                    LayoutRect(x, y, maxWidth, maxOf(height, measureTopMargin(env, theme.bodyStyle))),
+                    LayoutRect(x, y, maxWidth, maxOf(height, measureLineHeight(env, theme.bodyStyle))),
                     LayoutRect(x, y, maxWidth, height),
                     node,
                     children.firstOrNull(),
@@ -224,7 +224,7 @@ internal object LayoutEngine {
 
     /** Container padding plus a title row (and the gap under it when there is a body). */
     private fun titledInsets(env: LayoutEnvironment, hasChildren: Boolean, hasTitle: Boolean = true): LayoutInsets {
-        val title = if (hasTitle) measureTopMargin(env, env.markdownTheme.bodyStyle) else 0f
+        val title = if (hasTitle) measureLineHeight(env, env.markdownTheme.bodyStyle) else 0f
         val gap = if (hasTitle && hasChildren) env.px(DimensionTokens.size12A) else 0f
         return LayoutInsets(
             left = env.px(DimensionTokens.containerPaddingStart),
@@ -259,7 +259,7 @@ internal object LayoutEngine {
         val indent = widthWithSpacing(env.density, env.markdownTheme, node.items.any { it.taskListItem }, node.ordered)
         val contentWidth = (width - indent).coerceAtLeast(0f)
         val itemSpacing = if (node.tight) 0f else env.blockSpacing
-        val line = measureTopMargin(env, env.markdownTheme.bodyStyle)
+        val line = measureLineHeight(env, env.markdownTheme.bodyStyle)
         var endY = y
         val items = node.items.mapIndexed { index, item ->
             val top = if (index == 0) y else endY + itemSpacing
@@ -289,15 +289,15 @@ internal object LayoutEngine {
     private fun table(env: LayoutEnvironment, node: TableBlockModel, x: Float, y: Float, width: Float): LayoutTableBlockModel {
         val theme = env.markdownTheme
         val padding = env.px(theme.tableCellPadding)
-        val line = measureTopMargin(env, theme.bodyStyle)
-        val columnWidths = node.measureLines(env, width)
+        val line = measureLineHeight(env, theme.bodyStyle)
+        val columnWidths = node.measureColumnWidths(env, width)
         var rowTop = y
         val rows = node.rows.map { row ->
             val alignments = row.cells.indices.map { node.columnAlignments.getOrElse(it) { Alignment.ColumnAlignment.DEFAULT } }
             val contentHeight = row.cells.mapIndexed { index, cell ->
                 val cellWidth = (columnWidths.getOrElse(index) { 0f } - padding * 2f)
                     .coerceAtLeast(env.px(DimensionTokens.size16C))
-                measureBlock(env, cell.inline, TableStyle(env, alignments[index], row.isHeader), cellWidth)
+                measureBlock(env, cell.inline, tableCellStyle(env, alignments[index], row.isHeader), cellWidth)
             }.fold(line) { a, b -> maxOf(a, b) }
             val rowHeight = contentHeight + padding * 2f
             var cellLeft = x
@@ -360,7 +360,7 @@ internal object LayoutEngine {
                 }
             }
         }
-        val frame = LayoutRect(x, y, width, maxOf(top - y, measureTopMargin(env, theme.bodyStyle)))
+        val frame = LayoutRect(x, y, width, maxOf(top - y, measureLineHeight(env, theme.bodyStyle)))
         return LayoutDefinitionListBlockModel(node.identity, frame, frame, node, items)
     }
 
@@ -369,7 +369,7 @@ internal object LayoutEngine {
         val imageWidth = node.imageWidth?.let { env.px(it.dp).coerceAtMost(width) } ?: width
         // The caption adds one body line only when it has visible text.
         val captionFrame = if (node.caption.isNotBlank()) {
-            LayoutRect(x, y + imageHeight, width, measureTopMargin(env, env.markdownTheme.bodyStyle))
+            LayoutRect(x, y + imageHeight, width, measureLineHeight(env, env.markdownTheme.bodyStyle))
         } else null
         val frame = LayoutRect(x, y, width, imageHeight + (captionFrame?.height ?: 0f))
         return LayoutFigureBlockModel(node.identity, frame, frame, node, LayoutRect(x, y, imageWidth, imageHeight), captionFrame)
@@ -392,7 +392,7 @@ internal object LayoutEngine {
 
     private fun tabs(env: LayoutEnvironment, node: TabBlockModel, x: Float, y: Float, width: Float): LayoutTabBlockModel {
         // The header row is one body line with size8B above and below, plus size12A twice.
-        val header = measureTopMargin(env, env.markdownTheme.bodyStyle) +
+        val header = measureLineHeight(env, env.markdownTheme.bodyStyle) +
             env.px(DimensionTokens.size8B) * 2 + env.px(DimensionTokens.size12A) * 2
         val padding = env.px(DimensionTokens.size16A)
         val contentTop = y + header + padding
@@ -419,7 +419,7 @@ internal object LayoutEngine {
         val entries = node.entries.map { entry ->
             val indent = indentPerLevel * (entry.level - 1).coerceAtLeast(0)
             val entryWidth = (width - indent).coerceAtLeast(env.px(DimensionTokens.size24B))
-            val height = measureListItem(env, entry, entryWidth)
+            val height = measureTocEntry(env, entry, entryWidth)
             LayoutTocEntryGroup(
                 LayoutIdentity(Fnv1a.hashString(entry.text), 0L, 0L, 0L),
                 LayoutRect(x, top, width, height),
@@ -439,10 +439,10 @@ internal object LayoutEngine {
         width: Float,
     ): BibliographyBlockModel {
         val theme = env.markdownTheme
-        val line = measureTopMargin(env, theme.bodyStyle)
+        val line = measureLineHeight(env, theme.bodyStyle)
         val rowPadding = env.px(DimensionTokens.size2C)
         // An empty bibliography takes no space; otherwise a title line comes first.
-        var top = if (node.entries.isEmpty()) y else y + measureTopMargin(env, theme.headingStyles.getOrElse(3) { theme.bodyStyle })
+        var top = if (node.entries.isEmpty()) y else y + measureLineHeight(env, theme.headingStyles.getOrElse(3) { theme.bodyStyle })
         val entries = node.entries.map { entry ->
             LayoutBibliographyEntryGroup(
                 LayoutIdentity(Fnv1a.hashString(entry.key), 0L, 0L, 0L),

@@ -8,7 +8,7 @@ internal class LayoutSource(
     private val layout: DocumentModel
 ) : BlockSource {
     override fun blockCount(): Int = layout.blocks.size
-    override fun getLayout(): DocumentMetadata = layout.metadata
+    override fun getMetadata(): DocumentMetadata = layout.metadata
 
     /**
      * Keys come from stableId alone, so a block keeps its key across content, layout and paint

@@ -13,7 +13,7 @@ import doc.model.RenderDocumentModel
 internal class MarkdownBlocks(
     private val blocks: RenderDocumentModel,
     private val styles: LayoutEnvironment,
-    private val blockFactory: LayoutEngine2,
+    private val blockFactory: DocumentLayoutEngine,
     private val interceptor: LayoutCache?,
 ) : BlockSource {
 
@@ -22,9 +22,9 @@ internal class MarkdownBlocks(
     /** Number of prefetch requests for valid indices. */
     private var accessCount: Int = 0
 
-    private val layout: DocumentMetadata = blockFactory.buildAnchorIndex(blocks)
+    private val metadata: DocumentMetadata = blockFactory.buildAnchorIndex(blocks)
 
-    override fun getLayout(): DocumentMetadata = layout
+    override fun getMetadata(): DocumentMetadata = metadata
 
     override fun blockCount(): Int = blocks.blocks.size
 

@@ -20,8 +20,8 @@ object SizeDistributor {
     val floors = IntArray(sanitized.size) { index -> floor(sanitized[index]).toInt() }
     // Units still owed after flooring. For example, [1.4, 1.4, 1.2] sums to 4 and the floors sum
     // to 3, so 1 unit remains.
-    var remainingHeight = sanitized.sum().roundToInt().coerceAtLeast(0) - floors.sum()
-    if (remainingHeight > 0) {
+    var remainingUnits = sanitized.sum().roundToInt().coerceAtLeast(0) - floors.sum()
+    if (remainingUnits > 0) {
       val order = sanitized.indices.sortedWith { left, right ->
         val leftRem = sanitized[left] - floors[left]
         val rightRem = sanitized[right] - floors[right]
@@ -30,7 +30,7 @@ object SizeDistributor {
         compareValuesBy(right to rightRem, left to leftRem) { it.second }.takeIf { it != 0 }
           ?: left.compareTo(right)
       }
-      repeat(remainingHeight) { idx ->
+      repeat(remainingUnits) { idx ->
         val targetIndex = order[idx % order.size]
         floors[targetIndex] += 1
       }

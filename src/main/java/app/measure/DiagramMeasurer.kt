@@ -20,7 +20,7 @@ import doc.model.SectionOptions
  * Handles measurement of:
  * - DiagramBlockWidgetModel: Diagram code blocks (size based on line count)
  * - SectionOptions: Text blocks (size based on the widest line and the line count)
- * - LabelNode: Math/label blocks
+ * - MathBlockWidgetModel: Math blocks
  */
 internal object DiagramMeasurer {
 
@@ -28,9 +28,9 @@ internal object DiagramMeasurer {
      * Measures a diagram node of any type.
      */
     fun measureDiagram(node: BlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement = when (node) {
-        is SectionOptions -> measureTextBlock(node, maxWidth, e)
-        is MathBlockWidgetModel -> measureLabelNode(node, maxWidth, e)
-        is DiagramBlockWidgetModel -> measureCodeBlock(node, maxWidth, e)
+        is SectionOptions -> measureCodeBlockWidget(node, maxWidth, e)
+        is MathBlockWidgetModel -> measureMathBlock(node, maxWidth, e)
+        is DiagramBlockWidgetModel -> measureDiagramBlock(node, maxWidth, e)
     }
 
     // ====== Private Measurement Methods ======
@@ -38,7 +38,7 @@ internal object DiagramMeasurer {
     /**
      * Measures a text block.
      */
-    private fun measureTextBlock(node: SectionOptions, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
+    private fun measureCodeBlockWidget(node: SectionOptions, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
         // Each line, including blank ones, adds one line height below. Blank lines are measured as
         // a single space.
         val lines = node.code.lineSequence().toList().ifEmpty { listOf(" ") }
@@ -60,13 +60,13 @@ internal object DiagramMeasurer {
         // A non-blank title adds one line height plus one padding. Without a title there is no
         // extra top space.
         val topPadding = if (node.title.isNullOrBlank()) 0f else {
-            BlockMeasurer.measureTopMargin(e, textStyle) + horizontalPadding
+            BlockMeasurer.measureLineHeight(e, textStyle) + horizontalPadding
         }
 
         // Width is never below maxWidth. Lines wider than that make the block scroll horizontally
         // instead of wrapping.
         val resolvedWidth = maxOf(maxWidth, longestLineWidth + horizontalPadding * 2f)
-        val height = topPadding + lines.size * BlockMeasurer.measureTopMargin(e, textStyle) + horizontalPadding * 2f
+        val height = topPadding + lines.size * BlockMeasurer.measureLineHeight(e, textStyle) + horizontalPadding * 2f
 
         return BlockWidgetMeasurement(
             width = resolvedWidth,
@@ -78,7 +78,7 @@ internal object DiagramMeasurer {
     /**
      * Measures a math/label block.
      */
-    private fun measureLabelNode(node: MathBlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
+    private fun measureMathBlock(node: MathBlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
         // Math is rendered at 1.2 times the base font size. The fallback height uses the same
         // size.
         val mathOptions = MathOptions(
@@ -94,7 +94,7 @@ internal object DiagramMeasurer {
         val height = if (cached != null) {
             cached.height + padding * 2f
         } else {
-            BlockMeasurer.measureTopMargin(e, TextStyle(fontSize = mathOptions.fontSize)) + padding * 2f
+            BlockMeasurer.measureLineHeight(e, TextStyle(fontSize = mathOptions.fontSize)) + padding * 2f
         }
 
         val width = if (cached != null) {
@@ -116,7 +116,7 @@ internal object DiagramMeasurer {
      * Measures a code block.
      * Checks for registered diagrams in the diagram host registry; falls back to heuristic if not found.
      */
-    private fun measureCodeBlock(node: DiagramBlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
+    private fun measureDiagramBlock(node: DiagramBlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
         val metrics = e.density
         val padding = with(metrics) { e.markdownTheme.codeBlockPadding.toPx() }
 
@@ -140,7 +140,7 @@ internal object DiagramMeasurer {
             "plantuml" -> with(metrics) { 110.dp.toPx() } + linesCount * with(metrics) { 9.dp.toPx() }
             else -> with(metrics) { 100.dp.toPx() } + linesCount * with(metrics) { 8.dp.toPx() }
         }
-        // Line count is at least 3 and height at least 140.db before padding. For example, an
+        // Line count is at least 3 and height at least 140.dp before padding. For example, an
         // unknown type with 3 lines gives 100 + 3 × 8 = 124, raised to 140.
         val height = estimatedHeight.coerceAtLeast(with(metrics) { 140.dp.toPx() }) + padding * 2f
 

@@ -298,7 +298,7 @@ private fun renderLayout(
 
     // Anchor offsets are pushed from the current layout on every recomposition, so navigation
     // follows the latest measurement.
-    navigationController.anchorOffsets = source.getLayout().footnoteDefinitionItemIndexes
+    navigationController.anchorOffsets = source.getMetadata().footnoteDefinitionItemIndexes
     // A header takes up one leading item in the rendered list.
     navigationController.scrollOffset = if (header == null) 0 else 1
 

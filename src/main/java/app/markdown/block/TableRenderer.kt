@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import app.layout3.ModeValueMapper
+import app.layout3.TextAlignMapper
 import app.layout2.TableBlockModel as LayoutTableBlockModel
 import doc.model.InlineModel
 import doc.model.TableBlockModel
@@ -81,9 +81,9 @@ internal object TableRenderer {
         modifier: Modifier,
     ) {
         val style: TextStyle = if (header) {
-            theme.bodyStyle.copy(fontWeight = FontWeight.Bold, textAlign = ModeValueMapper.resolveModeValue(alignment))
+            theme.bodyStyle.copy(fontWeight = FontWeight.Bold, textAlign = TextAlignMapper.resolveTextAlign(alignment))
         } else {
-            theme.bodyStyle.copy(textAlign = ModeValueMapper.resolveModeValue(alignment))
+            theme.bodyStyle.copy(textAlign = TextAlignMapper.resolveTextAlign(alignment))
         }
         Box(
             modifier = modifier
