@@ -8,10 +8,4 @@ import androidx.compose.ui.graphics.Color
 data class LatexTheme(
     val color: Color = Color(0xFF1F2328),
     val backgroundColor: Color = Color.Transparent,
-) {
-    companion object {
-        fun light(color: Color, background: Color): LatexTheme = LatexTheme(color, background)
-
-        fun dark(color: Color, background: Color): LatexTheme = LatexTheme(color, background)
-    }
-}
+)

@@ -22,7 +22,7 @@ import java.awt.image.BufferedImage
 /** Size and colours of a formula. */
 data class MathOptions(
     val fontSize: TextUnit = 16.sp,
-    val color: LatexTheme = LatexTheme(),
+    val latexTheme: LatexTheme = LatexTheme(),
 )
 
 /** A typeset formula: its bitmap and its size and baseline in px. */
@@ -66,13 +66,13 @@ class MathRenderer(private val density: Density = Density(1f)) {
         } catch (e: Exception) {
             return null
         }
-        icon.setForeground(java.awt.Color(options.color.color.toArgb(), true))
+        icon.setForeground(java.awt.Color(options.latexTheme.color.toArgb(), true))
         val width = icon.iconWidth.coerceAtLeast(1)
         val height = icon.iconHeight.coerceAtLeast(1)
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
         val graphics = image.createGraphics()
         try {
-            graphics.color = java.awt.Color(options.color.backgroundColor.toArgb(), true)
+            graphics.color = java.awt.Color(options.latexTheme.backgroundColor.toArgb(), true)
             graphics.fillRect(0, 0, width, height)
             icon.paintIcon(null, graphics, 0, 0)
         } finally {
@@ -100,6 +100,6 @@ fun MathRendererContent(latex: String, modifier: Modifier = Modifier, options: M
     if (result != null) {
         Image(bitmap = result.bitmap, contentDescription = latex, modifier = modifier)
     } else {
-        BasicText(text = latex, modifier = modifier, style = TextStyle(color = options.color.color, fontSize = options.fontSize))
+        BasicText(text = latex, modifier = modifier, style = TextStyle(color = options.latexTheme.color, fontSize = options.fontSize))
     }
 }

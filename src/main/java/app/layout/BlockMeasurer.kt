@@ -87,10 +87,10 @@ internal object BlockMeasurer {
                 // level 9 with six styles uses index 5.
                 val style = theme.headingStyles[(block.level - 1).coerceIn(0, theme.headingStyles.lastIndex)]
                 val headingTextHeight = measureBlock(env, block.inline, style, maxWidth)
-                // Only levels 1 and 2 reserve room for the underline, a size4D gap plus the divider
+                // Only levels 1 and 2 reserve room for the underline, a headingDividerSpacing gap plus the divider
                 // thickness.
                 val underlineHeight = if (block.level <= 2) {
-                    with(env.density) { DimensionTokens.size4D.toPx() } + with(env.density) { theme.dividerThickness.toPx() }
+                    with(env.density) { DimensionTokens.headingDividerSpacing.toPx() } + with(env.density) { theme.dividerThickness.toPx() }
                 } else 0f
                 headingTextHeight + underlineHeight
             }
@@ -112,27 +112,27 @@ internal object BlockMeasurer {
             is BibliographyDefinitionBlockModel -> {
                 // An empty bibliography takes no space, rather than the fixed padding below.
                 if (block.entries.isEmpty()) return 0f
-                // For n entries this is n body lines, n × 2 of size2C, one size8E, and one line in
-                // heading style 3 or body. With 3 entries that is 3 lines, 6 of size2C, one size8E and
+                // For n entries this is n body lines, n × 2 of bibliographyEntryPaddingVertical, one bibliographyPadding, and one line in
+                // heading style 3 or body. With 3 entries that is 3 lines, 6 of bibliographyEntryPaddingVertical, one bibliographyPadding and
                 // one heading line.
                 block.entries.size.toFloat() * measureLineHeight(env, theme.bodyStyle) +
-                        (with(env.density) { DimensionTokens.size8E.toPx() } +
-                                with(env.density) { DimensionTokens.size2C.toPx() } * block.entries.size * 2) +
+                        (with(env.density) { DimensionTokens.bibliographyPadding.toPx() } +
+                                with(env.density) { DimensionTokens.bibliographyEntryPaddingVertical.toPx() } * block.entries.size * 2) +
                         measureLineHeight(env, theme.headingStyles.getOrElse(3) { theme.bodyStyle })
             }
 
             is FigureBlockModel -> {
-                // An explicit image height is converted. Otherwise a fixed size220 placeholder height
+                // An explicit image height is converted. Otherwise a fixed figureImageHeight placeholder height
                 // is used.
                 val imageHeight = if (block.imageHeight != null) with(env.density) { block.imageHeight.dp.toPx() } else with(env.density) {
-                    DimensionTokens.size220.toPx() }
+                    DimensionTokens.figureImageHeight.toPx() }
                 // The caption adds one body line only when it has visible text.
                 val captionHeight = if (block.caption.isNotBlank()) measureLineHeight(env, theme.bodyStyle) else 0f
                 imageHeight + captionHeight
             }
             is PageBreakBlockModel -> {
                 val text = "— Page Break —"
-                // This uses one line with unbounded width so the label never wraps. Room of size8F is
+                // This uses one line with unbounded width so the label never wraps. Room of pageBreakPaddingVertical is
                 // added above and below.
                 val metrics = env.textMeasurer.measure(
                     text,
@@ -141,12 +141,12 @@ internal object BlockMeasurer {
                     maxLines = 1,
                     constraints = Constraints(maxWidth = Int.MAX_VALUE)
                 )
-                metrics.size.height.toFloat() + with(env.density) { DimensionTokens.size8F.toPx() } * 2
+                metrics.size.height.toFloat() + with(env.density) { DimensionTokens.pageBreakPaddingVertical.toPx() } * 2
             }
             is ThematicBreakBlockModel -> with(env.density) { theme.dividerThickness.toPx() }
             is TabBlockModel -> {
                 val heading = measureLineHeight(env, theme.bodyStyle)
-                val tabHeader = with(env.density) { DimensionTokens.size8B.toPx() } * 2 + with(env.density) { DimensionTokens.size12A.toPx() } * 2
+                val tabHeader = with(env.density) { DimensionTokens.tabHeaderPaddingVertical.toPx() } * 2 + with(env.density) { DimensionTokens.size12A.toPx() } * 2
                 heading + tabHeader
             }
             is FallbackLeafBlockModel -> 0f
@@ -175,9 +175,9 @@ internal object BlockMeasurer {
                 val cell = row.cells.getOrNull(colIndex) ?: continue
                 val columnAlignment = table.columnAlignments.getOrElse(colIndex) { Alignment.ColumnAlignment.DEFAULT }
                 val cellStyle = tableCellStyle(env, columnAlignment, row.isHeader)
-                // A missing column width falls to 0 minus padding, which the size16C floor then lifts.
+                // A missing column width falls to 0 minus padding, which the tableCellMinWidth floor then lifts.
                 val cellWidth = columnWidths.getOrElse(colIndex) { 0f } - cellPadding
-                val contentWidth = cellWidth.coerceAtLeast(with(env.density) { DimensionTokens.size16C.toPx() })
+                val contentWidth = cellWidth.coerceAtLeast(with(env.density) { DimensionTokens.tableCellMinWidth.toPx() })
                 val cellContentHeight = measureBlock(env, cell.inline, cellStyle, contentWidth)
                 rowHeight = maxOf(rowHeight, cellContentHeight + cellPadding)
             }
@@ -191,10 +191,10 @@ internal object BlockMeasurer {
         maxWidth: Float
     ): Float {
         val theme = env.markdownTheme
-        // Descriptions are indented by size24A and preceded by a size4A gap. Terms use the bold body
+        // Descriptions are indented by definitionDescriptionIndent and preceded by a definitionDescriptionGap gap. Terms use the bold body
         // style.
-        val indent = with(env.density) { DimensionTokens.size24A.toPx() }
-        val gap = with(env.density) { DimensionTokens.size4A.toPx() }
+        val indent = with(env.density) { DimensionTokens.definitionDescriptionIndent.toPx() }
+        val gap = with(env.density) { DimensionTokens.definitionDescriptionGap.toPx() }
     
         return section.items.sumOf { item ->
             when (item) {
@@ -218,13 +218,13 @@ internal object BlockMeasurer {
     }
 
     private fun measureToc(env: LayoutEnvironment, list: TocBlockModel, maxWidth: Float): Float = if (list.entries.isEmpty()) 0f else list.entries.sumOf { item ->
-        val indentPerLevel = with(env.density) { DimensionTokens.size16B.toPx() }
-        // Level 1 is not indented, and each deeper level adds size16B. Level 3 therefore indents by 2
-        // × size16B.
+        val indentPerLevel = with(env.density) { DimensionTokens.tocIndentPerLevel.toPx() }
+        // Level 1 is not indented, and each deeper level adds tocIndentPerLevel. Level 3 therefore indents by 2
+        // × tocIndentPerLevel.
         val indentAmount = indentPerLevel * (item.level - 1).coerceAtLeast(0)
         val effectiveWidth = maxWidth - indentAmount
-        // The width is floored at size24B so deep nesting never measures at zero width.
-        val contentWidth = effectiveWidth.coerceAtLeast(with(env.density) { DimensionTokens.size24B.toPx() })
+        // The width is floored at tocEntryMinWidth so deep nesting never measures at zero width.
+        val contentWidth = effectiveWidth.coerceAtLeast(with(env.density) { DimensionTokens.tocEntryMinWidth.toPx() })
         measureTocEntry(env, item, contentWidth).toDouble()
     }.toFloat()
 

@@ -296,7 +296,7 @@ internal object LayoutEngine {
             val alignments = row.cells.indices.map { node.columnAlignments.getOrElse(it) { Alignment.ColumnAlignment.DEFAULT } }
             val contentHeight = row.cells.mapIndexed { index, cell ->
                 val cellWidth = (columnWidths.getOrElse(index) { 0f } - padding * 2f)
-                    .coerceAtLeast(env.px(DimensionTokens.size16C))
+                    .coerceAtLeast(env.px(DimensionTokens.tableCellMinWidth))
                 measureBlock(env, cell.inline, tableCellStyle(env, alignments[index], row.isHeader), cellWidth)
             }.fold(line) { a, b -> maxOf(a, b) }
             val rowHeight = contentHeight + padding * 2f
@@ -336,8 +336,8 @@ internal object LayoutEngine {
         width: Float,
     ): LayoutDefinitionListBlockModel {
         val theme = env.markdownTheme
-        val indent = env.px(DimensionTokens.size24A)
-        val gap = env.px(DimensionTokens.size4A)
+        val indent = env.px(DimensionTokens.definitionDescriptionIndent)
+        val gap = env.px(DimensionTokens.definitionDescriptionGap)
         var top = y
         val items = node.items.map { item ->
             when (item) {
@@ -365,7 +365,7 @@ internal object LayoutEngine {
     }
 
     private fun figure(env: LayoutEnvironment, node: FigureBlockModel, x: Float, y: Float, width: Float): LayoutFigureBlockModel {
-        val imageHeight = env.px(node.imageHeight?.dp ?: DimensionTokens.size220)
+        val imageHeight = env.px(node.imageHeight?.dp ?: DimensionTokens.figureImageHeight)
         val imageWidth = node.imageWidth?.let { env.px(it.dp).coerceAtMost(width) } ?: width
         // The caption adds one body line only when it has visible text.
         val captionFrame = if (node.caption.isNotBlank()) {
@@ -391,10 +391,10 @@ internal object LayoutEngine {
     }
 
     private fun tabs(env: LayoutEnvironment, node: TabBlockModel, x: Float, y: Float, width: Float): LayoutTabBlockModel {
-        // The header row is one body line with size8B above and below, plus size12A twice.
+        // The header row is one body line with tabHeaderPaddingVertical above and below, plus size12A twice.
         val header = measureLineHeight(env, env.markdownTheme.bodyStyle) +
-            env.px(DimensionTokens.size8B) * 2 + env.px(DimensionTokens.size12A) * 2
-        val padding = env.px(DimensionTokens.size16A)
+            env.px(DimensionTokens.tabHeaderPaddingVertical) * 2 + env.px(DimensionTokens.size12A) * 2
+        val padding = env.px(DimensionTokens.tabContentPadding)
         val contentTop = y + header + padding
         val contentWidth = (width - padding * 2f).coerceAtLeast(0f)
         // Every tab is laid out at the same place below the header; only one is shown at a time.
@@ -414,11 +414,11 @@ internal object LayoutEngine {
     }
 
     private fun toc(env: LayoutEnvironment, node: TocBlockModel, x: Float, y: Float, width: Float): LayoutTocBlockModel {
-        val indentPerLevel = env.px(DimensionTokens.size16B)
+        val indentPerLevel = env.px(DimensionTokens.tocIndentPerLevel)
         var top = y
         val entries = node.entries.map { entry ->
             val indent = indentPerLevel * (entry.level - 1).coerceAtLeast(0)
-            val entryWidth = (width - indent).coerceAtLeast(env.px(DimensionTokens.size24B))
+            val entryWidth = (width - indent).coerceAtLeast(env.px(DimensionTokens.tocEntryMinWidth))
             val height = measureTocEntry(env, entry, entryWidth)
             LayoutTocEntryGroup(
                 LayoutIdentity(Fnv1a.hashString(entry.text), 0L, 0L, 0L),
@@ -440,7 +440,7 @@ internal object LayoutEngine {
     ): BibliographyBlockModel {
         val theme = env.markdownTheme
         val line = measureLineHeight(env, theme.bodyStyle)
-        val rowPadding = env.px(DimensionTokens.size2C)
+        val rowPadding = env.px(DimensionTokens.bibliographyEntryPaddingVertical)
         // An empty bibliography takes no space; otherwise a title line comes first.
         var top = if (node.entries.isEmpty()) y else y + measureLineHeight(env, theme.headingStyles.getOrElse(3) { theme.bodyStyle })
         val entries = node.entries.map { entry ->
@@ -451,7 +451,7 @@ internal object LayoutEngine {
                 entry,
             ).also { top += line + rowPadding * 2f }
         }
-        val height = if (entries.isEmpty()) 0f else top - y + env.px(DimensionTokens.size8E)
+        val height = if (entries.isEmpty()) 0f else top - y + env.px(DimensionTokens.bibliographyPadding)
         return BibliographyBlockModel(node.identity, LayoutRect(x, y, width, height), LayoutRect(x, y, width, height), node, entries)
     }
 

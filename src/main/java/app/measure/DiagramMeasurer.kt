@@ -12,14 +12,14 @@ import math.MathOptions
 import doc.model.BlockWidgetModel
 import doc.model.DiagramBlockWidgetModel
 import doc.model.MathBlockWidgetModel
-import doc.model.SectionOptions
+import doc.model.CodeBlockWidgetModel
 
 /**
  * Measurer for diagram blocks.
  *
  * Handles measurement of:
  * - DiagramBlockWidgetModel: Diagram code blocks (size based on line count)
- * - SectionOptions: Text blocks (size based on the widest line and the line count)
+ * - CodeBlockWidgetModel: Text blocks (size based on the widest line and the line count)
  * - MathBlockWidgetModel: Math blocks
  */
 internal object DiagramMeasurer {
@@ -28,7 +28,7 @@ internal object DiagramMeasurer {
      * Measures a diagram node of any type.
      */
     fun measureDiagram(node: BlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement = when (node) {
-        is SectionOptions -> measureCodeBlockWidget(node, maxWidth, e)
+        is CodeBlockWidgetModel -> measureCodeBlockWidget(node, maxWidth, e)
         is MathBlockWidgetModel -> measureMathBlock(node, maxWidth, e)
         is DiagramBlockWidgetModel -> measureDiagramBlock(node, maxWidth, e)
     }
@@ -38,7 +38,7 @@ internal object DiagramMeasurer {
     /**
      * Measures a text block.
      */
-    private fun measureCodeBlockWidget(node: SectionOptions, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
+    private fun measureCodeBlockWidget(node: CodeBlockWidgetModel, maxWidth: Float, e: LayoutEnvironment): BlockWidgetMeasurement {
         // Each line, including blank ones, adds one line height below. Blank lines are measured as
         // a single space.
         val lines = node.code.lineSequence().toList().ifEmpty { listOf(" ") }
@@ -83,7 +83,7 @@ internal object DiagramMeasurer {
         // size.
         val mathOptions = MathOptions(
             fontSize = (e.markdownTheme.mathFontSize * 1.2f).sp,
-            color = e.markdownTheme.latexTheme,
+            latexTheme = e.markdownTheme.latexTheme,
         )
         // A null result means the math could not be measured. Height then falls back to one line
         // height and width to padding only.

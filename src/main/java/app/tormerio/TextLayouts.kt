@@ -233,7 +233,7 @@ internal fun layoutParagraphNode(
     )
     // The divider adds height to the outer bounds only; contentBounds covers just the text block.
     val dividerHeight = if (showDivider) {
-        with(density) { DimensionTokens.size4D.toPx() + theme.dividerThickness.toPx() }
+        with(density) { DimensionTokens.headingDividerSpacing.toPx() + theme.dividerThickness.toPx() }
     } else {
         0f
     }

@@ -518,7 +518,7 @@ private fun appendMath(
         normalizedExpression,
         MathOptions(
             fontSize = theme.mathFontSize.sp,
-            color = theme.latexTheme,
+            latexTheme = theme.latexTheme,
         ),
     )
     // On a null result the untrimmed source is shown as plain text in the surrounding style.

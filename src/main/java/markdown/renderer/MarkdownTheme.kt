@@ -170,15 +170,14 @@ data class MarkdownTheme(
  * Dark and light color schemes.
  */
 fun defaultLatexTheme(): LatexTheme {
-    return LatexTheme.light(Color(0xFF1F2328), Color.Transparent)
+    return LatexTheme(Color(0xFF1F2328), Color.Transparent)
 }
 
 /**
- * This takes the same second argument as darkColorScheme() and differs only in the color and the
- * g.a.b call.
+ * Like defaultLatexTheme(), with the dark theme's text colour.
  */
 fun darkLatexTheme(): LatexTheme {
-    return LatexTheme.dark(Color(0xFFE6EDF3), Color.Transparent)
+    return LatexTheme(Color(0xFFE6EDF3), Color.Transparent)
 }
 
 /**

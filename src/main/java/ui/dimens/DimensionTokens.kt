@@ -11,44 +11,36 @@ object DimensionTokens {
     val size12A = 12.dp
 
     val size12B = 12.dp
-    val size8B = 8.dp
-    val size16A = 16.dp
+    val tabHeaderPaddingVertical = 8.dp
+    val tabContentPadding = 16.dp
 
-    val size12C = 12.dp
-    val size12D = 12.dp
-    val size8C = 8.dp
+    val containerPaddingStart = 12.dp
+    val containerPaddingEnd = 12.dp
+    val containerPaddingVertical = 8.dp
 
-    val size12E = 12.dp
-    val size24A = 24.dp
-    val size4A = 4.dp
+    val ColumnGap = 12.dp
+    val definitionDescriptionIndent = 24.dp
+    val definitionDescriptionGap = 4.dp
 
     val size4B = 4.dp
-    val size8D = 8.dp
-    val size16B = 16.dp
+    val titleSpacing = 8.dp
+    val tocIndentPerLevel = 16.dp
 
     val size2B = 2.dp
-    val size16C = 16.dp
-    val size200 = 200.dp
+    val tableCellMinWidth = 16.dp
+    val imageWidth = 200.dp
 
-    val size150 = 150.dp
-    val size24B = 24.dp
-    val size4C = 4.dp
+    val imageHeight = 150.dp
+    val tocEntryMinWidth = 24.dp
+    val figureCaptionPaddingHorizontal = 4.dp
 
-    val size16D = 16.dp
-    val size220 = 220.dp
-    val size4D = 4.dp
+    val figureCaptionPaddingTop = 16.dp
+    val figureImageHeight = 220.dp
+    val headingDividerSpacing = 4.dp
 
     val size12F = 12.dp
-    val size8E = 8.dp
-    val size2C = 2.dp
+    val bibliographyPadding = 8.dp
+    val bibliographyEntryPaddingVertical = 2.dp
 
-    val size8F = 8.dp
-
-    val containerPaddingStart = size12C
-    val containerPaddingEnd = size12D
-    val containerPaddingVertical = size8C
-    val ColumnGap = size12E
-    val titleSpacing = size8D
-    val imageWidth = size200
-    val imageHeight = size150
+    val pageBreakPaddingVertical = 8.dp
 }

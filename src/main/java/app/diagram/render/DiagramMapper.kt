@@ -73,7 +73,7 @@ import doc.model.MathBlockModel
 import doc.model.MathBlockWidgetModel
 import doc.model.PageBreakBlockModel
 import doc.model.ParagraphBlockModel
-import doc.model.SectionOptions
+import doc.model.CodeBlockWidgetModel
 import doc.model.TabBlockModel
 import doc.model.TabItemBlockModel
 import doc.model.TableBlockModel
@@ -133,7 +133,7 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 showLineNumbers = node.showLineNumbers,
                 startLine = node.startLine,
                 highlightedLines = rangesToSet(node.highlightedLines),
-                widget = SectionOptions(identity, node.code, node.language, node.attributes["title"]),
+                widget = CodeBlockWidgetModel(identity, node.code, node.language, node.attributes["title"]),
             )
         }
         is IndentedCodeNode -> {
@@ -146,7 +146,7 @@ private fun convertNode(node: Node, context: CompileContext): BlockModel? {
                 showLineNumbers = true,
                 startLine = 1,
                 highlightedLines = emptySet(),
-                widget = SectionOptions(identity, node.code, "", null),
+                widget = CodeBlockWidgetModel(identity, node.code, "", null),
             )
         }
         is MathBlockNode -> {

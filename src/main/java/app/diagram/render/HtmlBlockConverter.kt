@@ -10,7 +10,7 @@ import doc.model.HeadingBlockModel
 import doc.model.HtmlContainerBlockModel
 import doc.model.HtmlParagraphBlockModel
 import doc.model.InlineModel
-import doc.model.SectionOptions
+import doc.model.CodeBlockWidgetModel
 import doc.model.TextAlignment
 import doc.model.TextAtom
 import doc.model.ThematicBreakBlockModel
@@ -39,7 +39,7 @@ internal object HtmlBlockConverter {
             BlockRole.CONTAINER -> HtmlContainerBlockModel(identity, listOf(childOf(inner, identity, action.alignment)))
             BlockRole.CODE_BLOCK -> {
                 val code = decode(TAG.replace(inner, "")).trim('\n')
-                CodeBlockModel(identity, "", null, code, false, 1, emptySet(), SectionOptions(identity, code, "", null))
+                CodeBlockModel(identity, "", null, code, false, 1, emptySet(), CodeBlockWidgetModel(identity, code, "", null))
             }
             BlockRole.THEMATIC_BREAK -> ThematicBreakBlockModel(identity)
         }

@@ -34,7 +34,7 @@ fun RenderBibliographyBlockModel(
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(theme.codeBlockBackground)
-            .padding(DimensionTokens.size8E)
+            .padding(DimensionTokens.bibliographyPadding)
     ) {
         Text(
             text = "References",
@@ -47,7 +47,7 @@ fun RenderBibliographyBlockModel(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(vertical = DimensionTokens.size2C)
+                    .padding(vertical = DimensionTokens.bibliographyEntryPaddingVertical)
             ) {
                 // A key of "smith" shows as "[smith] ", the trailing space separating it from the
                 // content.

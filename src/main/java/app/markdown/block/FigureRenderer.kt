@@ -64,9 +64,9 @@ internal object FigureRenderer {
                 BasicText(
                     text = block.caption,
                     modifier = Modifier.padding(
-                        start = DimensionTokens.size4C,
-                        top = DimensionTokens.size16D,
-                        end = DimensionTokens.size4C
+                        start = DimensionTokens.figureCaptionPaddingHorizontal,
+                        top = DimensionTokens.figureCaptionPaddingTop,
+                        end = DimensionTokens.figureCaptionPaddingHorizontal
                     ),
                     style = theme.bodyStyle.copy(
                         color = theme.blockQuoteTextColor,

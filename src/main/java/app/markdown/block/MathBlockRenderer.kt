@@ -40,7 +40,7 @@ fun MathBlockRenderer(
     // The font is 1.2 times the theme math size, so a size of 20 gives 24sp.
     val options = MathOptions(
         fontSize = (theme.mathFontSize * 1.2f).sp,
-        color = theme.latexTheme
+        latexTheme = theme.latexTheme
     )
     val mathRenderer = rememberMathRenderer(options)
     val density = LocalDensity.current

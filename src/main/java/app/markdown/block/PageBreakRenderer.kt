@@ -25,7 +25,7 @@ fun PageBreakRenderer(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .padding(vertical = DimensionTokens.size8F),
+            .padding(vertical = DimensionTokens.pageBreakPaddingVertical),
         contentAlignment = Alignment.Center
     ) {
         HorizontalDivider(

@@ -127,7 +127,7 @@ private fun RenderTabContainer(
                         }
                         .padding(
                             horizontal = DimensionTokens.size8A,
-                            vertical = DimensionTokens.size8B
+                            vertical = DimensionTokens.tabHeaderPaddingVertical
                         )
                 ) {
                     Text(
@@ -145,7 +145,7 @@ private fun RenderTabContainer(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(DimensionTokens.size16A)
+                .padding(DimensionTokens.tabContentPadding)
         ) {
             content(selectedIndex)
         }

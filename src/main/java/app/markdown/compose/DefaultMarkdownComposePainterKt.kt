@@ -79,7 +79,7 @@ import doc.model.MathBlockModel
 import doc.model.PageBreakBlockModel
 import doc.model.ParagraphBlockModel
 import doc.model.MathBlockWidgetModel
-import doc.model.SectionOptions
+import doc.model.CodeBlockWidgetModel
 import doc.model.TabBlockModel
 import doc.model.TableBlockModel
 import doc.model.ThematicBreakBlockModel
@@ -229,11 +229,11 @@ private fun paintWidgetBlock(
     block: WidgetBlockModel,
     modifier: Modifier = Modifier.fillMaxWidth(),
 ) {
-    // When the widget is SectionOptions, the code text, language and title come from the widget.
+    // When the widget is CodeBlockWidgetModel, the code text, language and title come from the widget.
     // Line options come from the wrapped CodeBlockModel if there is one. Otherwise line numbers
     // are shown, counting starts at 1 and no line is highlighted.
     when (val widget = block.widget) {
-        is SectionOptions -> FencedCodeBlockRenderer(
+        is CodeBlockWidgetModel -> FencedCodeBlockRenderer(
             text = widget.code,
             language = widget.language,
             title = widget.title,
@@ -495,10 +495,10 @@ private fun paintInlineBlock(block: LayoutInlineBlockModel) {
             onTextItemLayout = onGlyphsReady,
         )
         if (block.showDivider) {
-            // Drawn below the text with DimensionTokens.size4D of space above it, in the theme
+            // Drawn below the text with DimensionTokens.headingDividerSpacing of space above it, in the theme
             // divider thickness and color.
             HorizontalDivider(
-                modifier = Modifier.padding(top = DimensionTokens.size4D),
+                modifier = Modifier.padding(top = DimensionTokens.headingDividerSpacing),
                 thickness = defaultTheme.current.dividerThickness,
                 color = defaultTheme.current.dividerColor,
             )

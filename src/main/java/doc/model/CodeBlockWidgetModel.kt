@@ -5,7 +5,7 @@ import app.hash.LayoutIdentity
 /**
  * Widget of a code block: the code text with its language and optional title.
  */
-data class SectionOptions(
+data class CodeBlockWidgetModel(
     override val identity: LayoutIdentity,
     val code: String,
     val language: String,
