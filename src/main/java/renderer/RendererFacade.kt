@@ -2,7 +2,7 @@ package renderer
 
 import app.diagram.render.DocumentCompiler
 import app.tormerio.LayoutFactory
-import app.tormerio.LayoutStateFactory
+import app.tormerio.LayoutCacheKeyFactory
 import app.layout.DocumentLayouter
 import app.layout.LayoutCache
 import app.layout.DocumentLayoutEngine
@@ -61,7 +61,7 @@ internal class RendererFacade(
         onLinkClick: ((String) -> Unit)?,
         onFootnoteClick: ((String) -> Unit)?,
         density: Density,
-        renderTheme: TextMeasurer,
+        textMeasurer: TextMeasurer,
         mathRenderer: MathRenderer,
         diagramStateCache: DiagramStateCache,
         layoutDirection: LayoutDirection,
@@ -75,7 +75,7 @@ internal class RendererFacade(
                 onLinkClick = onLinkClick,
                 onFootnoteClick = onFootnoteClick,
                 density = density,
-                renderTheme = renderTheme,
+                textMeasurer = textMeasurer,
                 mathRenderer = mathRenderer,
                 diagramStateCache = diagramStateCache,
                 layoutDirection = layoutDirection,
@@ -94,7 +94,7 @@ internal class RendererFacade(
         onLinkClick: ((String) -> Unit)?,
         onFootnoteClick: ((String) -> Unit)?,
         density: Density,
-        renderTheme: TextMeasurer,
+        textMeasurer: TextMeasurer,
         mathRenderer: MathRenderer,
         diagramStateCache: DiagramStateCache,
         layoutDirection: LayoutDirection,
@@ -108,7 +108,7 @@ internal class RendererFacade(
                 onLinkClick = onLinkClick,
                 onFootnoteClick = onFootnoteClick,
                 density = density,
-                renderTheme = renderTheme,
+                textMeasurer = textMeasurer,
                 mathRenderer = mathRenderer,
                 diagramStateCache = diagramStateCache,
                 layoutDirection = layoutDirection,
@@ -130,7 +130,7 @@ internal class RendererFacade(
         onLinkClick: ((String) -> Unit)?,
         onFootnoteClick: ((String) -> Unit)?,
         density: Density,
-        renderTheme: TextMeasurer,
+        textMeasurer: TextMeasurer,
         mathRenderer: MathRenderer,
         diagramStateCache: DiagramStateCache,
         layoutDirection: LayoutDirection,
@@ -144,12 +144,12 @@ internal class RendererFacade(
             onFootnoteClick = onFootnoteClick,
             density = density,
             layoutDirection = layoutDirection,
-            textMeasurer = renderTheme,
-            latexMeasurer = mathRenderer,
+            textMeasurer = textMeasurer,
+            mathRenderer = mathRenderer,
             compileEnvironment = buildPainterState(state),
             diagramHostRegistry = diagramStateCache,
             inlineLayoutRuntime = cache,
-            inlineLayoutEpoch = LayoutStateFactory.create(
+            inlineLayoutEpoch = LayoutCacheKeyFactory.create(
                 theme = state.theme,
                 codeTheme = state.codeTheme,
                 directiveRegistry = state.directiveRegistry,
@@ -157,7 +157,7 @@ internal class RendererFacade(
                 onLinkClick = onLinkClick,
                 onFootnoteClick = onFootnoteClick,
                 density = density,
-                renderTheme = renderTheme,
+                textMeasurer = textMeasurer,
                 mathRenderer = mathRenderer,
             ),
         )

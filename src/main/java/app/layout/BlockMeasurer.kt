@@ -52,7 +52,7 @@ internal object BlockMeasurer {
             env.compileEnvironment.directiveRegistry,
             env.onLinkClick,
             env.onFootnoteClick,
-            env.latexMeasurer,
+            env.mathRenderer,
             env.density,
             env.textMeasurer,
             env.codeTheme

@@ -59,7 +59,7 @@ internal fun TableBlockModel.measureColumnWidths(
                 env.compileEnvironment.directiveRegistry,
                 env.onLinkClick,
                 env.onFootnoteClick,
-                env.latexMeasurer,
+                env.mathRenderer,
                 env.density,
                 env.textMeasurer,
                 env.codeTheme,

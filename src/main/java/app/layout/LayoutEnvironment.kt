@@ -25,7 +25,7 @@ internal data class LayoutEnvironment(
     val density: Density,
     val layoutDirection: LayoutDirection,
     val textMeasurer: TextMeasurer,
-    val latexMeasurer: MathRenderer,
+    val mathRenderer: MathRenderer,
     val compileEnvironment: RenderCompileEnvironment,
     val diagramHostRegistry: DiagramStateCache,
     val inlineLayoutRuntime: LayoutFactory,

@@ -3,10 +3,10 @@ package app.layout2
 import app.hash.LayoutIdentity
 import androidx.compose.ui.text.TextStyle
 import markdown.inline.InlineLayout
-import markdown.inline.Stamp
+import markdown.inline.PlaceholderId
 
 /**
- * inlinePayloads holds at most one InlineLayout per Stamp. A duplicate Stamp replaces the earlier
+ * inlinePayloads holds at most one InlineLayout per PlaceholderId. A duplicate PlaceholderId replaces the earlier
  * entry when the map is built.
  */
 internal data class LayoutInlineBlockModel(
@@ -14,7 +14,7 @@ internal data class LayoutInlineBlockModel(
     override val frame: LayoutRect,
     val contentFrame: LayoutRect,
     val style: TextStyle,
-    val inlinePayloads: Map<Stamp, InlineLayout>,
+    val inlinePayloads: Map<PlaceholderId, InlineLayout>,
     val showDivider: Boolean,
     val lines: List<LayoutInlineLine>
 ) : LayoutBlock {

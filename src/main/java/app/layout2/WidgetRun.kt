@@ -2,7 +2,7 @@ package app.layout2
 
 import app.hash.LayoutIdentity
 import doc.model.InlineWidget
-import markdown.inline.Stamp
+import markdown.inline.PlaceholderId
 
 /**
  * alternateText is compared exactly, so any change in case or whitespace makes two runs unequal.
@@ -10,7 +10,7 @@ import markdown.inline.Stamp
 class WidgetRun(
     override val identity: LayoutIdentity,
     override val frame: LayoutRect,
-    val id: Stamp,
+    val id: PlaceholderId,
     private val widget: InlineWidget,
     val alternateText: String,
     val sourceStart: Int?,

@@ -87,7 +87,7 @@ internal object DiagramMeasurer {
         )
         // A null result means the math could not be measured. Height then falls back to one line
         // height and width to padding only.
-        val cached = e.latexMeasurer.render(node.latex.trim(), mathOptions)
+        val cached = e.mathRenderer.render(node.latex.trim(), mathOptions)
         val metrics = e.density
         val padding = with(metrics) { e.markdownTheme.codeBlockPadding.toPx() }
 

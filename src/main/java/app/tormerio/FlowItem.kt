@@ -1,7 +1,7 @@
 package app.tormerio
 
 import androidx.compose.ui.text.AnnotatedString
-import markdown.inline.Stamp
+import markdown.inline.PlaceholderId
 
 /**
  * One item placed on a [TormeRioLine]: measured text or an inline placeholder.
@@ -17,7 +17,7 @@ sealed interface FlowItem {
     ) : FlowItem
 
     data class Placeholder(
-        val id: Stamp,
+        val id: PlaceholderId,
         val widthPx: Float,
         val heightPx: Float,
         val alternateText: String,

@@ -417,7 +417,7 @@ private fun AnnotatedString.dropPrefix(count: Int): AnnotatedString = if (count 
 internal fun resolveTextStyle(style: TextStyle): TextStyle = if (style.lineHeight.value.isNaN()) style else style.copy(lineHeight = TextUnit.Unspecified)
 
 /**
- * Uses the explicit line height, else 1.5 times style.i().f() (16 gives 24 before conversion),
+ * Uses the explicit line height, else 1.5 times style.fontSize.value (16 gives 24 before conversion),
  * else 0; the result is never negative.
  */
 internal fun measureLineHeight(style: TextStyle, density: Density): Float = with(density) {
@@ -426,8 +426,7 @@ internal fun measureLineHeight(style: TextStyle, density: Density): Float = with
     lineHeight.sp.toPx().coerceAtLeast(0f)
 }
 
-internal fun InlinePlaceholderLayoutSpec.asPair(): Pair<Float, Float> = widthPx to heightPx
-private fun InlinePlaceholderLayoutSpec.sizePx(): Pair<Float, Float> = asPair()
+private fun InlinePlaceholderLayoutSpec.sizePx(): Pair<Float, Float> = widthPx to heightPx
 
 /**
  * Widest line when nothing wraps; only Newline ends a line, and the result is rounded up: 40.2 and
@@ -448,7 +447,7 @@ public fun measureWidth(
                 currentWidth = 0f
             }
             is ParagraphElement.InlineRun -> {
-                val (widthPx, _) = segment.placeholder.asPair()
+                val (widthPx, _) = segment.placeholder.sizePx()
                 currentWidth += widthPx
             }
             is ParagraphElement.TextRun -> {
@@ -484,7 +483,7 @@ public fun measureMinWidth(
                 // ignore
             }
             is ParagraphElement.InlineRun -> {
-                val (widthPx, _) = segment.placeholder.asPair()
+                val (widthPx, _) = segment.placeholder.sizePx()
                 maxWidth = maxOf(maxWidth, widthPx)
             }
             is ParagraphElement.TextRun -> {

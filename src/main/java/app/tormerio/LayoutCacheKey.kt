@@ -1,16 +1,16 @@
 package app.tormerio
 
 class LayoutCacheKey(
-    private val outerBounds: Bounds,
-    private val innerBounds: Bounds,
-    private val textStyle: StateHolder,
-    private val contentBounds: Bounds,
-    private val widthBits: Int,
-    private val heightBits: Int,
-    private val onLinkClick: StateHolder,
-    private val onAltTextChange: StateHolder,
-    private val onFocusChange: StateHolder,
-    private val onSelectionChange: StateHolder,
+    private val theme: Bounds,
+    private val codeTheme: Bounds,
+    private val directiveRegistry: IdentityKey,
+    private val config: Bounds,
+    private val densityBits: Int,
+    private val fontScaleBits: Int,
+    private val textMeasurer: IdentityKey,
+    private val mathRenderer: IdentityKey,
+    private val onLinkClick: IdentityKey,
+    private val onFootnoteClick: IdentityKey,
 ) {
     // All fields are immutable, so the hash is computed once.
     private val cachedHash: Int = computeHash()
@@ -23,16 +23,16 @@ class LayoutCacheKey(
         if (this === other) return true
         if (other !is LayoutCacheKey) return false
 
-        return outerBounds == other.outerBounds &&
-            innerBounds == other.innerBounds &&
-            textStyle == other.textStyle &&
-            contentBounds == other.contentBounds &&
-            widthBits == other.widthBits &&
-            heightBits == other.heightBits &&
+        return theme == other.theme &&
+            codeTheme == other.codeTheme &&
+            directiveRegistry == other.directiveRegistry &&
+            config == other.config &&
+            densityBits == other.densityBits &&
+            fontScaleBits == other.fontScaleBits &&
+            textMeasurer == other.textMeasurer &&
+            mathRenderer == other.mathRenderer &&
             onLinkClick == other.onLinkClick &&
-            onAltTextChange == other.onAltTextChange &&
-            onFocusChange == other.onFocusChange &&
-            onSelectionChange == other.onSelectionChange
+            onFootnoteClick == other.onFootnoteClick
     }
 
     /**
@@ -42,18 +42,18 @@ class LayoutCacheKey(
     override fun hashCode(): Int = cachedHash
 
     private fun computeHash(): Int {
-        var hash = outerBounds.hashCode()
-        hash = 31 * hash + innerBounds.hashCode()
-        hash = 31 * hash + textStyle.hashCode()
-        hash = 31 * hash + contentBounds.hashCode()
-        // Width and height are raw float bit patterns, so they compare exactly rather than by
+        var hash = theme.hashCode()
+        hash = 31 * hash + codeTheme.hashCode()
+        hash = 31 * hash + directiveRegistry.hashCode()
+        hash = 31 * hash + config.hashCode()
+        // Density and font scale are raw float bit patterns, so they compare exactly rather than by
         // float equality.
-        hash = 31 * hash + widthBits
-        hash = 31 * hash + heightBits
+        hash = 31 * hash + densityBits
+        hash = 31 * hash + fontScaleBits
+        hash = 31 * hash + textMeasurer.hashCode()
+        hash = 31 * hash + mathRenderer.hashCode()
         hash = 31 * hash + onLinkClick.hashCode()
-        hash = 31 * hash + onAltTextChange.hashCode()
-        hash = 31 * hash + onFocusChange.hashCode()
-        hash = 31 * hash + onSelectionChange.hashCode()
+        hash = 31 * hash + onFootnoteClick.hashCode()
         return hash
     }
 }

@@ -8,7 +8,7 @@ class LayoutCounters {
 
     var blockCount: Long = 0L
 
-    var paragraphCount: Long = 0L
+    var mathBuildRequestCount: Long = 0L
 
     var runCount: Long = 0L
 

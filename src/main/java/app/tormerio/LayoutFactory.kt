@@ -8,7 +8,7 @@ import highlight.CodeTheme
 import directive.DirectiveRegistry
 import doc.model.InlineModel
 import markdown.inline.InlineRenderResult
-import markdown.inline.toInlineModel
+import markdown.inline.toInlineRenderResult
 import markdown.renderer.MarkdownTheme
 import math.MathRenderer
 import kotlin.math.ceil
@@ -37,20 +37,20 @@ internal class LayoutFactory {
                 width
             }
         // Rounds height up so fractional pixels are never clipped: 20.2 becomes 21.
-        return ceil(createBlock(blockId, inline, style, epochKey, density, textMeasurer, resolvedWidth.toFloat(), maxLines).heightPx.toDouble()).toFloat().toInt()
+        return ceil(createBlock(blockId, inline, style, epochKey, density, textMeasurer, resolvedWidth.toFloat(), maxLines).heightPx).toInt()
     }
 
     fun createNode(
         model: InlineModel,
-        fallbackProvider: TextStyle,
+        style: TextStyle,
         cacheKey: LayoutCacheKey,
         theme: MarkdownTheme,
         directiveRegistry: DirectiveRegistry,
         onLinkClick: ((String) -> Unit)?,
-        onLinkLongClick: ((String) -> Unit)?,
+        onFootnoteClick: ((String) -> Unit)?,
         mathRenderer: MathRenderer,
         density: Density,
-        renderTheme: TextMeasurer,
+        textMeasurer: TextMeasurer,
         codeTheme: CodeTheme?,
     ): InlineRenderResult {
         // Counted on every call, cache hit or not; blockCount counts only actual builds.
@@ -59,18 +59,18 @@ internal class LayoutFactory {
             cacheKey,
             model.identity.stableId,
             model.identity.contentRevision,
-            fallbackProvider,
+            style,
         ) {
             buildNode(
                 model,
                 theme,
-                fallbackProvider,
+                style,
                 directiveRegistry,
                 onLinkClick,
-                onLinkLongClick,
+                onFootnoteClick,
                 mathRenderer,
                 density,
-                renderTheme,
+                textMeasurer,
                 codeTheme,
             )
         }
@@ -79,10 +79,10 @@ internal class LayoutFactory {
     fun createBlock(
         identity: LayoutIdentity,
         node: InlineRenderResult,
-        fallbackProvider: TextStyle,
+        style: TextStyle,
         cacheKey: LayoutCacheKey,
         density: Density,
-        renderTheme: TextMeasurer,
+        textMeasurer: TextMeasurer,
         width: Float,
         maxLines: Int,
     ): TormeRioLayout {
@@ -92,41 +92,41 @@ internal class LayoutFactory {
             identity.layoutRevision,
             width,
             maxLines,
-            fallbackProvider,
+            style,
         ) {
-            buildBlock(node, fallbackProvider, density, renderTheme, width, maxLines)
+            buildBlock(node, style, density, textMeasurer, width, maxLines)
         }
     }
 
     private fun buildNode(
         model: InlineModel,
         theme: MarkdownTheme,
-        fallbackProvider: TextStyle,
+        style: TextStyle,
         directiveRegistry: DirectiveRegistry,
         onLinkClick: ((String) -> Unit)?,
-        onLinkLongClick: ((String) -> Unit)?,
+        onFootnoteClick: ((String) -> Unit)?,
         mathRenderer: MathRenderer,
         density: Density,
-        renderTheme: TextMeasurer,
+        textMeasurer: TextMeasurer,
         codeTheme: CodeTheme?,
     ): InlineRenderResult {
         counters.blockCount++
-        return model.toInlineModel(theme, fallbackProvider, directiveRegistry, onLinkClick, onLinkLongClick, mathRenderer, density, renderTheme, codeTheme).also {
+        return model.toInlineRenderResult(theme, style, directiveRegistry, onLinkClick, onFootnoteClick, mathRenderer, density, textMeasurer, codeTheme).also {
             // Accumulates the math build requests reported by each fresh build.
-            counters.paragraphCount += it.inlineMathBuildRequests
+            counters.mathBuildRequestCount += it.inlineMathBuildRequests
         }
     }
 
     private fun buildBlock(
         node: InlineRenderResult,
-        fallbackProvider: TextStyle,
+        style: TextStyle,
         density: Density,
-        renderTheme: TextMeasurer,
+        textMeasurer: TextMeasurer,
         width: Float,
         maxLines: Int,
     ): TormeRioLayout {
         // Counts only real flows, not cache hits.
         counters.measureCount++
-        return flowLines(node.flowInput, fallbackProvider, density, renderTheme, width, maxLines)
+        return flowLines(node.flowInput, style, density, textMeasurer, width, maxLines)
     }
 }

@@ -16,12 +16,12 @@ class Bounds private constructor(private val value: Any?) {
 /**
  * Key part that compares its value by identity.
  */
-class StateHolder private constructor(private val value: Any?) {
-    override fun equals(other: Any?): Boolean = other is StateHolder && value === other.value
+class IdentityKey private constructor(private val value: Any?) {
+    override fun equals(other: Any?): Boolean = other is IdentityKey && value === other.value
 
     override fun hashCode(): Int = System.identityHashCode(value)
 
     companion object {
-        fun from(value: Any?): StateHolder = StateHolder(value)
+        fun from(value: Any?): IdentityKey = IdentityKey(value)
     }
 }

@@ -7,7 +7,7 @@ import markdown.inline.InlineRenderResult
  * Inline render results keyed by epoch, node id, content revision and style.
  */
 internal class NodeCache(maxEntries: Int = 1024) {
-    private val entries = DocumentState<NodeKey, InlineRenderResult>(
+    private val entries = LruCache<NodeKey, InlineRenderResult>(
         maxEntries = maxEntries,
         maxBytes = Long.MAX_VALUE,
         estimateBytes = { 0L },

@@ -1,7 +1,7 @@
 package app.tormerio
 
 import androidx.compose.ui.text.AnnotatedString
-import markdown.inline.Stamp
+import markdown.inline.PlaceholderId
 
 /**
  * Element types that can appear in a paragraph.
@@ -16,7 +16,7 @@ sealed interface ParagraphElement {
 
     /** Inline rich content rendered as a placeholder (non-text). */
     data class InlineRun(
-        val id: Stamp,
+        val id: PlaceholderId,
         val placeholder: InlinePlaceholderLayoutSpec,
         val sourceStart: Int?,
         val sourceEndExclusive: Int?,

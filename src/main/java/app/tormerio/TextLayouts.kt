@@ -21,7 +21,7 @@ import doc.model.InlineWidget
 import doc.model.WidgetAtom
 import markdown.inline.InlineLayout
 import markdown.inline.InlineRenderResult
-import markdown.inline.Stamp
+import markdown.inline.PlaceholderId
 import markdown.renderer.MarkdownTheme
 import math.MathRenderer
 import ui.dimens.DimensionTokens
@@ -37,10 +37,10 @@ private fun inlineOf(atom: InlineAtom): InlineWidget? {
  */
 fun buildInlineMap(
     model: InlineModel
-): Map<Stamp, InlineWidget> {
+): Map<PlaceholderId, InlineWidget> {
     return model.atoms.asSequence()
         .mapNotNull(::inlineOf)
-        .associateBy { Stamp.fromSource(it) }
+        .associateBy { PlaceholderId.fromWidget(it) }
 }
 
 internal fun layoutLines(
@@ -48,7 +48,7 @@ internal fun layoutLines(
     left: Float,
     top: Float,
     layout: TormeRioLayout,
-    widgets: Map<Stamp, InlineWidget>,
+    widgets: Map<PlaceholderId, InlineWidget>,
     layoutDirection: LayoutDirection,
 ): List<LayoutInlineLine> {
     var lineTop = top
@@ -124,10 +124,10 @@ internal fun layoutRoot(
     identity: LayoutIdentity,
     bounds: LayoutRect,
     contentBounds: LayoutRect,
-    fallbackProvider: TextStyle,
+    style: TextStyle,
     layout: TormeRioLayout,
-    paintPayloads: Map<Stamp, InlineLayout>,
-    widgets: Map<Stamp, InlineWidget>,
+    paintPayloads: Map<PlaceholderId, InlineLayout>,
+    widgets: Map<PlaceholderId, InlineWidget>,
     showDivider: Boolean,
     layoutDirection: LayoutDirection,
 ): LayoutInlineBlockModel {
@@ -135,7 +135,7 @@ internal fun layoutRoot(
         identity = identity,
         frame = bounds,
         contentFrame = contentBounds,
-        style = fallbackProvider,
+        style = style,
         inlinePayloads = paintPayloads,
         showDivider = showDivider,
         lines = layoutLines(identity, contentBounds.left, contentBounds.top, layout, widgets, layoutDirection),
@@ -145,7 +145,7 @@ internal fun layoutRoot(
 internal fun layoutParagraph(
     identity: LayoutIdentity,
     model: InlineModel,
-    fallbackProvider: TextStyle,
+    style: TextStyle,
     x: Float,
     y: Float,
     width: Float,
@@ -154,12 +154,12 @@ internal fun layoutParagraph(
     directiveRegistry: DirectiveRegistry,
     mathRenderer: MathRenderer,
     density: Density,
-    renderTheme: TextMeasurer,
+    textMeasurer: TextMeasurer,
     factory: LayoutFactory,
     cacheKey: LayoutCacheKey,
     codeTheme: CodeTheme? = null,
     onLinkClick: ((String) -> Unit)? = null,
-    onLinkLongClick: ((String) -> Unit)? = null,
+    onFootnoteClick: ((String) -> Unit)? = null,
     maxLines: Int = Int.MAX_VALUE,
     showDivider: Boolean = false,
     layoutDirection: LayoutDirection = LayoutDirection.Ltr,
@@ -168,21 +168,21 @@ internal fun layoutParagraph(
     // earlier render result.
     val node = factory.createNode(
         model,
-        fallbackProvider,
+        style,
         cacheKey,
         theme,
         directiveRegistry,
         onLinkClick,
-        onLinkLongClick,
+        onFootnoteClick,
         mathRenderer,
         density,
-        renderTheme,
+        textMeasurer,
         codeTheme,
     )
     return layoutParagraphNode(
         identity = identity,
         model = model,
-        fallbackProvider = fallbackProvider,
+        style = style,
         x = x,
         y = y,
         width = width,
@@ -190,7 +190,7 @@ internal fun layoutParagraph(
         theme = theme,
         node = node,
         density = density,
-        renderTheme = renderTheme,
+        textMeasurer = textMeasurer,
         factory = factory,
         cacheKey = cacheKey,
         maxLines = maxLines,
@@ -202,7 +202,7 @@ internal fun layoutParagraph(
 internal fun layoutParagraphNode(
     identity: LayoutIdentity,
     model: InlineModel,
-    fallbackProvider: TextStyle,
+    style: TextStyle,
     x: Float,
     y: Float,
     width: Float,
@@ -210,7 +210,7 @@ internal fun layoutParagraphNode(
     theme: MarkdownTheme,
     node: InlineRenderResult,
     density: Density,
-    renderTheme: TextMeasurer,
+    textMeasurer: TextMeasurer,
     factory: LayoutFactory,
     cacheKey: LayoutCacheKey,
     maxLines: Int = Int.MAX_VALUE,
@@ -224,10 +224,10 @@ internal fun layoutParagraphNode(
     val block = factory.createBlock(
         identity,
         node,
-        fallbackProvider,
+        style,
         cacheKey,
         density,
-        renderTheme,
+        textMeasurer,
         contentWidth,
         maxLines,
     )
@@ -244,7 +244,7 @@ internal fun layoutParagraphNode(
         identity = identity,
         bounds = LayoutRect(x, y, width, insets.top + blockHeight + dividerHeight + insets.bottom),
         contentBounds = LayoutRect(contentX, contentY, contentWidth, blockHeight),
-        fallbackProvider = fallbackProvider,
+        style = style,
         layout = block,
         paintPayloads = node.paintPayloads,
         widgets = buildInlineMap(model),
@@ -266,11 +266,11 @@ fun alignmentOffset(
         TextAlign.Right -> free
         // Splits free space evenly: 40px free gives a 20px offset.
         TextAlign.Center -> free / 2f
-        // Flips with direction: all free space under bl.s.a, none otherwise.
+        // Flips with direction: all free space under LayoutDirection.Ltr, none otherwise.
         TextAlign.End ->
             if (layoutDirection == LayoutDirection.Ltr) free else 0f
 
-        // These and any unlisted alignment take the opposite flip: none under bl.s.a, all free
+        // These and any unlisted alignment take the opposite flip: none under LayoutDirection.Ltr, all free
         // space otherwise.
         TextAlign.Start,
         TextAlign.Justify,

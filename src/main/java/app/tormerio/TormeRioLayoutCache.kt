@@ -10,7 +10,7 @@ internal class TormeRioLayoutCache(
     /**
      * Bounded both by entry count and by estimated size in bytes.
      */
-    private val entries = DocumentState<TormeRioLayoutCacheKey, TormeRioLayout>(
+    private val entries = LruCache<TormeRioLayoutCacheKey, TormeRioLayout>(
         maxEntries = maxEntries,
         maxBytes = maxEstimatedBytes,
         estimateBytes = LayoutSizeEstimator::estimateTormeRioLayoutBytes,

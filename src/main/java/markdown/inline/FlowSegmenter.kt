@@ -78,7 +78,7 @@ internal object FlowSegmenter {
     ) {
         segments +=
             ParagraphElement.InlineRun(
-                id = Stamp(atomId),
+                id = PlaceholderId(atomId),
                 placeholder = placeholder,
                 sourceStart = sourceStart,
                 sourceEndExclusive = sourceStart + placeholder.alternateText.length,

@@ -53,7 +53,7 @@ fun InlineLayoutBlockText(
     val directiveRegistry = LocalDirectiveRegistry.current
     val onLinkClick = LocalOnLinkClick.current
     val onFootnoteClick = LocalOnFootnoteClick.current
-    val latexMeasurer = rememberMathRenderer()
+    val mathRenderer = rememberMathRenderer()
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
     val textMeasurer = rememberTextMeasurer()
@@ -72,7 +72,7 @@ fun InlineLayoutBlockText(
         onFootnoteClick,
         density,
         textMeasurer,
-        latexMeasurer,
+        mathRenderer,
     )
     val inlineResult = inlineLayoutRuntime.createNode(
         model,
@@ -82,7 +82,7 @@ fun InlineLayoutBlockText(
         directiveRegistry,
         onLinkClick,
         onFootnoteClick,
-        latexMeasurer,
+        mathRenderer,
         density,
         textMeasurer,
         inlineCodeTheme,
@@ -121,7 +121,7 @@ fun InlineLayoutBlockText(
                 directiveRegistry,
                 onLinkClick,
                 onFootnoteClick,
-                latexMeasurer,
+                mathRenderer,
                 density,
                 textMeasurer,
                 maxLines,
@@ -145,7 +145,7 @@ private fun InlineLayoutBlockMeasuredContent(
     directiveRegistry: DirectiveRegistry,
     onLinkClick: ((String) -> Unit)?,
     onFootnoteClick: ((String) -> Unit)?,
-    latexMeasurer: MathRenderer,
+    mathRenderer: MathRenderer,
     density: Density,
     textMeasurer: TextMeasurer,
     maxLines: Int,
@@ -167,7 +167,7 @@ private fun InlineLayoutBlockMeasuredContent(
             directiveRegistry,
             onLinkClick,
             onFootnoteClick,
-            latexMeasurer,
+            mathRenderer,
             density,
             textMeasurer,
             maxWidthPx,
@@ -183,14 +183,14 @@ private fun InlineLayoutBlockMeasuredContent(
             layoutParagraphNode(
                 identity = model.identity,
                 model = model,
-                fallbackProvider = style,
+                style = style,
                 x = 0f,
                 y = 0f,
                 width = maxWidthPx,
                 theme = theme,
                 node = inlineResult,
                 density = density,
-                renderTheme = textMeasurer,
+                textMeasurer = textMeasurer,
                 factory = inlineLayoutRuntime,
                 cacheKey = inlineLayoutEpoch,
                 maxLines = maxLines,

@@ -24,7 +24,7 @@ fun rememberInlineLayoutEpoch(
     onFootnoteClick: ((String) -> Unit)?,
     density: Density,
     textMeasurer: TextMeasurer,
-    latexMeasurer: MathRenderer,
+    mathRenderer: MathRenderer,
 ): LayoutCacheKey {
     // Keys on density and font scale values rather than the Density instance, so an equal density
     // object does not force a new epoch while a font scale change does.
@@ -38,11 +38,11 @@ fun rememberInlineLayoutEpoch(
         density.density,
         density.fontScale,
         textMeasurer,
-        latexMeasurer,
+        mathRenderer,
     ) {
         // Each change yields a new key instance, so layout caches tied to the previous epoch are
         // no longer matched.
-        app.tormerio.LayoutStateFactory.create(
+        app.tormerio.LayoutCacheKeyFactory.create(
             theme = theme,
             codeTheme = codeTheme,
             directiveRegistry = directiveRegistry,
@@ -50,8 +50,8 @@ fun rememberInlineLayoutEpoch(
             onLinkClick = onLinkClick,
             onFootnoteClick = onFootnoteClick,
             density = density,
-            renderTheme = textMeasurer,
-            mathRenderer = latexMeasurer,
+            textMeasurer = textMeasurer,
+            mathRenderer = mathRenderer,
         )
     }
 }

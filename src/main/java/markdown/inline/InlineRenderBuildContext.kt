@@ -26,7 +26,7 @@ import doc.model.SpoilerWidgetModel
  * 職責為單一段落內聯渲染的可變構建狀態。
  */
 internal class InlineRenderBuildContext(
-    val paintPayloads: MutableMap<Stamp, InlineLayout> = linkedMapOf(),
+    val paintPayloads: MutableMap<PlaceholderId, InlineLayout> = linkedMapOf(),
     private val flowSegments: MutableList<ParagraphElement>? = null,
 ) {
     /**
@@ -121,17 +121,17 @@ internal class InlineRenderBuildContext(
     fun emitInlineMathWidget(
         builder: AnnotatedString.Builder,
         model: InlineMathWidgetModel,
-        builtRenderer: MathResult,
+        mathResult: MathResult,
         density: Density,
     ) {
         appendTextElement(
             builder = builder,
             widget = model,
             placeholderValue = model.latex,
-            widthPx = builtRenderer.width,
-            heightPx = builtRenderer.height,
+            widthPx = mathResult.width,
+            heightPx = mathResult.height,
         ) {
-            builtRenderer.content(model.latex)
+            mathResult.content(model.latex)
         }
     }
 
@@ -165,7 +165,7 @@ internal class InlineRenderBuildContext(
     ) {
         // A repeated id replaces the earlier map entry, but each call still adds its own
         // InlineRun. The linked map keeps insertion order.
-        paintPayloads[Stamp(placeholderId)] = payload
+        paintPayloads[PlaceholderId(placeholderId)] = payload
         // With no segment list, only the map and the offset are updated.
         flowSegments?.let {
             FlowSegmenter.appendPayload(
@@ -188,7 +188,7 @@ internal class InlineRenderBuildContext(
         heightPx: Float,
         content: @Composable () -> Unit,
     ) {
-        val placeholderId = Stamp.fromSource(widget).value
+        val placeholderId = PlaceholderId.fromWidget(widget).value
         appendPaintPayload(
             builder = builder,
             placeholderId = placeholderId,

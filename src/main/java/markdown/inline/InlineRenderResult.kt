@@ -8,7 +8,7 @@ import app.tormerio.TormeRioInput
  */
 internal data class InlineRenderResult(
     val annotated: AnnotatedString,
-    val paintPayloads: Map<Stamp, InlineLayout>,
+    val paintPayloads: Map<PlaceholderId, InlineLayout>,
     val flowInput: TormeRioInput,
     val inlineMathBuildRequests: Int,
 )

@@ -35,7 +35,7 @@ class LayoutParagraphTest {
     private val theme = MarkdownTheme()
     private val registry = DirectiveRegistry.default()
     private val math = MathRenderer(density)
-    private fun key(codeTheme: CodeTheme?) = LayoutStateFactory.create(theme, codeTheme, registry, null, null, null, density, measurer, math)
+    private fun key(codeTheme: CodeTheme?) = LayoutCacheKeyFactory.create(theme, codeTheme, registry, null, null, null, density, measurer, math)
 
     @Test
     fun mixedParagraphWrapsIntoLinesOfRunsAndWidgets() {
@@ -59,9 +59,9 @@ class LayoutParagraphTest {
         val width = 220f
 
         val block = layoutParagraph(
-            identity = model.identity, model = model, fallbackProvider = theme.bodyStyle, x = 0f, y = 0f,
+            identity = model.identity, model = model, style = theme.bodyStyle, x = 0f, y = 0f,
             width = width, theme = theme, directiveRegistry = registry, mathRenderer = math, density = density,
-            renderTheme = measurer, factory = LayoutFactory(), cacheKey = key, codeTheme = CodeTheme(),
+            textMeasurer = measurer, factory = LayoutFactory(), cacheKey = key, codeTheme = CodeTheme(),
         )
 
         assertTrue(block.lines.size > 2, "wraps into several lines")
@@ -94,9 +94,9 @@ class LayoutParagraphTest {
         val key = key(null)
         for (width in 120..400 step 9) {
             val block = layoutParagraph(
-                identity = model.identity, model = model, fallbackProvider = theme.bodyStyle, x = 0f, y = 0f,
+                identity = model.identity, model = model, style = theme.bodyStyle, x = 0f, y = 0f,
                 width = width.toFloat(), theme = theme, directiveRegistry = registry, mathRenderer = math, density = density,
-                renderTheme = measurer, factory = LayoutFactory(), cacheKey = key,
+                textMeasurer = measurer, factory = LayoutFactory(), cacheKey = key,
             )
             for (line in block.lines) {
                 val text = line.runs.joinToString("") { (it as TextRun).text.text }
@@ -113,9 +113,9 @@ class LayoutParagraphTest {
         val width = measurer.measure("ab\uD83D\uDE00", theme.bodyStyle).size.width - 0.5f
         val block = assertTimeoutPreemptively(Duration.ofSeconds(20), ThrowingSupplier {
             layoutParagraph(
-                identity = model.identity, model = model, fallbackProvider = theme.bodyStyle, x = 0f, y = 0f,
+                identity = model.identity, model = model, style = theme.bodyStyle, x = 0f, y = 0f,
                 width = width, theme = theme, directiveRegistry = registry, mathRenderer = math, density = density,
-                renderTheme = measurer, factory = LayoutFactory(), cacheKey = key,
+                textMeasurer = measurer, factory = LayoutFactory(), cacheKey = key,
             )
         })
         assertEquals("ab|\uD83D\uDE00 |cd", block.lines.joinToString("|") { line -> line.runs.joinToString("") { (it as TextRun).text.text } })

@@ -12,10 +12,10 @@ class StyledMarkTest {
     fun styleAttributeOverridesClassStyles() {
         val theme = MarkdownTheme()
         val mark = SpanMark("styled", mapOf("style" to "color: #ff0000; font-weight: bold; background: blue", "class" to "note highlight"))
-        val style = mark.toTextStyle(theme)
+        val style = mark.toSpanStyle(theme)
         assertEquals(Color.Red, style.color)
         assertEquals(FontWeight.Bold, style.fontWeight)
         assertEquals(Color.Blue, style.background)
-        assertEquals(theme.highlightColor, SpanMark("styled", mapOf("class" to "highlight")).toTextStyle(theme).background)
+        assertEquals(theme.highlightColor, SpanMark("styled", mapOf("class" to "highlight")).toSpanStyle(theme).background)
     }
 }

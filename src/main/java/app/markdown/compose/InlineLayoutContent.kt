@@ -23,7 +23,7 @@ import app.tormerio.resolveTextStyle
 import app.layout2.LayoutInlineBlockModel
 import app.layout2.TextRun
 import app.layout2.WidgetRun
-import markdown.inline.Stamp
+import markdown.inline.PlaceholderId
 import kotlin.math.abs
 import kotlin.math.ceil
 
@@ -41,17 +41,17 @@ internal fun PaintInlineLayoutContent(
     onTextLayout: ((TextLayoutResult) -> Unit)? = null,
     onTextItemLayout: ((List<PlacedRun>, TextLayoutResult) -> Unit)? = null,
 ) {
-    val renderTheme = rememberTextMeasurer()
+    val textMeasurer = rememberTextMeasurer()
     val textStyle = remember(block.style) { resolveTextStyle(block.style) }
     val runs = remember(block.lines, block.frame) {
         TormeRio.runs(block)
     }
-    val paintItems = remember(runs, block.style, renderTheme) {
+    val paintItems = remember(runs, block.style, textMeasurer) {
         buildPaintItems(
             block = block,
             runs = runs,
             style = block.style,
-            measurer = renderTheme,
+            measurer = textMeasurer,
         )
     }
     // Children are emitted one per paint item in list order, so measurables[index] always belongs

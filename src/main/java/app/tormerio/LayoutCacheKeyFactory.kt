@@ -8,7 +8,7 @@ import markdown.renderer.MarkdownConfig
 import markdown.renderer.MarkdownTheme
 import math.MathRenderer
 
-object LayoutStateFactory {
+object LayoutCacheKeyFactory {
 /**
  * Creates a [LayoutCacheKey] from the given dependencies.
  */
@@ -20,22 +20,22 @@ fun create(
     onLinkClick: ((String) -> Unit)?,
     onFootnoteClick: ((String) -> Unit)?,
     density: Density,
-    renderTheme: TextMeasurer,
+    textMeasurer: TextMeasurer,
     mathRenderer: MathRenderer,
 ): LayoutCacheKey {
     // Every dependency becomes a key field. Changing any of them gives an unequal key and a fresh
     // layout. Density values are stored as exact float bits.
     return LayoutCacheKey(
-        outerBounds = Bounds.from(theme),
-        innerBounds = Bounds.from(codeTheme),
-        textStyle = StateHolder.from(directiveRegistry),
-        contentBounds = Bounds.from(config),
-        widthBits = density.density.toBits(),
-        heightBits = density.fontScale.toBits(),
-        onLinkClick = StateHolder.from(renderTheme),
-        onAltTextChange = StateHolder.from(mathRenderer),
-        onFocusChange = StateHolder.from(onLinkClick),
-        onSelectionChange = StateHolder.from(onFootnoteClick),
+        theme = Bounds.from(theme),
+        codeTheme = Bounds.from(codeTheme),
+        directiveRegistry = IdentityKey.from(directiveRegistry),
+        config = Bounds.from(config),
+        densityBits = density.density.toBits(),
+        fontScaleBits = density.fontScale.toBits(),
+        textMeasurer = IdentityKey.from(textMeasurer),
+        mathRenderer = IdentityKey.from(mathRenderer),
+        onLinkClick = IdentityKey.from(onLinkClick),
+        onFootnoteClick = IdentityKey.from(onFootnoteClick),
     )
 }
 }

@@ -3,7 +3,7 @@ package app.tormerio
 /**
  * Least-recently-used cache bounded by entry count and by the estimated bytes of its values.
  */
-internal class DocumentState<K : Any, V : Any>(
+internal class LruCache<K : Any, V : Any>(
     private val maxEntries: Int,
     private val maxBytes: Long,
     private val estimateBytes: (V) -> Long,

@@ -48,7 +48,7 @@ import highlight.CodeTheme
 import textutil.MathCharacters
 import ui.dimens.DimensionTokens
 
-internal fun InlineModel.toInlineModel(
+internal fun InlineModel.toInlineRenderResult(
     theme: MarkdownTheme,
     textStyle: TextStyle,
     directiveRegistry: DirectiveRegistry,
@@ -199,7 +199,7 @@ private fun appendTextNode(
     // Marks are merged in list order, so a later mark overrides an earlier one on any property
     // both set. Link, footnote and citation kinds add nothing here, because their styling comes
     // from TextLinkStyles below.
-    val marksStyle = atom.marks.fold(SpanStyle()) { acc, mark -> acc.merge(mark.toTextStyle(theme)) }
+    val marksStyle = atom.marks.fold(SpanStyle()) { acc, mark -> acc.merge(mark.toSpanStyle(theme)) }
 
     val appendContent: (AnnotatedString.Builder) -> Unit = { segmentBuilder ->
         if (!abbreviationText.isNullOrEmpty()) {
@@ -291,7 +291,7 @@ private fun appendTextNode(
 /**
  * Unknown mark kinds map to an empty style, so they add no styling.
  */
-internal fun SpanMark.toTextStyle(theme: MarkdownTheme): SpanStyle = when (kind) {
+internal fun SpanMark.toSpanStyle(theme: MarkdownTheme): SpanStyle = when (kind) {
     "strong" -> SpanStyle(fontWeight = FontWeight.Bold)
     "emphasis" -> SpanStyle(fontStyle = FontStyle.Italic)
     "highlight" -> SpanStyle(background = theme.highlightColor)
@@ -423,7 +423,7 @@ private fun appendInlineCode(
     renderContext.appendInlineElement(
         builder = builder,
         model = widget,
-        widthPx = ceil(size.width).toFloat(),
+        widthPx = ceil(size.width),
         heightPx = size.height,
     ) {
         InlineCodeWidget(
@@ -446,8 +446,7 @@ private fun appendRubyText(
     val textWidth = widget.base.fold(0) { acc, char ->
         acc + if (char.code > 127) 12 else 7
     }
-    val fontFactor = bodyFontSize
-    val widthPx = toPx(density, 2f + (textWidth / 10f) * fontFactor)
+    val widthPx = toPx(density, 2f + (textWidth / 10f) * bodyFontSize)
     // The height is twice the body size, leaving room for the ruby line above the base text.
     val heightPx = toPx(density, bodyFontSize * 2f)
 
@@ -533,7 +532,7 @@ private fun appendMath(
     renderContext.emitInlineMathWidget(
         builder = builder,
         model = widget,
-        builtRenderer = result,
+        mathResult = result,
         density = density,
     )
 }
@@ -559,8 +558,7 @@ private fun appendSpoiler(
     }
     // The estimate uses altText, not the spoiler's content model, and adds 8 for padding. For
     // example, "abc" at 16sp gives 8 + 2.1 * 16 = 41.6sp.
-    val fontFactor = bodyFontSize
-    val widthPx = toPx(density, 8f + (textWidth / 10f) * fontFactor)
+    val widthPx = toPx(density, 8f + (textWidth / 10f) * bodyFontSize)
     val heightPx = toPx(density, bodyFontSize * 1.5f)
 
     renderContext.appendInlineElement(
@@ -576,7 +574,7 @@ private fun appendSpoiler(
             directiveRegistry = directiveRegistry,
             onLinkClick = onLinkClick,
             onFootnoteClick = onFootnoteClick,
-            latexMeasurer = mathRenderer,
+            mathRenderer = mathRenderer,
             density = density,
             textMeasurer = textMeasurer,
             inlineCodeTheme = codeTheme,
@@ -601,8 +599,7 @@ private fun appendDirective(
         val textWidth = widget.alternateText.fold(0) { acc, char ->
             acc + if (char.code > 127) 12 else 7
         }
-        val fontFactor = bodyFontSize
-        val widthPx = toPx(density, 8f + (textWidth / 10f) * fontFactor)
+        val widthPx = toPx(density, 8f + (textWidth / 10f) * bodyFontSize)
         val heightPx = toPx(density, bodyFontSize * 1.5f)
 
         renderContext.appendInlineElement(
