@@ -9,7 +9,7 @@ import app.layout.DocumentLayoutEngine
 import app.layout.LayoutEnvironment
 import app.layout.MarkdownBlocks
 import app.layout2.DocumentModel
-import app.markdown.compose.InlinePainter
+import app.markdown.compose.DocumentPainter
 import app.markdown.compose.MarkdownComposePainter
 import doc.model.RenderDocumentModel
 import markdown.renderer.DiagramStateCache
@@ -26,7 +26,7 @@ import ast.DocumentNode
 internal class RendererFacade(
     private val config: DocumentCompiler = DocumentCompiler,
     private val renderer: DocumentLayoutEngine = DocumentLayouter,
-    val directiveRegistry: InlinePainter = MarkdownComposePainter,
+    val directiveRegistry: DocumentPainter = MarkdownComposePainter,
 ) {
 
     /**

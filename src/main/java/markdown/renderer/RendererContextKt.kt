@@ -20,7 +20,7 @@ internal val LocalFootnoteNavigationState = compositionLocalOf<ScrollStateStore?
 val LocalCodeTheme = compositionLocalOf<CodeTheme?> { null }
 val LocalIsStreaming = compositionLocalOf { false }
 val LocalDirectiveRegistry = compositionLocalOf { DirectiveRegistry.default() }
-internal val LocalDiagramHostRegistry = compositionLocalOf { DiagramStateCache() }
+internal val LocalDiagramCache = compositionLocalOf { DiagramStateCache() }
 
 @Composable
 internal fun ProvideRendererContext(
@@ -65,7 +65,7 @@ internal fun ProvideRendererContext(
         LocalCodeTheme provides codeTheme,
         LocalIsStreaming provides isStreaming,
         LocalDirectiveRegistry provides directiveRegistry,
-        LocalDiagramHostRegistry provides diagramHostRegistry,
+        LocalDiagramCache provides diagramHostRegistry,
     ) {
         content()
     }

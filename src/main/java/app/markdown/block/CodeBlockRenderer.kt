@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import app.markdown.highlight.CodeBlockView
 import markdown.renderer.LocalCodeTheme
-import markdown.renderer.LocalIsStreaming as isStreaming
+import markdown.renderer.LocalIsStreaming
 import markdown.renderer.LocalMarkdownTheme as defaultTheme
 
 /**
@@ -66,8 +66,8 @@ private fun CodeBlockText(
 ) {
     val markdownTheme = defaultTheme.current
     // When no code theme is provided, CodeBlockView falls back to its default colours.
-    val typography = LocalCodeTheme.current
-    val isStreamingValue = isStreaming.current
+    val codeTheme = LocalCodeTheme.current
+    val isStreamingValue = LocalIsStreaming.current
 
     // The caller's modifier comes first in the chain, so padding it adds stays outside the rounded
     // clip, while the full-width content is cut to the theme's corner radius.
@@ -85,7 +85,7 @@ private fun CodeBlockText(
             title = title ?: "",
             modifier = Modifier.fillMaxWidth(),
             isStreaming = isStreamingValue,
-            codeTheme = typography,
+            codeTheme = codeTheme,
             showLineNumbers = showLineNumbers,
             startLine = startLine,
             highlightedLines = highlightedLines

@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import doc.model.CustomContainerBlockModel
-import markdown.renderer.LocalMarkdownTheme as DefaultMarkdownTheme
+import markdown.renderer.LocalMarkdownTheme
 import ui.dimens.DimensionTokens
 
 internal object CustomContainerRenderer {
@@ -64,7 +64,7 @@ private fun RenderCustomContainerContainer(
     content: @Composable () -> Unit
 ) {
     // The style lookup key is the uppercased type, so "note" and "NOTE" share one style.
-    val theme = DefaultMarkdownTheme.current
+    val theme = LocalMarkdownTheme.current
 
     // Determine admonition type and get corresponding style
     val style = theme.admonitionStyles[type.uppercase()]

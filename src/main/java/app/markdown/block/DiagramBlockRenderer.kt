@@ -15,13 +15,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
-import app.diagram.DiagramFallback as FallbackCodeBlock
+import app.diagram.DiagramFallback
 import detect.DiagramDetector
 import diagram.DiagramScaling
 import diagram.RenderDiagram
 import engine.DiagramType
 import markdown.renderer.RenderState as DiagramRenderState
-import markdown.renderer.LocalDiagramHostRegistry as LocalDiagramCache
+import markdown.renderer.LocalDiagramCache
 import markdown.renderer.LocalIsStreaming
 import markdown.renderer.LocalMarkdownTheme
 import doc.model.DiagramBlockWidgetModel
@@ -40,11 +40,11 @@ fun RenderDiagramBlockWidgetModel(
     model: DiagramBlockWidgetModel,
     modifier: Modifier = Modifier
 ) {
-    val colors = LocalMarkdownTheme.current
-    val isAnimating = LocalIsStreaming.current
+    val theme = LocalMarkdownTheme.current
+    val isStreaming = LocalIsStreaming.current
     val diagramCache = LocalDiagramCache.current
     val density = LocalDensity.current
-    val backgroundColor = Color(colors.diagramTheme.palette.background)
+    val backgroundColor = Color(theme.diagramTheme.palette.background)
 
     // Extract diagram code and type
     val diagramCode: String = model.code.trimEnd('\n')
@@ -69,18 +69,18 @@ fun RenderDiagramBlockWidgetModel(
         cacheKey,
         detection.result,
         diagramCode.isNotBlank(),
-        isAnimating
+        isStreaming
     )
 
     // Height measured by the last render, used as the minimum height of the diagram
-    val storedHeight = diagramCache.scaleOrZero(cacheKey, isAnimating)
+    val storedHeight = diagramCache.scaleOrZero(cacheKey, isStreaming)
 
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(colors.codeBlockCornerRadius))
+            .clip(RoundedCornerShape(theme.codeBlockCornerRadius))
             .background(backgroundColor)
-            .padding(colors.codeBlockPadding)
+            .padding(theme.codeBlockPadding)
     ) {
         when (renderState) {
             DiagramRenderState.Diagram -> {
@@ -95,7 +95,7 @@ fun RenderDiagramBlockWidgetModel(
                 // storedHeight and this path never shrinks the stored value.
                 RenderDiagram(
                     diagramCode,
-                    colors.diagramTheme,
+                    theme.diagramTheme,
                     diagramModifier.onSizeChanged(onSizeChanged),
                     false,
                     DiagramScaling.FitWidth,
@@ -109,12 +109,12 @@ fun RenderDiagramBlockWidgetModel(
                 if (diagramCode.isBlank()) {
                     Spacer(Modifier.fillMaxWidth())
                 } else {
-                    FallbackCodeBlock(diagramCode, diagramLabel, Modifier.fillMaxWidth(), false)
+                    DiagramFallback(diagramCode, diagramLabel, Modifier.fillMaxWidth(), false)
                 }
             }
 
             DiagramRenderState.Fallback -> {
-                FallbackCodeBlock(diagramCode, diagramLabel, Modifier.fillMaxWidth(), false)
+                DiagramFallback(diagramCode, diagramLabel, Modifier.fillMaxWidth(), false)
             }
         }
     }

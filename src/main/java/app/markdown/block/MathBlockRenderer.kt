@@ -48,7 +48,7 @@ fun MathBlockRenderer(
     // Fix the content height to the measured height of the rendered expression
     val rendered = mathRenderer.render(trimmedLatex, options)
     // When render returns null, no height is fixed and the content sizes itself.
-    val intrinsicSize = rendered?.let {
+    val heightModifier = rendered?.let {
         Modifier.height(with(density) { it.height.toDp() })
     } ?: Modifier
 
@@ -72,7 +72,7 @@ fun MathBlockRenderer(
                     .widthIn(min = maxWidth),
                 contentAlignment = Alignment.Center
             ) {
-                MathRendererContent(trimmedLatex, intrinsicSize, options)
+                MathRendererContent(trimmedLatex, heightModifier, options)
             }
         }
     }

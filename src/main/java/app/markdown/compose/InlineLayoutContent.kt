@@ -195,7 +195,7 @@ private fun splitIntoRuns(
     style: TextStyle,
     measurer: TextMeasurer,
 ): List<InlineTextPaintItem> {
-    val single = createTextRun(runs)
+    val single = createTextPaintItem(runs)
     if (runs.size == 1) return listOf(single)
 
     // The merged text is measured on one unbounded line with the painted style, matching softWrap
@@ -213,7 +213,7 @@ private fun splitIntoRuns(
     return if (fitsMeasured) {
         listOf(single)
     } else {
-        runs.map { createTextRun(listOf(it)) }
+        runs.map { createTextPaintItem(listOf(it)) }
     }
 }
 
@@ -221,7 +221,7 @@ private fun splitIntoRuns(
  * The box starts at the first run's top-left and grows right and down. For example, runs at x=10
  * width 20 and x=30 width 15 give a width of 35.
  */
-private fun createTextRun(runs: List<PlacedRun>): InlineTextPaintItem {
+private fun createTextPaintItem(runs: List<PlacedRun>): InlineTextPaintItem {
     val first = runs.first()
     val text = combineText(runs)
     var right = first.x + first.width

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import markdown.renderer.ColumnMode
 
 /**
- * By default: plain Modifier, StaticColumn, formula enabled, and every optional slot null.
+ * By default: plain Modifier, StaticColumn, scrolling enabled, and every optional slot null.
  */
 class LayoutOptions(
     val modifier: Modifier = Modifier,

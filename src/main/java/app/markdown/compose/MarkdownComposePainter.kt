@@ -25,22 +25,22 @@ import markdown.renderer.LocalMarkdownTheme
  * [ColumnMode]:
  *
  * - [ColumnMode.StaticColumn] — all blocks are laid out in a single
- *   [Column], which scrolls vertically when [LayoutOptions.isVisible]
- *   is set and [LayoutOptions.style] holds a scroll state.
+ *   [Column], which scrolls vertically when [LayoutOptions.enableScroll]
+ *   is set and [LayoutOptions.scrollState] holds a scroll state.
  *
  * - [ColumnMode.LazyColumn] — blocks are placed inside a [LazyColumn]
  *   keyed by stable block ids.  Uses the list state from
- *   [LayoutOptions.border], or a remembered one when none is given.
+ *   [LayoutOptions.lazyListState], or a remembered one when none is given.
  *
  * # Block dispatch
  *
  * Each block is rendered by delegating to [paintBlock].
  */
-object MarkdownComposePainter : InlinePainter {
+object MarkdownComposePainter : DocumentPainter {
 
     /**
      * Renders [document] using the layout strategy specified by
-     * [LayoutOptions.alignment].
+     * [LayoutOptions.columnMode].
      *
      * - [ColumnMode.LazyColumn]: Hands the document and list state to
      *   [prefetchNextMarkdownBlock], then renders the header, one item per
@@ -81,7 +81,7 @@ object MarkdownComposePainter : InlinePainter {
             ColumnMode.StaticColumn -> {
                 // Scrolling is added only when both conditions hold; otherwise the column is not
                 // scrollable.
-                val visibilityModifier = if (options.enableScroll && options.scrollState != null) {
+                val scrollModifier = if (options.enableScroll && options.scrollState != null) {
                     Modifier.verticalScroll(options.scrollState)
                 } else {
                     Modifier
@@ -90,7 +90,7 @@ object MarkdownComposePainter : InlinePainter {
                 // Modifier order matters: the caller's modifier wraps the scroll, so padding or
                 // size set there stays fixed while the content scrolls.
                 val combinedModifier = options.modifier
-                    .then(visibilityModifier)
+                    .then(scrollModifier)
                     .observeChanges { }
 
                 val composeTheme = LocalMarkdownTheme.current
@@ -150,7 +150,7 @@ object MarkdownComposePainter : InlinePainter {
         document: BlockSource,
     ) {
         // A fixed key lets the header keep its state as blocks change. Its presence is why
-        // paintList receives an offset of 1.
+        // prefetchNextMarkdownBlock receives an offset of 1.
         options.header?.let { header ->
             item(key = "markdown_header") {
                 renderHeaderSlot(header)

@@ -44,13 +44,13 @@ fun CodeBlockView(
 ) {
     val theme = LocalMarkdownTheme.current
     // Without a code theme the colours follow the markdown theme's code background, light or dark.
-    val colors = codeTheme ?: if (theme.codeBlockBackground.luminance() < 0.5f) CodeTheme.dark() else CodeTheme()
-    val highlighted = remember(text, language, colors) { highlightCode(text, language, colors) }
+    val codeColors = codeTheme ?: if (theme.codeBlockBackground.luminance() < 0.5f) CodeTheme.dark() else CodeTheme()
+    val highlighted = remember(text, language, codeColors) { highlightCode(text, language, codeColors) }
     val lines = remember(highlighted) { splitLines(highlighted) }
-    val style = theme.codeBlockStyle.copy(color = colors.text)
+    val style = theme.codeBlockStyle.copy(color = codeColors.text)
     val numberWidth = (startLine + lines.size - 1).toString().length
 
-    Column(modifier = modifier.background(colors.background)) {
+    Column(modifier = modifier.background(codeColors.background)) {
         if (title.isNotEmpty()) {
             BasicText(
                 text = title,
@@ -58,7 +58,7 @@ fun CodeBlockView(
                     .fillMaxWidth()
                     .background(theme.codeBlockTitleBackground)
                     .padding(horizontal = theme.codeBlockPadding, vertical = 6.dp),
-                style = theme.codeBlockTitleStyle.copy(color = colors.text),
+                style = theme.codeBlockTitleStyle.copy(color = codeColors.text),
             )
         }
         BoxWithConstraints(modifier = Modifier.fillMaxWidth().padding(vertical = theme.codeBlockPadding)) {
@@ -81,7 +81,7 @@ fun CodeBlockView(
                             BasicText(
                                 text = (startLine + index).toString().padStart(numberWidth),
                                 modifier = Modifier.padding(end = 12.dp),
-                                style = style.copy(color = colors.comment, textAlign = TextAlign.End),
+                                style = style.copy(color = codeColors.comment, textAlign = TextAlign.End),
                             )
                         }
                         BasicText(text = line, style = style, softWrap = false)

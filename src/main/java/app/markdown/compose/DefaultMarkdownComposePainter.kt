@@ -53,9 +53,9 @@ import app.markdown.block.renderListLayoutBlock
 import app.tormerio.PlacedRun
 import app.selection.SelectableModifiers
 import app.selection.SelectionController
-import app.selection.LocalSelectionController as controllerFactory
+import app.selection.LocalSelectionController
 import markdown.renderer.LocalMarkdownTheme as defaultTheme
-import markdown.renderer.LocalDirectiveRegistry as directiveRegistry
+import markdown.renderer.LocalDirectiveRegistry
 import doc.model.AdmonitionBlockModel
 import doc.model.BlockModel
 import doc.model.BlockQuoteBlockModel
@@ -104,7 +104,7 @@ internal fun prefetchNextMarkdownBlock(
         // passed on unchanged.
         snapshotFlow { document.lastBlockIndex(state, documentStartIndex) }
             .distinctUntilChanged()
-            .collect(CounterCollector(document))
+            .collect(PrefetchCollector(document))
     }
 }
 
@@ -131,7 +131,7 @@ internal fun paintBlock(block: LayoutBlock) {
             modifier = SelectableModifiers.applySelection(
                 Modifier.fillMaxWidth(),
                 block,
-                controllerFactory.current,
+                LocalSelectionController.current,
             ),
         )
 
@@ -152,7 +152,7 @@ internal fun paintBlock(block: LayoutBlock) {
             modifier = SelectableModifiers.applySelection(
                 Modifier.fillMaxWidth(),
                 block,
-                controllerFactory.current,
+                LocalSelectionController.current,
             ),
         )
 
@@ -168,7 +168,7 @@ internal fun paintBlock(block: LayoutBlock) {
             modifier = SelectableModifiers.applySelection(
                 Modifier.fillMaxWidth(),
                 block,
-                controllerFactory.current,
+                LocalSelectionController.current,
             ),
         )
 
@@ -177,7 +177,7 @@ internal fun paintBlock(block: LayoutBlock) {
             modifier = SelectableModifiers.applySelection(
                 Modifier.fillMaxWidth(),
                 block,
-                controllerFactory.current,
+                LocalSelectionController.current,
             ),
         )
 
@@ -186,7 +186,7 @@ internal fun paintBlock(block: LayoutBlock) {
             modifier = SelectableModifiers.applySelection(
                 Modifier.fillMaxWidth(),
                 block,
-                controllerFactory.current,
+                LocalSelectionController.current,
             ),
         )
 
@@ -345,7 +345,7 @@ private fun paintRenderBlock(block: RenderBlockModel) {
             modifier = SelectableModifiers.applySelection(
                 Modifier.Companion.fillMaxWidth(),
                 block,
-                controllerFactory.current,
+                LocalSelectionController.current,
             ),
         )
 
@@ -384,7 +384,7 @@ private fun paintRenderBlock(block: RenderBlockModel) {
         is PageBreakBlockModel -> PageBreakRenderer(Modifier.Companion.fillMaxWidth())
 
         is DirectiveBlockModel -> {
-            val renderer = directiveRegistry.current.lookup(model.tagName)
+            val renderer = LocalDirectiveRegistry.current.lookup(model.tagName)
             // A registered renderer gets the children as a spaced column, the fallback gets them unwrapped.
             if (renderer != null) {
                 // Content is null when there are no children, so the renderer receives no body
@@ -427,7 +427,7 @@ private fun paintRenderBlock(block: RenderBlockModel) {
         )
 
         is DiagramBlockModel -> RenderDiagramBlockWidgetModel(
-            model.widget!! as DiagramBlockWidgetModel,
+            model.widget as DiagramBlockWidgetModel,
             Modifier.Companion.fillMaxWidth()
         )
 
@@ -462,7 +462,7 @@ private fun paintRenderBlock(block: RenderBlockModel) {
 
 @Composable
 private fun paintInlineBlock(block: LayoutInlineBlockModel) {
-    val controller = controllerFactory.current
+    val controller = LocalSelectionController.current
     // Glyph positions are only reported while a selection controller is active.
     val onGlyphsReady =
         if (controller != null && controller.hasSelection) {

@@ -4,7 +4,7 @@ import app.layout.BlockSource
 import kotlinx.coroutines.flow.FlowCollector
 
 // Hands the index following each emitted non-null value to the block source.
-internal class CounterCollector(
+internal class PrefetchCollector(
   private val blockSource: BlockSource,
 ) : FlowCollector<Int?> {
   override suspend fun emit(value: Int?) {
