@@ -24,16 +24,16 @@ import ast.DocumentNode
  * layout cache, which all its calls share.
  */
 internal class RendererFacade(
-    private val config: DocumentCompiler = DocumentCompiler,
-    private val renderer: DocumentLayoutEngine = DocumentLayouter,
-    val directiveRegistry: DocumentPainter = MarkdownComposePainter,
+    private val compiler: DocumentCompiler = DocumentCompiler,
+    private val layoutEngine: DocumentLayoutEngine = DocumentLayouter,
+    val painter: DocumentPainter = MarkdownComposePainter,
 ) {
 
     /**
-     * A single factory is handed to every environment built by createOptions, so render and
+     * A single factory is handed to every environment built by createEnvironment, so render and
      * prepare calls reuse it.
      */
-    private val cache = LayoutFactory()
+    private val layoutFactory = LayoutFactory()
     /**
      * Only prepare uses this cache. It is passed to each MarkdownBlocks, so prepared blocks from
      * separate calls share cached layouts.
@@ -44,10 +44,10 @@ internal class RendererFacade(
      * The compile step only sees the painter-state snapshot, so viewport, density and callbacks
      * have no effect here.
      */
-    fun measure(
+    fun compile(
         document: DocumentNode,
         state: RendererFacadeState,
-    ): RenderDocumentModel = config.compile(document, buildPainterState(state))
+    ): RenderDocumentModel = compiler.compile(document, buildCompileEnvironment(state))
 
     /**
      * Lays out the whole document at once through the engine, with a fresh environment for these
@@ -66,9 +66,9 @@ internal class RendererFacade(
         diagramStateCache: DiagramStateCache,
         layoutDirection: LayoutDirection,
     ): DocumentModel =
-        renderer.layoutDocument(
+        layoutEngine.layoutDocument(
             document = document,
-            env = createOptions(
+            env = createEnvironment(
                 state = state,
                 viewportWidth = viewportWidth,
                 blockSpacing = blockSpacing,
@@ -101,7 +101,7 @@ internal class RendererFacade(
     ): MarkdownBlocks =
         MarkdownBlocks(
             blocks = document,
-            styles = createOptions(
+            styles = createEnvironment(
                 state = state,
                 viewportWidth = viewportWidth,
                 blockSpacing = blockSpacing,
@@ -113,17 +113,16 @@ internal class RendererFacade(
                 diagramStateCache = diagramStateCache,
                 layoutDirection = layoutDirection,
             ),
-            blockFactory = renderer,
+            blockFactory = layoutEngine,
             interceptor = layoutCache,
         )
 
     /**
      * Painter state is rebuilt on every call, so theme or streaming changes take effect without
      * recreating the facade. Link and footnote handlers come from the parameters, not from
-     * state.onLinkClick. The painter factory takes state.directiveRegistry, not the
-     * directiveRegistry property.
+     * state.onLinkClick. The painter factory takes state.directiveRegistry.
      */
-    private fun createOptions(
+    private fun createEnvironment(
         state: RendererFacadeState,
         viewportWidth: Float,
         blockSpacing: Float,
@@ -146,9 +145,9 @@ internal class RendererFacade(
             layoutDirection = layoutDirection,
             textMeasurer = textMeasurer,
             mathRenderer = mathRenderer,
-            compileEnvironment = buildPainterState(state),
+            compileEnvironment = buildCompileEnvironment(state),
             diagramHostRegistry = diagramStateCache,
-            inlineLayoutRuntime = cache,
+            inlineLayoutRuntime = layoutFactory,
             inlineLayoutEpoch = LayoutCacheKeyFactory.create(
                 theme = state.theme,
                 codeTheme = state.codeTheme,

@@ -10,7 +10,7 @@ import markdown.renderer.MarkdownTheme
  * Only dark-or-light, heading numbering, streaming and the directive registry reach the compiler.
  * Other state fields never change compile output.
  */
-fun buildPainterState(
+fun buildCompileEnvironment(
     state: RendererFacadeState,
 ): RenderCompileEnvironment =
     RenderCompileEnvironment(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.layout.LayoutCoordinates
 
 /**
- * Backed by snapshot state, so composables reading these maps recompose on put2 and remove.
+ * Backed by snapshot state, so composables reading these maps recompose on put and remove.
  */
 internal class LayoutCache {
     /**
@@ -17,7 +17,7 @@ internal class LayoutCache {
     /**
      * Fragments derived from the registered layouts, keyed by the same ids.
      */
-    private val selectionsById = mutableStateMapOf<Long, SelectionLayoutSnapshot>()
+    private val snapshotsById = mutableStateMapOf<Long, SelectionLayoutSnapshot>()
     /**
      * A plain field, so writes are observed only through selectionState.
      */
@@ -34,31 +34,31 @@ internal class LayoutCache {
             // Recomputed on each set. It is null when the value is null or it is not attached.
             selectionState = value
                 ?.takeIf { it.isAttached }
-                ?.let(::createSelectionState)
+                ?.let(::snapshotOf)
         }
     /**
      * Both maps are written together, so each id keeps a layout paired with its fragment. The
      * fragment is built even when it is not attached.
      */
-    fun put2(keyedId: Long, layout: LayoutCoordinates) {
-        layoutsById[keyedId] = layout
-        selectionsById[keyedId] = createSelectionState(layout)
+    fun put(stableId: Long, layout: LayoutCoordinates) {
+        layoutsById[stableId] = layout
+        snapshotsById[stableId] = snapshotOf(layout)
     }
     fun remove(stableId: Long) {
         layoutsById.remove(stableId)
-        selectionsById.remove(stableId)
+        snapshotsById.remove(stableId)
     }
     /**
      * A stored layout that is not attached reads as absent here, while its fragment stays
      * retrievable.
      */
     fun getLayout(stableId: Long): LayoutCoordinates? = layoutsById[stableId]?.takeIf { it.isAttached }
-    fun getSelection(stableId: Long): SelectionLayoutSnapshot? = selectionsById[stableId]
+    fun getSnapshot(stableId: Long): SelectionLayoutSnapshot? = snapshotsById[stableId]
     /**
      * Returns a filtered list of entries that have layouts available.
      */
     fun filterEntries(index: SelectionIndex): List<SelectionBlockEntry> =
         index.entries.filter { getLayout(it.stableId) != null }
-    private fun createSelectionState(layout: LayoutCoordinates): SelectionLayoutSnapshot =
+    private fun snapshotOf(layout: LayoutCoordinates): SelectionLayoutSnapshot =
         SelectionLayoutSnapshot.from(layout)
 }

@@ -31,7 +31,7 @@ internal object SelectableModifiers {
       }
 
       this
-        .onGloballyPositioned { coordinates -> controller.layoutCache.put2(stableId, coordinates) }
+        .onGloballyPositioned { coordinates -> controller.layoutCache.put(stableId, coordinates) }
         .drawWithContent {
           // Content is drawn first so the translucent highlight lies over the text.
           drawContent()

@@ -22,18 +22,18 @@ import kotlinx.coroutines.launch
 /** Selection controller. */
 internal class SelectionController(
     private val scope: CoroutineScope,
-    private val engine: TextMeasurer,
+    private val textMeasurer: TextMeasurer,
 ) {
 
     val selectionState = SelectionState()
     val layoutCache = LayoutCache()
 
     /**
-     * The index stays empty until setTokens supplies blocks, so every lookup misses until then.
+     * The index stays empty until setBlocks supplies blocks, so every lookup misses until then.
      */
-    private var layoutResult: SelectionIndex = SelectionIndex(emptyList())
+    private var selectionIndex: SelectionIndex = SelectionIndex(emptyList())
 
-    private val spanMapper = SelectionTextBuilder()
+    private val textBuilder = SelectionTextBuilder()
     private val spans = mutableMapOf<Long, LayoutBlock>()
     private val lines = mutableMapOf<Long, SelectionBlockGeometry>()
     private val charPositions = mutableMapOf<Long, MutableMap<VisibleTextLayoutKey, VisibleRunTextLayout>>()
@@ -47,7 +47,7 @@ internal class SelectionController(
             currentPositionState.value = value
         }
 
-    private var listener: Clipboard? = null
+    private var clipboard: Clipboard? = null
 
     private var anchorPosition: SelectionAnchor? = null
 
@@ -60,11 +60,11 @@ internal class SelectionController(
     val hasSelection: Boolean get() = selectionState.hasHit
 
     fun setClipboard(clipboard: Clipboard) {
-        listener = clipboard
+        this.clipboard = clipboard
     }
 
-    fun setTokens(blocks: List<BlockModel>) {
-        applyLayout(spanMapper.buildSelection(blocks))
+    fun setBlocks(blocks: List<BlockModel>) {
+        applyLayout(textBuilder.buildSelection(blocks))
     }
 
     fun putSpan(frame: LayoutBlock) {
@@ -118,7 +118,7 @@ internal class SelectionController(
     }
 
     private fun applyLayout(result: SelectionIndex) {
-        layoutResult = result
+        selectionIndex = result
         lines.clear()
         for (id in spans.keys.toList()) {
             rebuildLine(id)
@@ -126,27 +126,27 @@ internal class SelectionController(
         // After a relayout both ends are clamped into the new index. If either end no longer
         // resolves, the selection is dropped.
         val hit = selectionState.hit ?: return
-        val s = layoutResult.clampPosition(hit.start)
-        val e = layoutResult.clampPosition(hit.end)
+        val s = selectionIndex.clampPosition(hit.start)
+        val e = selectionIndex.clampPosition(hit.end)
         selectionState.hit =
-            if (s != null && e != null) layoutResult.sortedRange(s, e) else null
+            if (s != null && e != null) selectionIndex.sortedRange(s, e) else null
     }
 
     private fun rebuildLine(id: Long) {
         val frame = spans[id] ?: return
-        val entry = layoutResult.findEntry(id) ?: return
+        val entry = selectionIndex.findEntry(id) ?: return
         lines[id] = buildRunSpans(frame, entry)
     }
 
-    fun getSelectionSegments(blockId: Long): List<WidthMeasurer> {
+    fun getSelectionSegments(blockId: Long): List<SelectionSegment> {
         val range = selectionState.hit ?: return emptyList()
-        val entry = layoutResult.findEntry(blockId) ?: return emptyList()
+        val entry = selectionIndex.findEntry(blockId) ?: return emptyList()
         val line = lines[blockId] ?: return emptyList()
         val total = entry.totalChars
         val order = entry.order
-        val si = layoutResult.findIndex(range.start.blockStableId) ?: return emptyList()
+        val si = selectionIndex.findIndex(range.start.blockStableId) ?: return emptyList()
         if (order < si) return emptyList()
-        val ei = layoutResult.findIndex(range.end.blockStableId) ?: return emptyList()
+        val ei = selectionIndex.findIndex(range.end.blockStableId) ?: return emptyList()
         if (order > ei) return emptyList()
         // Blocks strictly between the start and end blocks are selected in full, from 0 to
         // totalChars.
@@ -157,7 +157,7 @@ internal class SelectionController(
 
 
     fun getSelectionRects(blockId: Long): List<Rect> {
-        val entry = layoutResult.findEntry(blockId) ?: return emptyList()
+        val entry = selectionIndex.findEntry(blockId) ?: return emptyList()
         val line = lines[blockId] ?: return emptyList()
         val segs = getSelectionSegments(blockId)
         if (segs.isEmpty()) {
@@ -202,16 +202,16 @@ internal class SelectionController(
     private fun computeLineRects(entry: SelectionBlockEntry, line: SelectionBlockGeometry): List<Rect> {
         val range = selectionState.hit ?: return emptyList()
         val blockOrder = entry.order
-        val si = layoutResult.findIndex(range.start.blockStableId) ?: return emptyList()
+        val si = selectionIndex.findIndex(range.start.blockStableId) ?: return emptyList()
         if (blockOrder < si) return emptyList()
-        val ei = layoutResult.findIndex(range.end.blockStableId) ?: return emptyList()
+        val ei = selectionIndex.findIndex(range.end.blockStableId) ?: return emptyList()
         if (blockOrder > ei) return emptyList()
         val total = entry.totalChars
         val selS = if (entry.stableId == range.start.blockStableId) range.start.charInBlock else 0
         val selE = if (entry.stableId == range.end.blockStableId) range.end.charInBlock else total
         // An empty or inverted range within this block produces no rect.
         if (selE <= selS) return emptyList()
-        val selBlock = layoutCache.getSelection(entry.stableId)
+        val selBlock = layoutCache.getSnapshot(entry.stableId)
         val size = selBlock?.size
         // The cached selection size takes precedence over the frame size.
         val width = if (size != null) sizeWidth(size) else line.block.frame.width
@@ -236,13 +236,13 @@ internal class SelectionController(
 
     fun getHandlePosition(phase: DragPhase): SelectionHandlePosition? {
         val boundary = getSelectionBoundary(phase) ?: return null
-        val entry = layoutResult.findEntry(boundary.blockStableId) ?: return null
+        val entry = selectionIndex.findEntry(boundary.blockStableId) ?: return null
         val block = lines[boundary.blockStableId] ?: return null
-        val cached = layoutCache.getSelection(boundary.blockStableId) ?: return null
+        val cached = layoutCache.getSnapshot(boundary.blockStableId) ?: return null
         val blockSize = layoutCache.selectionState ?: return null
         val layout = layoutCache.getLayout(boundary.blockStableId) ?: return null
-        val lastInner = layoutCache.lastLayout ?: return null
-        if (!lastInner.isAttached) return null
+        val container = layoutCache.lastLayout ?: return null
+        if (!container.isAttached) return null
         val paragraph = block.block as? LayoutInlineBlockModel
         val blockEdgePx = if (
             paragraph != null &&
@@ -262,23 +262,23 @@ internal class SelectionController(
                 if (boundary.charInBlock <= 0) 0f else sizeHeight(cached.size),
             )
         }
-        val topBlock = lastInner.windowToLocal(layout.localToWindow(Offset(blockEdgePx))).packedValue
-        val outside = offsetX(topBlock) < 0f || offsetX(topBlock) > sizeWidth(blockSize.size) ||
-                offsetY(topBlock) < 0f || offsetY(topBlock) > sizeHeight(blockSize.size)
+        val handleInContainer = container.windowToLocal(layout.localToWindow(Offset(blockEdgePx))).packedValue
+        val outside = offsetX(handleInContainer) < 0f || offsetX(handleInContainer) > sizeWidth(blockSize.size) ||
+                offsetY(handleInContainer) < 0f || offsetY(handleInContainer) > sizeHeight(blockSize.size)
         // A handle that falls outside the container's size is hidden.
         if (outside) return null
-        return SelectionHandlePosition(Offset(topBlock))
+        return SelectionHandlePosition(Offset(handleInContainer))
     }
 
     fun getSelectedText(): String {
         val hit = selectionState.hit ?: return ""
-        return SelectionTextExtractor.extractSelectedText(layoutResult, hit) ?: ""
+        return SelectionTextExtractor.extractSelectedText(selectionIndex, hit) ?: ""
     }
 
     fun copySelectedText() {
         val text = getSelectedText()
         if (text.isEmpty()) return
-        val clipboard = listener ?: return
+        val clipboard = clipboard ?: return
         // UNDISPATCHED runs the coroutine on the calling thread up to its first suspension, so the
         // clipboard write starts before this returns.
         scope.launch(start = CoroutineStart.UNDISPATCHED) { clipboard.setClipEntry(createStringSelection(text)) }
@@ -292,7 +292,7 @@ internal class SelectionController(
             var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE
             var maxX = -Float.MAX_VALUE; var maxY = -Float.MAX_VALUE
             var has = false
-            for (entry in layoutCache.filterEntries(layoutResult)) {
+            for (entry in layoutCache.filterEntries(selectionIndex)) {
                 lines[entry.stableId] ?: continue
                 val layout = layoutCache.getLayout(entry.stableId) ?: continue
                 for (rect in getSelectionRects(entry.stableId)) {
@@ -308,8 +308,8 @@ internal class SelectionController(
             return if (!has) null else Rect(minX, minY, maxX, maxY)
         }
 
-    private fun findNearestPosition(ndc: Long): SelectionAnchor? {
-        val blocks = layoutCache.filterEntries(layoutResult)
+    private fun findNearestPosition(windowPosition: Long): SelectionAnchor? {
+        val blocks = layoutCache.filterEntries(selectionIndex)
         if (blocks.isEmpty()) return null
         var bestBlock: SelectionBlockEntry? = null
         var bestLocal: Long = Offset.Zero.packedValue
@@ -318,7 +318,7 @@ internal class SelectionController(
         for (item in blocks) {
             lines[item.stableId] ?: continue
             val layout = layoutCache.getLayout(item.stableId) ?: continue
-            val local = layout.windowToLocal(Offset(ndc)).packedValue
+            val local = layout.windowToLocal(Offset(windowPosition)).packedValue
             val maxH = sizeHeight(layout.size)
             val dy = offsetY(local)
             // Only vertical distance counts, and it is 0 inside the block's height. A strict
@@ -351,14 +351,14 @@ internal class SelectionController(
         return SelectionAnchor(target.stableId, (runSpan.charStart + charInRun).coerceIn(0, target.totalChars))
     }
 
-    private fun computeOffsetInLine(blockItem: SelectionBlockEntry, block: SelectionBlockGeometry, fx: Long): Int {
+    private fun computeOffsetInLine(blockItem: SelectionBlockEntry, block: SelectionBlockGeometry, localPosition: Long): Int {
         if (blockItem.totalChars == 0) return 0
-        val cached = layoutCache.getSelection(blockItem.stableId)
+        val cached = layoutCache.getSnapshot(blockItem.stableId)
         val height = if (cached != null) sizeHeight(cached.size) else block.block.frame.height
         // For a block without text runs, a point in the top half maps to the start and one in the
         // bottom half to the end. With height 40, y 15 gives 0 and y 25 gives totalChars. The
         // floor of 1 keeps a zero height from sending every point to the end.
-        return if (offsetY(fx) < height.coerceAtLeast(1f) / 2f) 0 else blockItem.totalChars
+        return if (offsetY(localPosition) < height.coerceAtLeast(1f) / 2f) 0 else blockItem.totalChars
     }
 
     private fun computeCaretOffset(block: SelectionBlockGeometry, runSpan: SelectionRunSpan, pt: RunHit): Int {
@@ -382,7 +382,7 @@ internal class SelectionController(
         // On a cache miss the run is measured as one unwrapped line of unbounded width, so each
         // character index maps to a single x along the run. The result is cached per block and run
         // key.
-        val layout = engine.measure(
+        val layout = textMeasurer.measure(
             text = textRun.text,
             style = resolveTextStyle(paragraph.style),
             softWrap = false,
@@ -417,24 +417,24 @@ internal class SelectionController(
         return last to last.text.length
     }
 
-    fun startSelection(ndc: Long) {
-        val pos = findNearestPosition(ndc) ?: return
+    fun startSelection(windowPosition: Long) {
+        val pos = findNearestPosition(windowPosition) ?: return
         collapsePending = false
         anchorPosition = pos
         currentPosition = null
         pendingPosition = null
         selectionState.dragPhase = DragPhase.End
         selectionState.active = false
-        selectionState.caretIndex = 0
+        selectionState.toolbarRequests = 0
         // A new selection starts collapsed at the touched position, with the End side treated as
         // the moving one.
         selectionState.hit = SelectionRange(pos, pos)
     }
 
-    fun extendSelection(ndc: Long) {
+    fun extendSelection(windowPosition: Long) {
         val anchor = anchorPosition ?: return
-        val pos = findNearestPosition(ndc) ?: return
-        selectionState.hit = layoutResult.sortedRange(anchor, pos)
+        val pos = findNearestPosition(windowPosition) ?: return
+        selectionState.hit = selectionIndex.sortedRange(anchor, pos)
     }
 
     fun dismissSelection() {
@@ -447,7 +447,7 @@ internal class SelectionController(
         if (getSelectedText().isEmpty()) resetSelectionState()
         else {
             collapsePending = true
-            selectionState.caretIndex++
+            selectionState.toolbarRequests++
         }
     }
 
@@ -479,10 +479,10 @@ internal class SelectionController(
     }
 
     fun selectAll() {
-        val first = layoutResult.firstPosition() ?: return
-        val last = layoutResult.lastPosition() ?: return
+        val first = selectionIndex.firstPosition() ?: return
+        val last = selectionIndex.lastPosition() ?: return
         anchorPosition = first
-        selectionState.hit = layoutResult.sortedRange(first, last)
+        selectionState.hit = selectionIndex.sortedRange(first, last)
     }
 
     fun setSelectionMode(phase: DragPhase) {
@@ -497,11 +497,11 @@ internal class SelectionController(
         selectionState.active = true
     }
 
-    fun moveSelectionHandle(ndc: Long) {
+    fun moveSelectionHandle(localPosition: Long) {
         if (!selectionState.active) return
         val cached = layoutCache.lastLayout ?: return
         if (!cached.isAttached) return
-        val pos = findNearestPosition(cached.localToWindow(Offset(ndc)).packedValue) ?: return
+        val pos = findNearestPosition(cached.localToWindow(Offset(localPosition)).packedValue) ?: return
         moveSelectionTo(pos)
     }
 
@@ -509,11 +509,11 @@ internal class SelectionController(
         if (!selectionState.active) return
         val pending = pendingPosition ?: return
         // A position that does not resolve in the current index is ignored.
-        val position = layoutResult.clampPosition(position) ?: return
+        val position = selectionIndex.clampPosition(position) ?: return
         currentPosition = position
         // Sorting lets the dragged handle cross the fixed one; start and end swap instead of
         // producing an inverted range.
-        selectionState.hit = layoutResult.sortedRange(pending, position)
+        selectionState.hit = selectionIndex.sortedRange(pending, position)
     }
 
     fun cancelSelection() {
@@ -527,7 +527,7 @@ internal class SelectionController(
             // Unlike dismissSelection, this clears collapsePending, so the next
             // endSelectionGesture resets the selection.
             collapsePending = false
-            selectionState.caretIndex++
+            selectionState.toolbarRequests++
         }
     }
 }

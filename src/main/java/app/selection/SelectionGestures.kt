@@ -54,12 +54,12 @@ internal fun Modifier.selectionGestures(controller: SelectionController): Modifi
 internal fun SelectionToolbarHost(controller: SelectionController) {
     val textToolbar = LocalTextToolbar.current
     val committed = controller.selectionState.hit
-    val caretIndex = controller.selectionState.caretIndex
+    val toolbarRequests = controller.selectionState.toolbarRequests
     val dragPhase = controller.selectionState.dragPhase
 
     var selectionCopyToolbarShown by remember(controller) { mutableStateOf(false) }
 
-    LaunchedEffect(committed, caretIndex, dragPhase) {
+    LaunchedEffect(committed, toolbarRequests, dragPhase) {
         // Any key change cancels and restarts this effect, and a missing selection or an active
         // drag hides the toolbar.
         if (committed == null || dragPhase != DragPhase.None) {
@@ -68,9 +68,9 @@ internal fun SelectionToolbarHost(controller: SelectionController) {
             return@LaunchedEffect
         }
 
-        // No menu is shown while caretIndex is 0. Without bounds the flag stays false, so a later
+        // No menu is shown while toolbarRequests is 0. Without bounds the flag stays false, so a later
         // hide never resets the selection.
-        if (caretIndex > 0) {
+        if (toolbarRequests > 0) {
             val bounds = controller.selectionBounds ?: return@LaunchedEffect
             textToolbar.showMenu(
                 rect = bounds,

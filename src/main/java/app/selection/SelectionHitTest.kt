@@ -52,18 +52,18 @@ internal fun selectionSegments(
     textLen: Int,
     start: Int,
     end: Int
-): List<WidthMeasurer> {
+): List<SelectionSegment> {
     val safeStart = start.coerceIn(0, textLen)
     val safeEnd = end.coerceIn(0, textLen)
     if (safeEnd <= safeStart) return emptyList()
-    val out = ArrayList<WidthMeasurer>()
+    val out = ArrayList<SelectionSegment>()
     for (runInfo in block.runs) {
         val lo = maxOf(safeStart, runInfo.charStart)
         val hi = minOf(safeEnd, runInfo.charEnd)
         if (hi > lo) {
             // Offsets are relative to the run: a run covering 10..20 with selection 12..30 yields
             // 2..10.
-            out += WidthMeasurer(runInfo, lo - runInfo.charStart, hi - runInfo.charStart)
+            out += SelectionSegment(runInfo, lo - runInfo.charStart, hi - runInfo.charStart)
         }
     }
     return out

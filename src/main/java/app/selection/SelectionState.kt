@@ -15,7 +15,7 @@ internal class SelectionState {
      */
     var dragPhase: DragPhase by mutableStateOf(DragPhase.None)
     var active: Boolean by mutableStateOf(false)
-    var caretIndex: Int by mutableStateOf(0)
+    var toolbarRequests: Int by mutableStateOf(0)
     /**
      * Reading this reads hit, so callers recompose whenever hit is replaced.
      */
@@ -28,6 +28,6 @@ internal class SelectionState {
         hit = null
         dragPhase = DragPhase.None
         active = false
-        caretIndex = 0
+        toolbarRequests = 0
     }
 }

@@ -152,7 +152,7 @@ private fun renderRoot(
     // changing codeTheme, imageContent, onLinkClick or enableSelection alone keeps the current
     // model.
     val model = remember(facade, document, documentRevision, theme, config, directiveRegistry, isStreaming) {
-        facade.measure(document, facadeState)
+        facade.compile(document, facadeState)
     }
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
@@ -304,9 +304,9 @@ private fun renderLayout(
 
     if (selectionController != null) {
         // Keyed on the model, so a new model restarts the effect and cancels a pending one.
-        // setTokens runs after composition, not during it.
+        // setBlocks runs after composition, not during it.
         LaunchedEffect(model) {
-            selectionController.setTokens(model.blocks)
+            selectionController.setBlocks(model.blocks)
         }
     }
 
@@ -417,7 +417,7 @@ private fun renderLazyContent(
     header: (@Composable () -> Unit)?,
     footer: (@Composable () -> Unit)?,
 ) {
-    facade.directiveRegistry.paint(
+    facade.painter.paint(
         source = source,
         options = LayoutOptions(
             modifier = Modifier.fillMaxWidth(),

@@ -80,7 +80,7 @@ class LayoutEngineTest {
             enableLinting = config.enableLinting,
             appendCoalesceThreshold = config.appendCoalesceThreshold,
         )
-        return facade.measure(parser.parse(text), state) to state
+        return facade.compile(parser.parse(text), state) to state
     }
 
     private val textMeasurer = TextMeasurer(createFontFamilyResolver(), density, LayoutDirection.Ltr)

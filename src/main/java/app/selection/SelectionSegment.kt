@@ -3,7 +3,7 @@ package app.selection
 /**
  * The part [start, end) of one run span that a selection covers, in run-local offsets.
  */
-internal data class WidthMeasurer(
+internal data class SelectionSegment(
     val span: SelectionRunSpan,
     val start: Int,
     val end: Int,
