@@ -146,7 +146,7 @@ internal class RendererFacade(
             textMeasurer = textMeasurer,
             mathRenderer = mathRenderer,
             compileEnvironment = buildCompileEnvironment(state),
-            diagramHostRegistry = diagramStateCache,
+            diagramStateCache = diagramStateCache,
             inlineLayoutRuntime = layoutFactory,
             inlineLayoutEpoch = LayoutCacheKeyFactory.create(
                 theme = state.theme,

@@ -27,7 +27,7 @@ internal data class LayoutEnvironment(
     val textMeasurer: TextMeasurer,
     val mathRenderer: MathRenderer,
     val compileEnvironment: RenderCompileEnvironment,
-    val diagramHostRegistry: DiagramStateCache,
+    val diagramStateCache: DiagramStateCache,
     val inlineLayoutRuntime: LayoutFactory,
     val inlineLayoutEpoch: LayoutCacheKey,
 )

@@ -121,7 +121,7 @@ internal object DiagramMeasurer {
         val padding = with(metrics) { e.markdownTheme.codeBlockPadding.toPx() }
 
         // Check for registered diagram first
-        val registeredHeight = e.diagramHostRegistry.getScale(node.hostKey)
+        val registeredHeight = e.diagramStateCache.getScale(node.hostKey)
         // A registered height overrides the heuristic. Width is always maxWidth and no scroll flag
         // is set.
         if (registeredHeight != null) {

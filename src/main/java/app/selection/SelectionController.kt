@@ -1,7 +1,10 @@
 package app.selection
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.Clipboard
@@ -547,3 +550,25 @@ private fun offsetY(packed: Long): Float = Float.fromBits((packed and 0xffffffff
 private fun sizeWidth(size: IntSize): Float = size.width.toFloat()
 
 private fun sizeHeight(size: IntSize): Float = size.height.toFloat()
+
+private fun TextRun.toLayoutKey(): VisibleTextLayoutKey =
+    VisibleTextLayoutKey(
+        stableId = identity.stableId,
+        contentRevision = identity.contentRevision,
+        text = text.text,
+    )
+/**
+ * Same as toLayoutKey, so runs whose text differs get different keys.
+ */
+internal fun keyOf(run: TextRun): VisibleTextLayoutKey = run.toLayoutKey()
+@Composable
+internal fun rememberMarkdownSelectionController(coroutineScope: CoroutineScope, textMeasurer: TextMeasurer): SelectionController {
+    // A new controller, with fresh state, is created whenever the scope or the measurer changes.
+    return remember(coroutineScope, textMeasurer) {
+        SelectionController(coroutineScope, textMeasurer)
+    }
+}
+/**
+ * Defaults to null, so readers must handle the case where no controller is provided.
+ */
+internal val LocalSelectionController = staticCompositionLocalOf<SelectionController?> { null }

@@ -158,9 +158,9 @@ private fun renderRoot(
     val layoutDirection = LocalLayoutDirection.current
     val mathRenderer = rememberMathRenderer()
 
-    // One gate instance is shared by the block source and the renderer context below, and it lives
+    // One diagramStateCache instance is shared by the block source and the renderer context below, and it lives
     // as long as this composition.
-    val gateState = remember { DiagramStateCache() }
+    val diagramStateCache = remember { DiagramStateCache() }
 
     BoxWithConstraints(modifier = modifier) {
         renderLayout(
@@ -187,7 +187,7 @@ private fun renderRoot(
             sourceMap = sourceMap,
             document = document,
             facadeState = facadeState,
-            gate = gateState,
+            diagramStateCache = diagramStateCache,
         )
     }
 }
@@ -217,7 +217,7 @@ private fun renderLayout(
     sourceMap: SourceMap,
     document: DocumentNode,
     facadeState: RendererFacadeState,
-    gate: DiagramStateCache,
+    diagramStateCache: DiagramStateCache,
 ) {
     // Converted to pixels once per recomposition and then used as keys for the block source.
     val maxWidthPx = with(density) { scope.maxWidth.toPx() }
@@ -240,7 +240,7 @@ private fun renderLayout(
     }
 
     val navigationController = rememberMarkdownNavigationController(
-        renderMode = columnMode,
+        columnMode = columnMode,
         enableScroll = enableScroll,
         scrollState = scrollState,
         lazyListState = lazyListState,
@@ -270,11 +270,11 @@ private fun renderLayout(
                 maxWidthPx,
                 spacingPx,
                 navigationController.onLinkClickCallback,
-                navigationController.onAnchorClick,
+                navigationController.onFootnoteClick,
                 density,
                 textMeasurer,
                 mathRenderer,
-                gate,
+                diagramStateCache,
                 layoutDirection,
             )
         } else {
@@ -285,11 +285,11 @@ private fun renderLayout(
                     maxWidthPx,
                     spacingPx,
                     navigationController.onLinkClickCallback,
-                    navigationController.onAnchorClick,
+                    navigationController.onFootnoteClick,
                     density,
                     textMeasurer,
                     mathRenderer,
-                    gate,
+                    diagramStateCache,
                     layoutDirection,
                 ),
             )
@@ -300,7 +300,7 @@ private fun renderLayout(
     // follows the latest measurement.
     navigationController.anchorOffsets = source.getMetadata().footnoteDefinitionItemIndexes
     // A header takes up one leading item in the rendered list.
-    navigationController.scrollOffset = if (header == null) 0 else 1
+    navigationController.headerItemCount = if (header == null) 0 else 1
 
     if (selectionController != null) {
         // Keyed on the model, so a new model restarts the effect and cancels a pending one.
@@ -335,7 +335,7 @@ private fun renderLayout(
             imageContent = imageContent,
             codeTheme = codeTheme,
             directiveRegistry = directiveRegistry,
-            gate = gate,
+            diagramStateCache = diagramStateCache,
             isStreaming = isStreaming,
             header = header,
             footer = footer,
@@ -366,7 +366,7 @@ private fun renderBody(
     imageContent: (@Composable (MarkdownImageData, Modifier) -> Unit)?,
     codeTheme: CodeTheme?,
     directiveRegistry: DirectiveRegistry,
-    gate: DiagramStateCache,
+    diagramStateCache: DiagramStateCache,
     isStreaming: Boolean,
     header: (@Composable () -> Unit)?,
     footer: (@Composable () -> Unit)?,
@@ -377,20 +377,20 @@ private fun renderBody(
     // When selection is disabled, the controller provided here is null.
     CompositionLocalProvider(
         LocalSelectionController provides selectionController,
-        navigationControllerLocal provides sourceMap,
+        LocalSourceMap provides sourceMap,
     ) {
         ProvideRendererContext(
             document,
             onLinkClick,
-            navigationController.onAnchorClick,
-            navigationController.onEntryClick,
+            navigationController.onFootnoteClick,
+            navigationController.onFootnoteBackClick,
             navigationController.linkTargets,
             imageContent,
             config,
             codeTheme,
             isStreaming,
             directiveRegistry,
-            gate,
+            diagramStateCache,
         ) {
             renderLazyContent(
                 facade = facade,

@@ -15,7 +15,7 @@ class MarkdownNavigationController(private val scope: CoroutineScope) {
     var scroller: ScrollState? = null
     var lazyState: LazyListState? = null
     var anchorOffsets: Map<String, Int> = emptyMap()
-    var scrollOffset: Int = 0
+    var headerItemCount: Int = 0
     var linkClickListener: ((String) -> Unit)? = null
 
     /**
@@ -25,17 +25,17 @@ class MarkdownNavigationController(private val scope: CoroutineScope) {
         linkClickListener?.invoke(label)
     }
 
-    val onAnchorClick: (String) -> Unit = { handleLinkClick(it) }
+    val onFootnoteClick: (String) -> Unit = { handleFootnoteClick(it) }
 
-    val onEntryClick: (String) -> Unit = { resolveEntryClick(it) }
+    val onFootnoteBackClick: (String) -> Unit = { handleFootnoteBackClick(it) }
 
-    private fun handleLinkClick(label: String) {
+    private fun handleFootnoteClick(label: String) {
         scope.launch {
             when (columnMode) {
                 ColumnMode.LazyColumn -> {
                     // Without a list state the click does nothing, and listeners are not notified.
                     val state = lazyState ?: return@launch
-                    // Stores the position before any jump so onEntryClick can bring the list back
+                    // Stores the position before any jump so onFootnoteBackClick can bring the list back
                     // to it under the same label.
                     linkTargets.setLazyListPosition(
                         groupKey = label,
@@ -46,9 +46,9 @@ class MarkdownNavigationController(private val scope: CoroutineScope) {
                     // notified.
                     val target = anchorOffsets[label]
                     if (scrollEnabled && target != null) {
-                        // The target is shifted by scrollOffset, e.g. anchor 120 with offset 8
+                        // The target is shifted by headerItemCount, e.g. anchor 120 with offset 8
                         // gives 128.
-                        state.scrollToItem(addOffsets(target, scrollOffset))
+                        state.scrollToItem(addOffsets(target, headerItemCount))
                         // Wait for the next frame.
                         withFrameNanos { }
                     }
@@ -66,7 +66,7 @@ class MarkdownNavigationController(private val scope: CoroutineScope) {
         }
     }
 
-    private fun resolveEntryClick(label: String) {
+    private fun handleFootnoteBackClick(label: String) {
         scope.launch {
             val position = linkTargets.getPosition(label)
             // A label that was never recorded, or disabled scrolling, leaves the view unchanged.

@@ -13,7 +13,7 @@ fun addOffsets(first: Int, second: Int): Int = first + second
 
 @Composable
 fun rememberMarkdownNavigationController(
-    renderMode: ColumnMode,
+    columnMode: ColumnMode,
     enableScroll: Boolean,
     scrollState: ScrollState,
     lazyListState: LazyListState,
@@ -24,7 +24,7 @@ fun rememberMarkdownNavigationController(
     // below update its fields on each one.
     val controller = remember(scope) { MarkdownNavigationController(scope) }
 
-    controller.columnMode = renderMode
+    controller.columnMode = columnMode
     controller.scrollEnabled = enableScroll
     controller.scroller = scrollState
     controller.lazyState = lazyListState

@@ -34,7 +34,7 @@ internal fun ProvideRendererContext(
     codeTheme: CodeTheme? = null,
     isStreaming: Boolean = false,
     directiveRegistry: DirectiveRegistry = DirectiveRegistry.default(),
-    diagramHostRegistry: DiagramStateCache = remember { DiagramStateCache() },
+    diagramStateCache: DiagramStateCache = remember { DiagramStateCache() },
     content: @Composable () -> Unit,
 ) {
     // Latest callbacks are held in state so the remembered wrappers below read them on each click;
@@ -49,7 +49,7 @@ internal fun ProvideRendererContext(
     // Keyed on isStreaming, this runs on first composition and on each change. Whenever streaming
     // is off, including a document that never streamed, the diagram registry is told to finish.
     LaunchedEffect(isStreaming) {
-        if (!isStreaming) diagramHostRegistry.clearStates()
+        if (!isStreaming) diagramStateCache.clearStates()
     }
     // Providing the remembered wrappers rather than the raw callbacks keeps these values identical
     // across recompositions, so readers are not invalidated just because a caller passed a new
@@ -65,7 +65,7 @@ internal fun ProvideRendererContext(
         LocalCodeTheme provides codeTheme,
         LocalIsStreaming provides isStreaming,
         LocalDirectiveRegistry provides directiveRegistry,
-        LocalDiagramCache provides diagramHostRegistry,
+        LocalDiagramCache provides diagramStateCache,
     ) {
         content()
     }
