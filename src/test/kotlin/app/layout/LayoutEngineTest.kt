@@ -95,7 +95,7 @@ class LayoutEngineTest {
         LayoutDirection.Ltr,
     )
 
-    /** DESIGN.md section 4: the layout model each block kind is laid out into. */
+    /** The layout model each block kind is laid out into. */
     private fun layoutTypeOf(block: BlockModel): Class<out LayoutBlock> = when (block) {
         is ParagraphBlockModel, is HeadingBlockModel, is HtmlParagraphBlockModel -> LayoutInlineBlockModel::class.java
         is CodeBlockModel, is MathBlockModel, is DiagramBlockModel -> WidgetBlockModel::class.java
